@@ -1,0 +1,10 @@
+package net.raltenix.midi_looper
+
+class ChangeSequencerItemSequenceIdRunnable(private val listener: ViewModelListener) : Runnable {
+
+    override fun run() {
+        // No item index is passed, so the whole adapter is refreshed.
+        val sequencerFragment = listener.activity.supportFragmentManager.findFragmentByTag(SequencerFragment.TAG) as SequencerFragment?
+        sequencerFragment?.refreshItemsAdapter()
+    }
+}

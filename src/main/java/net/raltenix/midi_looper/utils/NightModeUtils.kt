@@ -1,0 +1,27 @@
+package net.raltenix.midi_looper.utils
+
+import android.content.Context
+
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.preference.PreferenceManager
+
+import net.raltenix.midi_looper.R
+
+object NightModeUtils {
+    fun switchNightTheme(context: Context?) {
+        if (context != null) {
+            val sharedPrefsManager = PreferenceManager.getDefaultSharedPreferences(context)
+            val currentMode = sharedPrefsManager.getInt(context.getString(R.string.prefs_mode_night), AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+            // The mode only toggles between YES and NO. An unset or FOLLOW_SYSTEM value switches
+            // to YES.
+            val newMode = if (currentMode == AppCompatDelegate.MODE_NIGHT_NO) {
+                AppCompatDelegate.MODE_NIGHT_YES
+            } else {
+                AppCompatDelegate.MODE_NIGHT_NO
+            }
+            // The new mode is persisted as well as applied, so the choice survives restarts.
+            sharedPrefsManager.edit().putInt(context.getString(R.string.prefs_mode_night),newMode ).apply()
+            AppCompatDelegate.setDefaultNightMode(newMode)
+        }
+    }
+}
