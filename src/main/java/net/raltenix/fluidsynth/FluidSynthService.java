@@ -760,7 +760,7 @@ public class FluidSynthService
 	
 	public void unloadSoundFont(int sfontId)
 	{
-		Message msg=mPlayerHandler.obtainMessage(MSG_UNLOAD_SOUNDFONT, sfontId);
+		Message msg=mPlayerHandler.obtainMessage(MSG_UNLOAD_SOUNDFONT, sfontId, 0);
 		mPlayerHandler.sendMessage(msg);
 		nativeUnloadSoundFont(nativeHandle, sfontId);
 	}
@@ -1123,7 +1123,10 @@ public class FluidSynthService
 					// len counts only the bytes reported by fillRecordingBuffer, so the header
 					// sizes match what was actually written.
 					len+=ret;
-					os.write(mBuffer.array(), mBuffer.arrayOffset(), ret);
+					// Copied out: outside ART a direct buffer has no array().
+					byte[] data=new byte[ret];
+					mBuffer.get(data);
+					os.write(data, 0, ret);
 					try 
 					{
 						Thread.sleep(50);

@@ -11,6 +11,13 @@ public class MidiCounter implements Serializable {
     private ArrayList<MidiCounterChannel> channels = new ArrayList<>();
 
     /**
+     * Forgets every pending note on every channel.
+     */
+    public void allNotesOff() {
+        channels.clear();
+    }
+
+    /**
      * Makes sure a channel object exists at index channelNum; out-of-range channel numbers are
      * ignored.
      */

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ChangeSequencerItemNumberOfLoopRunnable(private val listener: ViewModelListener) : Runnable {
+class ChangeSequencerItemNumberOfLoopRunnable(private val listener: MainActivityInitViewModel4) : Runnable {
 
     override fun run() {
         // No item index is passed, so the whole adapter is refreshed.

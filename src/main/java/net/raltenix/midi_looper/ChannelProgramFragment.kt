@@ -98,9 +98,9 @@ class ChannelProgramFragment : Fragment() {
     }
 
     fun refreshItemList() {
-        val mp: MidiProject? = mActivity?.getMidiProject()
+        val mp: MidiProject? = mActivity?.midiProject
         val channel: MidiProjectChannel? = mp?.getChannel(channelNumber)
-        val presets: Array<Preset> = mActivity?.getFluidSynthService()?.getPresets() ?: emptyArray()
+        val presets: Array<Preset> = mActivity?.fluidSynthService?.getPresets() ?: emptyArray()
         // A fresh list is built on every refresh rather than editing the old one in place.
         adapterItems = ArrayList()
         for (preset in presets) {
@@ -108,7 +108,7 @@ class ChannelProgramFragment : Fragment() {
             if (channel != null && channel.getType() == 0 && preset.banknum != 128 || channel != null && channel.getType() == 1 && preset.banknum == 128) {
                 adapterItems.add(
                     ChannelProgramAdapter.Item(
-                        mActivity?.getFluidSynthService()?.getSoundFontById(preset.soundfontId)?.name,
+                        mActivity?.fluidSynthService?.getSoundFontById(preset.soundfontId)?.name,
                         preset.soundfontId,
                         preset.banknum,
                         preset.num,
@@ -128,10 +128,10 @@ class ChannelProgramFragment : Fragment() {
                 if (position < 0) return
                 when (action) {
                     0 -> {
-                        val selectedSoundFontPath = adapterItems[position].getSoundfontPath()
-                        val selectedSoundFontId = adapterItems[position].getSoundfontId()
-                        val selectedBanknum = adapterItems[position].getBanknum()
-                        val selectedProgramNum = adapterItems[position].getNum()
+                        val selectedSoundFontPath = adapterItems[position].soundfontPath
+                        val selectedSoundFontId = adapterItems[position].soundfontId
+                        val selectedBanknum = adapterItems[position].banknum
+                        val selectedProgramNum = adapterItems[position].num
                         mp?.setChannelProgram(channelNumber, selectedSoundFontPath, selectedSoundFontId, selectedBanknum, selectedProgramNum)
                     }
                 }
@@ -151,26 +151,26 @@ class ChannelProgramFragment : Fragment() {
         // nothing. First soundfont name, bank and program must all match, then bank and program,
         // then program alone. There is no break, so the last match in a tier wins.
         for ((i, item) in adapterItems.withIndex()) {
-            val name: String? = mActivity?.getFluidSynthService()?.getSoundFontById(item.getSoundfontId())?.name
+            val name: String? = mActivity?.fluidSynthService?.getSoundFontById(item.soundfontId)?.name
             if (name == channel?.getProgramSoundFontPath()
                 && channel != null
-                && item.getBanknum() == channel.getProgramBanknum()
-                && item.getNum() == channel.getProgram()) {
+                && item.banknum == channel.getProgramBanknum()
+                && item.num == channel.getProgram()) {
                 selectedPosition = i
             }
         }
         if (selectedPosition < 0) {
             for ((i, item) in adapterItems.withIndex()) {
                 if (channel != null
-                    && item.getBanknum() == channel.getProgramBanknum()
-                    && item.getNum() == channel.getProgram()) {
+                    && item.banknum == channel.getProgramBanknum()
+                    && item.num == channel.getProgram()) {
                     selectedPosition = i
                 }
             }
         }
         if (selectedPosition < 0) {
             for ((i, item) in adapterItems.withIndex()) {
-                if (channel != null && item.getNum() == channel.getProgram()) {
+                if (channel != null && item.num == channel.getProgram()) {
                     selectedPosition = i
                 }
             }
@@ -181,32 +181,32 @@ class ChannelProgramFragment : Fragment() {
     }
 
     fun refreshItemsAdapter() {
-        val mp: MidiProject? = mActivity?.getMidiProject()
+        val mp: MidiProject? = mActivity?.midiProject
         val channel: MidiProjectChannel? = mp?.getChannel(channelNumber)
         // All flags are cleared first, so an item selected by an earlier refresh never stays
         // marked.
         for (item in adapterItems) {
-            item.setSelected(false)
+            item.selected = false
         }
         var itemSelected = false
         // Every matching item in a tier is marked, so several rows can show as selected at once.
         for (item in adapterItems) {
-            val name: String? = mActivity?.getFluidSynthService()?.getSoundFontById(item.getSoundfontId())?.name
+            val name: String? = mActivity?.fluidSynthService?.getSoundFontById(item.soundfontId)?.name
             if (name == channel?.getProgramSoundFontPath()
                 && channel != null
-                && item.getBanknum() == channel.getProgramBanknum()
-                && item.getNum() == channel.getProgram()) {
+                && item.banknum == channel.getProgramBanknum()
+                && item.num == channel.getProgram()) {
                 // Inside this branch the program numbers already match, so this always sets true.
-                item.setSelected(item.getNum() == channel.getProgram())
+                item.selected = item.num == channel.getProgram()
                 itemSelected = true
             }
         }
         if (!itemSelected) {
             for (item in adapterItems) {
                 if (channel != null
-                    && item.getBanknum() == channel.getProgramBanknum()
-                    && item.getNum() == channel.getProgram()) {
-                    item.setSelected(item.getNum() == channel.getProgram())
+                    && item.banknum == channel.getProgramBanknum()
+                    && item.num == channel.getProgram()) {
+                    item.selected = item.num == channel.getProgram()
                     itemSelected = true
                 }
             }
@@ -214,8 +214,8 @@ class ChannelProgramFragment : Fragment() {
         // This last tier does not set itemSelected, because nothing after it checks the flag.
         if (!itemSelected) {
             for (item in adapterItems) {
-                if (channel != null && item.getNum() == channel.getProgram()) {
-                    item.setSelected(item.getNum() == channel.getProgram())
+                if (channel != null && item.num == channel.getProgram()) {
+                    item.selected = item.num == channel.getProgram()
                 }
             }
         }

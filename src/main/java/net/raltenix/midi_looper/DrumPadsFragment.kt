@@ -88,7 +88,7 @@ class DrumPadsFragment : Fragment() {
         requireView().findViewById<ImageButton>(R.id.metronomeImageButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 mActivity?.viewModel?.let {
-                    it.metronome = !it.metronome
+                    it.setMetronome(!it.getMetronome())
                 }
             }
         })
@@ -158,7 +158,7 @@ class DrumPadsFragment : Fragment() {
                 // Guards against positions outside the sequence list before changing the edited
                 // sequence.
                 if (position >= 0 && position < sequences.size) {
-                    mActivity?.viewModel?.editSequenceIndex = position
+                    mActivity?.viewModel?.setEditSequenceIndex(position)
                     // Pad highlights belong to the sequence just left, so they are cleared on
                     // every switch.
                     unSelectAllPads()
@@ -176,7 +176,7 @@ class DrumPadsFragment : Fragment() {
     }
 
     private fun refreshMetronomeButton() {
-        requireView().findViewById<ImageButton>(R.id.metronomeImageButton).isSelected = mActivity?.viewModel?.metronome ?: false
+        requireView().findViewById<ImageButton>(R.id.metronomeImageButton).isSelected = mActivity?.viewModel?.getMetronome() ?: false
     }
 
     private fun refreshSequenceSpinner() {
@@ -464,8 +464,8 @@ class DrumPadsFragment : Fragment() {
     override fun onStop() {
         super.onStop()
         // Leaving the screen stops both recording and the metronome.
-        mActivity?.viewModel?.record = false
-        mActivity?.viewModel?.metronome = false
+        mActivity?.viewModel?.setRecord(false)
+        mActivity?.viewModel?.setMetronome(false)
     }
 
     fun refreshMenu() {

@@ -65,6 +65,7 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
         val midiProject = mainActivity?.midiProject
         val pattern = midiProject?.editPattern
         if (pattern != null) {
+            pattern.clearNote(9, noteValue)
             // Either fragment may be absent, and then its refresh is skipped.
             val patternFragment: PatternFragment? = mainActivity?.supportFragmentManager?.findFragmentByTag("pattern_fragment") as PatternFragment?
             patternFragment?.refreshRowNotes(noteValue)
@@ -194,10 +195,10 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
                         val i: Int = tick/divisionStepTicksCount
                         val j: Int = barBeatTick/divisionStepTicksCount
                         // i counts steps from the pattern start and j counts them from the bar
-                        // start, so the first stepStart steps of every bar are skipped. With
-                        // 6-tick steps, steps 2 and stepStart 1, notes land on ticks 6, 18, 30,
-                        // and so on.
-                        if (j >= stepStart && (i-stepStart)%steps == 0) {
+                        // start, as the shown selection does, so the first stepStart steps of every
+                        // bar are skipped. With 6-tick steps, steps 2 and stepStart 1, notes land
+                        // on ticks 6, 18, 30, and so on.
+                        if (j >= stepStart && (j-stepStart)%steps == 0) {
                             pattern.addNote(tick, 9, noteValue, track.defaultVelocity, tick + divisionStepTicksCount, 0)
                         }
                     }
@@ -273,7 +274,7 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
     private fun refreshBarsBeatsInfo() {
         val midiProject = mainActivity?.midiProject
         val sequence = midiProject?.editSequence
-        for (barIndex in 0 until sequence?.numberOfBars ?: 0) {
+        for (barIndex in 0 until (sequence?.numberOfBars ?: 0)) {
             refreshBarBeatsInfo(barIndex)
         }
     }
@@ -340,7 +341,7 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
         barsContainerLayout?.removeAllViews()
         val midiProject: MidiProject? = mainActivity?.midiProject
         val sequence: MidiProjectSequence? = midiProject?.editSequence
-        for (barIndex in 0 until sequence?.numberOfBars ?: 0) {
+        for (barIndex in 0 until (sequence?.numberOfBars ?: 0)) {
             createBarLayout(barIndex)
         }
     }

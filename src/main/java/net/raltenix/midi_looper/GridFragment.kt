@@ -162,7 +162,7 @@ class GridFragment : Fragment() {
             R.id.fragmentPatternActionTrackSettings -> FragmentsUtils.showTrackSettingsFragment(
                   mActivity,
                   1,
-                  2
+                  mActivity?.midiProject?.editTrackIndex ?: 0
                                                                                                )
 
             R.id.action_clear -> {

@@ -38,7 +38,7 @@ class ImportPatternDialogFragment : AppCompatDialogFragment() {
         val clearPatternBeforeImport = clearPatternBeforeImportSwitch?.isChecked ?: false
 
         // get source pattern
-        val srcPattern = mainActivity?.getMidiProject()?.getPattern(srcSequenceIndex, trackIndex, srcFillMode)
+        val srcPattern = mainActivity?.midiProject?.getPattern(srcSequenceIndex, trackIndex, srcFillMode)
 
         // The shifted value is compared, so it is on the same scale as the fillMode argument.
         if (srcSequenceIndex == sequenceIndex && srcFillMode == fillMode) {
@@ -56,7 +56,7 @@ class ImportPatternDialogFragment : AppCompatDialogFragment() {
         val sequenceStrings = ArrayList<String>()
         // A sequence without a label shows as an empty entry, which keeps spinner positions equal
         // to sequence indices.
-        for (sequence in mainActivity?.getMidiProject()?.sequences ?: ArrayList()) {
+        for (sequence in mainActivity?.midiProject?.sequences ?: ArrayList()) {
             sequenceStrings.add(sequence.label ?: "")
         }
 

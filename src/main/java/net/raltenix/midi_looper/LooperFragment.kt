@@ -100,7 +100,7 @@ class LooperFragment : Fragment() {
             // toggle metronome
             mainActivity?.viewModel?.let {
                 // A missing metronome state counts as on, so the toggle turns it off.
-                it.setMetronome(!(mainActivity?.viewModel?.metronome ?: true))
+                it.setMetronome(!(mainActivity?.viewModel?.getMetronome() ?: true))
             }
         }
         refreshMetronomeButton()
@@ -166,7 +166,7 @@ class LooperFragment : Fragment() {
             var label = sequence.label
             if (label.isEmpty()) {
                 // Unlabelled sequences get a numbered fallback name.
-                label = getString(R.string.sequence_with_number, i)
+                label = getString(R.string.sequence_with_number, i + 1)
             }
             spinnerArray.add(label)
             i++
@@ -322,7 +322,7 @@ class LooperFragment : Fragment() {
 
     private fun refreshMetronomeButton() {
         // Comparing with true treats a missing metronome state as off.
-        requireView().findViewById<ImageButton>(R.id.metronomeImageButton)?.setSelected(mainActivity?.viewModel?.metronome == true)
+        requireView().findViewById<ImageButton>(R.id.metronomeImageButton)?.setSelected(mainActivity?.viewModel?.getMetronome() == true)
     }
 
     /**
@@ -334,7 +334,7 @@ class LooperFragment : Fragment() {
         if (lastNextSequenceIndex >= 0 && lastNextSequenceIndex < (requireView().findViewById<LinearLayout>(R.id.sequencesLayout)?.childCount ?: 0)) {
             (requireView().findViewById<LinearLayout>(R.id.sequencesLayout)?.getChildAt(lastNextSequenceIndex) as ViewGroup?)?.findViewById<View>(R.id.nextSequenceProgressBar)?.setVisibility(View.GONE)
         }
-        val nextViewIndex = mainActivity?.viewModel?.nextPlayingSequenceIndex ?: -1
+        val nextViewIndex = mainActivity?.viewModel?.getNextPlayingSequenceIndex() ?: -1
         if (nextViewIndex >= 0 && nextViewIndex < (requireView().findViewById<LinearLayout>(R.id.sequencesLayout)?.childCount ?: 0)) {
             (requireView().findViewById<LinearLayout>(R.id.sequencesLayout)?.getChildAt(nextViewIndex) as ViewGroup?)?.findViewById<View>(R.id.nextSequenceProgressBar)?.setVisibility(View.VISIBLE)
         }

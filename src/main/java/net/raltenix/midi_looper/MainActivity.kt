@@ -264,31 +264,31 @@ class MainActivity : AppCompatActivity()
         // again on every onCreate and then refer to the current activity.
         viewModel = ViewModelProviders.of(this).get(MainActivityViewModel::class.java)
 
-        viewModel?.setMidiClockServiceListenerForward(InitViewModelMidiClockListener(this))
-        viewModel?.setMidiConnectorServiceListenerForward(InitViewModelMidiConnectorListener(this))
-        viewModel?.setMidiVirtualDeviceServiceForward(InitViewModelVirtualDeviceListener(this))
-        viewModel?.setMidiProjectListenerForward(InitViewModelMidiProjectListener(this))
-        viewModel?.setFluidSynthListenerForward(InitViewModelFluidSynthListener(this))
+        viewModel?.setMidiClockServiceListenerForward(MainActivityMidiClockListener(this))
+        viewModel?.setMidiConnectorServiceListenerForward(MainActivityMidiConnectorListener(this))
+        viewModel?.setMidiVirtualDeviceServiceForward(VirtualDeviceListener(this))
+        viewModel?.setMidiProjectListenerForward(MainActivityInitViewModel4(this))
+        viewModel?.setFluidSynthListenerForward(MainActivityInitViewModel5(this))
 
-        viewModel?.setOnSomethingListener(InitViewModelSomethingListener(this))
+        viewModel?.setOnSomethingListener(MainActivityInitViewModel6(this))
 
         // A null or false clockIsRunning() counts as stopped. Null gives refreshControls(toolbar,
         // true, false), and running gives (toolbar, false, true).
-        viewModel?.midiClockServiceLiveData()?.observe(this, Observer<MidiClockService> { _ ->
+        viewModel?.midiClockServiceLiveData()?.observe(this, Observer<MidiClockService?> { _ ->
             MainActivityToolbarUtils.refreshControls(
                     toolbar,
                     viewModel?.clockIsRunning() != true,
                     viewModel?.clockIsRunning() == true)
         })
 
-        viewModel?.fluidSynthServiceLiveData()?.observe(this, InitViewModelFluidSynthServiceObserver(this))
-        viewModel?.midiConnectorLiveData()?.observe(this, InitViewModelMidiConnectorServiceObserver(this))
-        viewModel?.midiVirtualDeviceServiceLiveData()?.observe(this, InitViewModelVirtualDeviceServiceObserver(this))
+        viewModel?.fluidSynthServiceLiveData()?.observe(this, MainActivityInitViewModel8(this))
+        viewModel?.midiConnectorLiveData()?.observe(this, MainActivityInitViewModel9(this))
+        viewModel?.midiVirtualDeviceServiceLiveData()?.observe(this, MainActivityMidiVirtualDeviceObserver(this))
 
         // Runs for a null project too. Each fragment is found by the tag it was added with and
         // skipped when it is not shown, so these tag strings must stay in step with the ones used
         // when adding.
-        viewModel?.midiProjectLiveData()?.observe(this, Observer<MidiProject> { mp ->
+        viewModel?.midiProjectLiveData()?.observe(this, Observer<MidiProject?> { mp ->
             midiProject = mp
             if (midiProject == null) Log.d("Volcano", "Volcano MainActivity::midiProjectLiveData::observe() midiProject IS NULL")
 

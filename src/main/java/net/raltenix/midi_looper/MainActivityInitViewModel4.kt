@@ -9,126 +9,72 @@ import net.raltenix.midi_project.MidiProject
  * Every callback posts its work through runOnUiThread because it touches the fragment manager and
  * views. That call runs the block at once on the UI thread and queues it from any other thread.
  */
-class MainActivityInitViewModel4(private val mainActivity: MainActivity) :
+class MainActivityInitViewModel4(val activity: MainActivity) :
     MainActivityViewModel.OnMidiProjectUpdateListener {
     /**
      * When no fragment has this tag, the lookup gives null and the event is dropped. Added,
      * removed and updated all rebuild the whole SoundFont list, whatever the path.
      */
-    override fun onSoundFontAdded(soundfontPath: String) {
-        mainActivity.runOnUiThread {
+    override fun onSoundFontAdded(soundfontPath: String?) {
+        activity.runOnUiThread {
             val fragment: SoundFontsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
+                activity.supportFragmentManager.findFragmentByTag(
                     "soundfonts_fragment"
                 ) as SoundFontsFragment?
             fragment?.createSoundFontsViews()
         }
     }
 
-    override fun onSoundFontRemoved(soundfontPath: String) {
-        mainActivity.runOnUiThread {
+    override fun onSoundFontRemoved(soundfontPath: String?) {
+        activity.runOnUiThread {
             val fragment: SoundFontsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
+                activity.supportFragmentManager.findFragmentByTag(
                     "soundfonts_fragment"
                 ) as SoundFontsFragment?
             fragment?.createSoundFontsViews()
         }
     }
 
-    override fun onSoundFontUpdated(soundfontPath: String) {
+    override fun onSoundFontUpdated(soundfontPath: String?) {
         Log.d("Volcano", "Volcano MainActivity::MidiProject.onSoundFontUpdated() soundfontPath: $soundfontPath")
-        mainActivity.runOnUiThread {
+        activity.runOnUiThread {
             val fragment: SoundFontsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
+                activity.supportFragmentManager.findFragmentByTag(
                     "soundfonts_fragment"
                 ) as SoundFontsFragment?
             fragment?.createSoundFontsViews()
         }
     }
 
-    override fun onProjectLoaded(midiProject: MidiProject?, filePath: String) {
+    override fun onProjectLoaded(midiProject: MidiProject?, filePath: String?) {
         Log.d("Volcano", "Volcano MainActivity::MidiProject.onProjectLoaded() filePath: $filePath")
     }
 
     override fun onChangeChannelProgram(channelIndex: Int, soundfontId: Int, banknum: Int, num: Int) {
-        mainActivity.runOnUiThread {
-            // One fragment per channel, tagged by index: channel 3 looks up TAG + "_3", so only
-            // that channel's fragment is refreshed.
-            val tag = ChannelProgramFragment.TAG + "_" + channelIndex
-            val fragment: ChannelProgramFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    tag
-                ) as ChannelProgramFragment?
-            fragment?.refreshItemList()
-        }
+        activity.runOnUiThread(ChangeChannelProgramRunnable(this, channelIndex))
     }
 
     override fun onChangeChannelMute(channelIndex: Int, mute: Boolean) {
-        mainActivity.runOnUiThread {
-            val tag = ChannelControlsFragment.TAG + "_" + channelIndex
-            val fragment: ChannelControlsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    tag
-                ) as ChannelControlsFragment?
-            fragment?.onMute()
-        }
+        activity.runOnUiThread(ChangeChannelMuteRunnable(this, channelIndex, mute))
     }
 
     override fun onChangeTrackMute(trackIndex: Int, mute: Boolean) {
-        mainActivity.runOnUiThread {
-            // The tag carries no track index, so the one track controls fragment refreshes its
-            // mute state itself.
-            val fragment: TrackControlsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    TrackControlsFragment.TAG
-                ) as TrackControlsFragment?
-            fragment?.onMute()
-        }
+        activity.runOnUiThread(ChangeTrackMuteRunnable(this, trackIndex))
     }
 
     override fun onSoloTrackChange(trackIndex: Int) {
-        mainActivity.runOnUiThread {
-            val fragment: TrackControlsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    TrackControlsFragment.TAG
-                ) as TrackControlsFragment?
-            fragment?.onSolo()
-        }
+        activity.runOnUiThread(SoloTrackChangeRunnable(this))
     }
 
     override fun onChangeTrackRecord(trackIndex: Int, record: Boolean) {
-        mainActivity.runOnUiThread {
-            // The looper and the mixer fragment are looked up separately, so either or both can
-            // react when both are added.
-            val looperFragment: LooperFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    "looper_fragment"
-                ) as LooperFragment?
-            if ((looperFragment != null)) {
-                looperFragment.refreshLoopsViews()
-                looperFragment.refreshControlsViews()
-            }
-            val mixerFragment: MixerFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    "mixer_fragment"
-                ) as MixerFragment?
-            if ((mixerFragment != null)) {
-                mixerFragment.onTrackRecord(trackIndex)
-            }
-        }
+        activity.runOnUiThread(ChangeTrackRecordRunnable(this, trackIndex))
     }
 
     override fun onChangeTracksMidiInputChannelNumber(
         trackIndex: Int,
         channelNumber: Int
     ) {
-        mainActivity.runOnUiThread {
-            val fragment: TrackControlsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    TrackControlsFragment.TAG
-                ) as TrackControlsFragment?
-            fragment?.onChannel()
-        }
+        activity.runOnUiThread(ChangeTracksMidiInputChannelNumberRunnable(this, trackIndex))
     }
 
     override fun onChangeChannelCc(
@@ -137,71 +83,37 @@ class MainActivityInitViewModel4(private val mainActivity: MainActivity) :
         value: Int,
         inputId: Int
     ) {
-        mainActivity.runOnUiThread {
-            val tag = ChannelControlsFragment.TAG + "_" + channelIndex
-            val fragment: ChannelControlsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    tag
-                ) as ChannelControlsFragment?
-            fragment?.onCc(type, value, inputId)
-        }
+        activity.runOnUiThread(ChangeChannelCcRunnable(this, channelIndex, type, inputId, value))
     }
 
     override fun onFluidSynthSettingsNumChanged(
-        index: String?,
+        index: String,
         value: Double,
         inputId: Int
     ) {
-        mainActivity.runOnUiThread {
-        }
+        activity.runOnUiThread(FluidSynthSettingsNumChangedRunnable(this, index, value, inputId))
     }
 
-    override fun onFluidSynthSettingsIntChanged(index: String?, value: Int, inputId: Int) {
-        mainActivity.runOnUiThread {
-        }
+    override fun onFluidSynthSettingsIntChanged(index: String, value: Int, inputId: Int) {
+        activity.runOnUiThread(FluidSynthSettingsIntChangedRunnable(this, index, value, inputId))
     }
 
     override fun onChangeSequencerItemSequenceId(
         itemIndex: Int,
         sequenceId: Int
     ) {
-        mainActivity.runOnUiThread {
-            // The whole adapter is rebuilt whatever the item index, as with the loop-count change
-            // below.
-            val fragment: SequencerFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    SequencerFragment.TAG
-                ) as SequencerFragment?
-            fragment?.setSequencerItemsViewsAdapter()
-        }
+        activity.runOnUiThread(ChangeSequencerItemSequenceIdRunnable(this))
     }
 
     override fun onChangeSequencerItemNumberOfLoop(
         itemIndex: Int,
         numberOfLoop: Int
     ) {
-        mainActivity.runOnUiThread {
-            val fragment: SequencerFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    SequencerFragment.TAG
-                ) as SequencerFragment?
-            fragment?.setSequencerItemsViewsAdapter()
-        }
+        activity.runOnUiThread(ChangeSequencerItemNumberOfLoopRunnable(this))
     }
 
     override fun onAddNote() {
-        mainActivity.runOnUiThread {
-            val fragment: DrumPadsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    DrumPadsFragment.TAG
-                ) as DrumPadsFragment?
-            if (fragment != null) {
-                // The views are rebuilt before the visibility call, and visibility is only updated
-                // while the drum pads fragment exists.
-                fragment.createDrumPadsViews()
-                mainActivity.viewModel!!.onAddNoteViewVisibility()
-            }
-        }
+        activity.runOnUiThread(AddNoteRunnable(this))
     }
 
     override fun onChangeSequenceDivision(
@@ -212,26 +124,7 @@ class MainActivityInitViewModel4(private val mainActivity: MainActivity) :
             "Volcano",
             "Volcano MainActivity::MidiProject.onChangeSequenceDivision() sequenceIndex: sequenceIndex, division: division"
         )
-        mainActivity.runOnUiThread {
-            // The track fragment is tagged by sequence index, as TrackFragment.TAG + "_2" for
-            // sequence 2.
-            val fragment: LooperFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    "looper_fragment"
-                ) as LooperFragment?
-            val trackFragment: TrackFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    TrackFragment.TAG + "_" + sequenceIndex
-                ) as TrackFragment?
-            if (fragment != null) {
-                fragment.refreshLoopsViews()
-                fragment.refreshControlsViews()
-            } else if (trackFragment != null) {
-                trackFragment.refreshContainerView()
-            }
-
-        }
-
+        activity.runOnUiThread(ChangeSequenceDivisionRunnable(this, sequenceIndex))
     }
 
     override fun onChangeChordSequenceChord(
@@ -243,35 +136,23 @@ class MainActivityInitViewModel4(private val mainActivity: MainActivity) :
     }
 
     override fun onMidiSettingsInputsPitchChange(pitch: Int) {
-        mainActivity.runOnUiThread {
-        }
+        activity.runOnUiThread(MidiSettingsInputsPitchChangeRunnable(this))
     }
 
     override fun onMidiSettingsInputsChannelMappingChange(channel: Int) {
-        mainActivity.runOnUiThread {
-        }
+        activity.runOnUiThread(MidiSettingsInputsChannelMappingChangeRunnable(this))
     }
 
     override fun onBpmChange(bpm: Float) {
-        mainActivity.runOnUiThread {
-        }
+        activity.runOnUiThread(BpmChangeRunnable(this, bpm))
     }
 
     override fun onEditSequenceIndexChange(sequenceIndex: Int) {
-        mainActivity.runOnUiThread {
-        }
+        activity.runOnUiThread(EditSequenceIndexChangeRunnable(this, sequenceIndex))
     }
 
     override fun onClearPattern(patternId: Int, channel: Int) {
-        mainActivity.runOnUiThread {
-            // Clearing a pattern, its notes or its CCs, and importing a pattern, all rebuild every
-            // drum pad view, whatever the pattern, channel or note.
-            val fragment: DrumPadsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    DrumPadsFragment.TAG
-                ) as DrumPadsFragment?
-            fragment?.createDrumPadsViews()
-        }
+        activity.runOnUiThread(ClearPatternRunnable(this))
     }
 
     override fun onClearPatternNotes(
@@ -279,13 +160,7 @@ class MainActivityInitViewModel4(private val mainActivity: MainActivity) :
         channel: Int,
         noteValue: Int
     ) {
-        mainActivity.runOnUiThread {
-            val fragment: DrumPadsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    DrumPadsFragment.TAG
-                ) as DrumPadsFragment?
-            fragment?.createDrumPadsViews()
-        }
+        activity.runOnUiThread(ClearPatternNotesRunnable(this, noteValue))
     }
 
     override fun onClearPatternCcs(
@@ -293,50 +168,19 @@ class MainActivityInitViewModel4(private val mainActivity: MainActivity) :
         channel: Int,
         controllerType: Int
     ) {
-        mainActivity.runOnUiThread {
-            val fragment: DrumPadsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    DrumPadsFragment.TAG
-                ) as DrumPadsFragment?
-            fragment?.createDrumPadsViews()
-        }
+        activity.runOnUiThread(ClearPatternCcsRunnable(this))
     }
 
     override fun onImportPattern(srcPatternId: Int, dstPatternId: Int) {
-        mainActivity.runOnUiThread {
-            val fragment: DrumPadsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    DrumPadsFragment.TAG
-                ) as DrumPadsFragment?
-            fragment?.createDrumPadsViews()
-        }
+        activity.runOnUiThread(ImportPatternRunnable(this))
     }
 
     override fun onEditPatternFillModeChange(editPatternFillMode: Int) {
-        mainActivity.runOnUiThread {
-            val fragment: LooperFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    "looper_fragment"
-                ) as LooperFragment?
-            if (fragment != null) {
-                fragment.setDrumPadsViewsVisibilityByEditPatternFillType()
-            }
-        }
+        activity.runOnUiThread(EditPatternFillModeChangeRunnable(this))
     }
 
     override fun onAddCc() {
-        mainActivity.runOnUiThread {
-            val fragment: DrumPadsFragment? =
-                mainActivity.supportFragmentManager.findFragmentByTag(
-                    DrumPadsFragment.TAG
-                ) as DrumPadsFragment?
-            if (fragment != null) {
-                fragment.createDrumPadsViews()
-                // As with notes, CC visibility is only updated after the views are rebuilt and
-                // while the fragment exists.
-                mainActivity.viewModel!!.onAddCcViewVisibility()
-            }
-        }
+        activity.runOnUiThread(AddCcRunnable(this))
     }
 
 

@@ -17,7 +17,7 @@ class MainActivityInitViewModel6(private val mainActivity: MainActivity) :
             }
             // This reads the view model rather than the parameter. With no view model it shows
             // "PlayType: null".
-            debugLineSequenceTV.text = "PlayType: ${mainActivity.viewModel?.playingType}"
+            debugLineSequenceTV.text = "PlayType: ${mainActivity.viewModel?.getPlayingType()}"
         }
     }
 
@@ -51,7 +51,7 @@ class MainActivityInitViewModel6(private val mainActivity: MainActivity) :
             }
             // The index comes from the view model, not the parameter. A null view model shows
             // "PlaySeq i: null".
-            debugLineSequenceTV.text = "PlaySeq i:${mainActivity.viewModel?.playingSequenceIndex}"
+            debugLineSequenceTV.text = "PlaySeq i:${mainActivity.viewModel?.getPlayingSequenceIndex()}"
         }
     }
 

@@ -151,7 +151,7 @@ class MainActivityMidiClockListener(private val activity: MainActivity) : MainAc
     override fun onSequence() {
         activity.runOnUiThread {
             val sequencerFragment = activity.supportFragmentManager.findFragmentByTag(SequencerFragment.TAG) as SequencerFragment?
-            sequencerFragment?.refreshPlayingLoopInfo(activity.viewModel?.playingSequencerItemIndex ?: -1)
+            sequencerFragment?.refreshPlayingLoopInfo(activity.viewModel?.getPlayingSequencerItemIndex() ?: -1)
         }
     }
 
@@ -165,11 +165,11 @@ class MainActivityMidiClockListener(private val activity: MainActivity) : MainAc
     }
 
     /**
-     * Beat handling is delegated to a Runnable built from this listener and posted to the UI
+     * Beat handling is delegated to a Runnable built from the activity and posted to the UI
      * thread.
      */
     override fun onBeat(startTempo: Boolean, barBeatCount: Int, barBeatPosition: Int, sequenceBeatCount: Int, sequenceBeatPosition: Int) {
-        activity.runOnUiThread(MainActivityMidiClockListenerOnBeat(this))
+        activity.runOnUiThread(MainActivity.MainActivityOnBeatRunnable(activity))
     }
 
 }

@@ -6,8 +6,8 @@ import androidx.lifecycle.Observer
 
 import net.raltenix.midi_looper.synth.MidiVirtualDeviceService
 
-class MainActivityMidiVirtualDeviceObserver<T>(private val activity: MainActivity) : Observer<MidiVirtualDeviceService> {
-    override fun onChanged(service: MidiVirtualDeviceService) {
+class MainActivityMidiVirtualDeviceObserver(private val activity: MainActivity) : Observer<MidiVirtualDeviceService?> {
+    override fun onChanged(service: MidiVirtualDeviceService?) {
         Log.d(
                 "Volcano",
                 "Volcano MainActivity::midiVirtualDeviceServiceLiveData::observe() MidiVirtualDeviceService"

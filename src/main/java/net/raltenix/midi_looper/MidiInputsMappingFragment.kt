@@ -680,7 +680,7 @@ class MidiInputsMappingFragment : Fragment() {
                 val noteOff = midiEvent as NoteOff
                 eventTypeLog = getString(R.string.separator_string_space_string, "NOTE OFF", noteOff.noteValue.toString())
                 eventLog += ", Note value ${noteOff.noteValue}, " + String.format(
-                    getString(R.string.velocity), noteOff.velocity)
+                    getString(R.string.velocity_with_number), noteOff.velocity)
 
                 var temp = lastInputNoteValue
                 lastInputNoteValue = noteOff.noteValue.toInt()

@@ -143,13 +143,13 @@ class MidiInputsSettingsDialogFragment : AppCompatDialogFragment() {
         if ((mainActivity?.midiProject?.midiSettings?.midiInputsPitch ?: 0) > -32) {
             // Reads the value from midiSettings but writes through midiProject. The text view is
             // only refreshed when onMidiSettingsInputsPitchChange is called.
-            mainActivity?.midiProject?.midiInputsPitch = (mainActivity?.midiProject?.midiSettings?.midiInputsPitch ?: 0) - 1
+            mainActivity?.midiProject?.setMidiInputsPitch((mainActivity?.midiProject?.midiSettings?.midiInputsPitch ?: 0) - 1)
         }
     }
 
     fun incrementPitch() {
         if ((mainActivity?.midiProject?.midiSettings?.midiInputsPitch ?: 0) < 32) {
-            mainActivity?.midiProject?.midiInputsPitch = (mainActivity?.midiProject?.midiSettings?.midiInputsPitch ?: 0) + 1
+            mainActivity?.midiProject?.setMidiInputsPitch((mainActivity?.midiProject?.midiSettings?.midiInputsPitch ?: 0) + 1)
         }
     }
 

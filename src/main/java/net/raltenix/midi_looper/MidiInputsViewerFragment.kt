@@ -78,7 +78,7 @@ class MidiInputsViewerFragment : Fragment() {
 
         when (event) {
             is ChannelEvent -> {
-                value1 = MidiUtil.byteToHex(buffer?.get(0) ?: 0)
+                value1 = MidiUtil.byteToHex(buffer?.get(start) ?: 0)
                 itemView.findViewById<TextView>(R.id.channelTextView)?.text = "%02d".format(event.channel)
 
                 when (event) {
@@ -100,7 +100,7 @@ class MidiInputsViewerFragment : Fragment() {
                         // Bounds check against the controller name array, so an unnamed controller
                         // number only shows its number.
                         if(value2 >= 0 && controllersStrings != null && value2 < controllersStrings!!.size)
-                            type += controllersStrings!![value2].substring(0,10)
+                            type += controllersStrings!![value2].take(10)
                     }
                     else -> {
                         value2 = -1
@@ -179,7 +179,7 @@ class MidiInputsViewerFragment : Fragment() {
             val vli = VariableLengthInt(stream)
             // The zero prefix makes both the tick and the delta passed here 0, so every live event
             // shows tick 0. The stream is then positioned at the status byte.
-            event = MidiEvent.parseEvent(vli.getValue().toLong(),vli.getValue(),stream)
+            event = MidiEvent.parseEvent(vli.getValue().toLong(),vli.getValue().toLong(),stream)
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -39,11 +39,11 @@ class MidiSettingsInputsChannelMappingDialogFragment : AppCompatDialogFragment()
             // Set button actions
             channelButton.setOnClickListener {
                 // -1 is the "no mapping" value. refreshSelectedChannel maps it back to position 0.
-                mainActivity?.getMidiProject()?.setMidiInputsChannelMapping(-1)
+                mainActivity?.midiProject?.setMidiInputsChannelMapping(-1)
                 dismiss()
             }
 
-            for (channel in mainActivity?.getMidiProject()?.channels ?: emptyList()) {
+            for (channel in mainActivity?.midiProject?.channels ?: emptyList()) {
                 val channelButton = inflater.inflate(R.layout.dialog_fragment_midi_settings_inputs_channel_mapping_channel, channelsLayout, false) as Button
 
                 channelsLayout?.addView(channelButton)
@@ -53,7 +53,7 @@ class MidiSettingsInputsChannelMappingDialogFragment : AppCompatDialogFragment()
                 if (name.isNullOrEmpty()) {
                     // An empty or null label falls back to the synth preset name. That name can
                     // still be null.
-                    name = mainActivity?.getFluidSynthService()?.getChannelPreset(channel.number)?.name
+                    name = mainActivity?.fluidSynthService?.getChannelPreset(channel.number)?.name
                 }
 
                 // The label shows a 1-based number, so channel.number 9 displays as "10. <name>".
@@ -63,7 +63,7 @@ class MidiSettingsInputsChannelMappingDialogFragment : AppCompatDialogFragment()
 
                 // Set button actions
                 channelButton.setOnClickListener {
-                    mainActivity?.getMidiProject()?.setMidiInputsChannelMapping(channel.number)
+                    mainActivity?.midiProject?.setMidiInputsChannelMapping(channel.number)
                     dismiss()
                 }
             }
@@ -84,7 +84,7 @@ class MidiSettingsInputsChannelMappingDialogFragment : AppCompatDialogFragment()
 
     private fun refreshSelectedChannel() {
         // Button 0 is "no mapping", so channel N is at position N + 1
-        val mappedChannel = (mainActivity?.getMidiProject()?.getMidiSettings()?.midiInputsChannelMapping ?: -2) + 1
+        val mappedChannel = (mainActivity?.midiProject?.getMidiSettings()?.midiInputsChannelMapping ?: -2) + 1
 
         // With no project or settings the value is -2 + 1 = -1, so every button ends up
         // unselected.

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class MidiSettingsInputsPitchChangeRunnable(private val listener: ViewModelListener) : Runnable {
+class MidiSettingsInputsPitchChangeRunnable(private val listener: MainActivityInitViewModel4) : Runnable {
 
     override fun run() {
         // Only the inputs settings dialog is notified. If it has been dismissed, nothing happens.

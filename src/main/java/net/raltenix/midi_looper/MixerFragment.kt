@@ -37,7 +37,7 @@ class MixerFragment : Fragment() {
     private fun initFader(channel: Int) {
         // This needs an attached MainActivity. A null result fails the non-null cast.
         val inflater = mActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val midiChannel = mActivity?.getMidiProject()?.getChannel(channel)
+        val midiChannel = mActivity?.midiProject?.getChannel(channel)
 
         // The refresh methods find a strip by child index, so strips must be added in channel
         // order starting at 0.
@@ -68,7 +68,7 @@ class MixerFragment : Fragment() {
                 val channelNumber = channel + 1
 
                 var name = channelNumber.toString()
-                val presetName = mActivity?.getFluidSynthService()?.getChannelPreset(channel)?.name
+                val presetName = mActivity?.fluidSynthService?.getChannelPreset(channel)?.name
 
                 if (presetName != null) {
                     if (presetName.length > 0) {
@@ -97,7 +97,7 @@ class MixerFragment : Fragment() {
                             val volumeValue = (1.27f * progress).toInt() // For volume seekbar range in [0 : 127]
                             // INPUT_ID marks this change as coming from this fragment, so
                             // onChangeChannelCc skips it.
-                            mActivity?.getMidiProject()?.setChannelCc(channel, 7, volumeValue, INPUT_ID)
+                            mActivity?.midiProject?.setChannelCc(channel, 7, volumeValue, INPUT_ID)
                         }
                     }
 
@@ -149,7 +149,7 @@ class MixerFragment : Fragment() {
     }
 
     private fun refreshChannelIcon(channel: Int) {
-        val midiChannel = mActivity?.getMidiProject()?.getChannel(channel)
+        val midiChannel = mActivity?.midiProject?.getChannel(channel)
 
         if (midiChannel != null) {
             val programNumber = if (midiChannel.program >= 0) midiChannel.program else 0
@@ -216,7 +216,7 @@ class MixerFragment : Fragment() {
     }
 
     fun createFaders() {
-        if (mActivity?.getMidiProject() == null) {
+        if (mActivity?.midiProject == null) {
             Log.d("Volcano", "Volcano MixerFragment::createFaders() midiProject IS NULL")
         }
 

@@ -45,9 +45,9 @@ class MixerPercussionFragment : Fragment() {
     private var menu: Menu? = null
     private var fadersLayout: LinearLayout? = null
     /**
-     * Indexed directly by MIDI note value, so it covers note values 0 to 126.
+     * Indexed directly by MIDI note value, so it covers note values 0 to 127.
      */
-    private var notesToDisplay =  BooleanArray(127)
+    private var notesToDisplay =  BooleanArray(128)
     private var notesToDisplayCount = 0
 
     /**
@@ -106,7 +106,7 @@ class MixerPercussionFragment : Fragment() {
 
     private fun setNotesToDisplay() {
         // Start from a fresh array so notes no longer used on the channel are cleared.
-        notesToDisplay = BooleanArray(127)
+        notesToDisplay = BooleanArray(128)
         // MIDI channel 10 (index 9) is the percussion channel
         val usedNotes = mainActivity?.midiProject?.getChannelUsedNotes(9).orEmpty()
         for (note in usedNotes) {

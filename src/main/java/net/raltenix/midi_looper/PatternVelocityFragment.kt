@@ -359,8 +359,8 @@ class PatternVelocityFragment : Fragment() {
                     // Ticks per beat, at least 1 so the modulo below never divides by zero. For
                     // division 96 with denominator 4 this is 24.
                     val beatTickCount = if (sequence.division / sequence.denominator > 0) sequence.division / sequence.denominator else 1
-                    val lineWidth = tickWidth * pattern.lengthInTick / barTickCount
-                    for (i in 1 until barTickCount) {
+                    val lineWidth = tickWidth * pattern.lengthInTick / (barTickCount * sequence.numberOfBars)
+                    for (i in 1 until barTickCount * sequence.numberOfBars) {
                         val lineLayout = when {
                             i % barTickCount == 0 -> {
                                 inflater.inflate(

@@ -179,6 +179,7 @@ class PerformFragment : Fragment() {
     }
 
     private fun initTracksLayout() {
+        rootView?.findViewById<LinearLayout>(R.id.tracksLayout)?.removeAllViews()
         val tracks = mainActivity?.midiProject?.tracks ?: emptyList<MidiProjectTrack>()
         for (trackIndex in tracks.indices) {
             initTrackLayout(trackIndex)

@@ -101,7 +101,7 @@ class PianoFragment : Fragment() {
                 ?.setAdapter(spinnerArrayAdapter)
 
             requireView().findViewById<Spinner>(R.id.channelSpinner)
-                ?.setSelection(selectedChannel + 1)
+                ?.setSelection(selectedChannel)
 
             requireView().findViewById<Spinner>(R.id.channelSpinner)
                 ?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
@@ -138,8 +138,8 @@ class PianoFragment : Fragment() {
         requireView().findViewById<ImageButton>(R.id.metronomeImageButton).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 // Flips the flag. With no view model the comparison is false, and the safe-call
-                // assignment is skipped.
-                mainActivity?.viewModel?.metronome = mainActivity?.viewModel?.metronome == false
+                // call is skipped.
+                mainActivity?.viewModel?.setMetronome(mainActivity?.viewModel?.getMetronome() == false)
             }
         })
 
@@ -272,14 +272,14 @@ class PianoFragment : Fragment() {
 
     private fun loadPlayingScales() {
         // Only the first match becomes the current scale; an empty result keeps the previous one.
-        playingScales = MusicScaleToolTunedScale.getMatchPerfect(ArrayList(), false, true)
+        playingScales = net.raltenix.androidmusicscaletool.MusicScaleTool.getScales(BooleanArray(NUMBER_OF_NOTES))
         if (playingScales.size > 0) playingScale = playingScales[0]
         playingScaleNote = playingScale?.rootNote ?: -1
         refreshPianoPlayingNotes()
     }
 
     private fun refreshMetronomeButton() {
-        requireView().findViewById<ImageButton>(R.id.metronomeImageButton)?.setSelected(mainActivity?.viewModel?.metronome == true)
+        requireView().findViewById<ImageButton>(R.id.metronomeImageButton)?.setSelected(mainActivity?.viewModel?.getMetronome() == true)
     }
 
     private fun refreshPianoPlayingNotes() {
@@ -304,10 +304,9 @@ class PianoFragment : Fragment() {
     private fun setLowestHighestNote(lowestNote: Int, highestNote: Int) {
         // Rounds the lowest note down to the start of its octave. Example: (24, 49) with a stored
         // highest note of 127 gives lowest 24, highest 49 + (12 - 1 - 1) = 59, so 36 notes,
-        // octaves 2 to 4, octaveCount 3. The rounding test reads the previously stored highest
-        // note, not the argument.
+        // octaves 2 to 4, octaveCount 3.
         this.lowestNote = lowestNote - lowestNote % NUMBER_OF_NOTES
-        this.highestNote = if (this.highestNote % NUMBER_OF_NOTES != 0)
+        this.highestNote = if (highestNote % NUMBER_OF_NOTES != 0)
             highestNote + (NUMBER_OF_NOTES - highestNote % NUMBER_OF_NOTES - 1)
         else highestNote
         numberOfNotes = this.highestNote - this.lowestNote + 1

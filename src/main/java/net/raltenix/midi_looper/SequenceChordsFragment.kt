@@ -482,8 +482,8 @@ class SequenceChordsFragment : Fragment() {
             totalBeats *= sequence.numberOfBars
         }
         val beatsPerBar = sequence.numerator
-        // A bar's pixel width split into denominator slices.
-        val beatWidth = pattern.barTickCount * tickWidth / sequence.denominator
+        // A bar's pixel width split into one slice per beat.
+        val beatWidth = pattern.barTickCount * tickWidth / beatsPerBar
         val denominatorLineMargin =
             activity.resources.getDimension(R.dimen.pattern_denominator_margin_start)
         val dpDenominatorLineMargin = TypedValue.applyDimension(
@@ -544,7 +544,7 @@ class SequenceChordsFragment : Fragment() {
         val divisionsPerBar = sequence.division * sequence.numerator / sequence.denominator
         // Lines are drawn for every bar whatever bar is selected.
         val totalDivisions = sequence.numberOfBars * divisionsPerBar
-        val divisionWidth = pattern.barTickCount * tickWidth / sequence.division
+        val divisionWidth = pattern.barTickCount * tickWidth / divisionsPerBar
         for (division in 0 until totalDivisions) {
             val denominator = inflater.inflate(
                 R.layout.fragment_pattern_division_line,

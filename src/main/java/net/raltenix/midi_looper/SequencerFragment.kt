@@ -135,7 +135,7 @@ class SequencerFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        mActivity?.getViewModel()
+        mActivity?.viewModel
             ?.setPlayingType(MainActivityViewModel.PLAYING_TYPE_SEQUENCER, -1)
         requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).addItemDecoration(
             DividerItemDecoration(
@@ -177,7 +177,7 @@ class SequencerFragment : Fragment() {
 
     fun refreshItemList() {
         val midiProjectSequencerItems: ArrayList<MidiProjectSequencerItem>? =
-            mActivity?.getMidiProject()?.getSequencer()?.getItems()
+            mActivity?.midiProject?.getSequencer()?.getItems()
         // This is a fresh list, so the adapter built below is bound to it. The later refresh
         // methods update these same entries in place and then notify that adapter.
         adapterItems = ArrayList()
@@ -194,7 +194,7 @@ class SequencerFragment : Fragment() {
         }
         itemAdapter = SequencerItemAdapter(mActivity, adapterItems,
             (object : SequencerItemAdapter.MyOnItemClickListener {
-                override fun onItemClick(item: SequencerItemAdapter.MyViewHolder?, position: Int, view: Int) {
+                override fun onItemClick(item: SequencerItemAdapter.MyViewHolder, position: Int, view: Int) {
                     // Negative positions are ignored.
                     if (position >= 0) {
                         when (view) {
@@ -206,8 +206,8 @@ class SequencerFragment : Fragment() {
                             1 -> {
                                 // Selecting an item makes it both the playing item and the start
                                 // item.
-                                mActivity?.getViewModel()?.setPlayingSequencerItemIndex(position)
-                                mActivity?.getViewModel()?.setStartSequencerItemIndex(position)
+                                mActivity?.viewModel?.setPlayingSequencerItemIndex(position)
+                                mActivity?.viewModel?.setStartSequencerItemIndex(position)
                             }
                             2 -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
@@ -215,7 +215,7 @@ class SequencerFragment : Fragment() {
                                     )
                             }
                             3 -> {
-                                    mActivity?.getMidiProject()?.removeSequencerItem(position)
+                                    mActivity?.midiProject?.removeSequencerItem(position)
                                     // Removing an item shifts the positions of the items after it,
                                     // so the whole list and adapter are rebuilt instead of
                                     // patched.
@@ -228,11 +228,11 @@ class SequencerFragment : Fragment() {
                             }
                             // The sequence index is -1 when there is no project or the id is not
                             // found.
-                            5 ->{               val sequenceNumber: Int = mActivity?.getMidiProject()?.getSequenceIndexById(adapterItems[position].getSequenceId())?: -1
+                            5 ->{               val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId)?: -1
                                 FragmentsUtils.showSequenceSettingsFragment(mActivity, 2,sequenceNumber)
                             }
                             6 ->{
-                                val sequenceNumber: Int = mActivity?.getMidiProject()?.getSequenceIndexById(adapterItems[position].getSequenceId()) ?: -1
+                                val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1
                                 FragmentsUtils.showSequenceSettingsFragment(mActivity, 1,sequenceNumber)
                             }
                         }
@@ -249,42 +249,39 @@ class SequencerFragment : Fragment() {
 
    fun refreshItemsAdapter() {
         val playingSequencerItemIndex: Int? =
-            mActivity?.getViewModel()?.getPlayingSequencerItemIndex()
+            mActivity?.viewModel?.getPlayingSequencerItemIndex()
         var sequenceDisplayName = ""
         for (i in 0 until adapterItems.size) {
             // Entry i is read from sequencer item i, so this relies on adapterItems having the
             // same order and size as the sequencer's items.
-            val sequencerItem = mActivity?.getMidiProject()?.getSequencer()?.getItem(i)
+            val sequencerItem = mActivity?.midiProject?.getSequencer()?.getItem(i)
             val sequenceNumber: Int =
-                mActivity?.getMidiProject()?.getSequenceIndexById(sequencerItem?.getSequenceId() ?: 0) ?: -1
-            val sequence = mActivity?.getMidiProject()?.getSequence(sequenceNumber)
+                mActivity?.midiProject?.getSequenceIndexById(sequencerItem?.getSequenceId() ?: 0) ?: -1
+            val sequence = mActivity?.midiProject?.getSequence(sequenceNumber)
             sequenceDisplayName = sequence?.getLabel() ?: ""
             if (sequenceDisplayName.isEmpty()) {
                 // Sequences with an empty label are shown by number instead.
-                sequenceDisplayName = getString(R.string.sequence_with_number, sequenceNumber)
+                sequenceDisplayName = getString(R.string.sequence_with_number, sequenceNumber + 1)
             }
-            adapterItems[i].setSequenceId(sequencerItem?.getSequenceId() ?: 0)
-            adapterItems[i].setLabel(
+            adapterItems[i].sequenceId = sequencerItem?.getSequenceId() ?: 0
+            adapterItems[i].label =
                 getString(
                     R.string.separator_decimal_dot_space_string, i + 1, sequenceDisplayName
                 )
-            )
-            adapterItems[i].setNumberOfLoop(sequencerItem?.getNumberOfLoop() ?: 1)
-            adapterItems[i].setNumberOfLoopText(
+            adapterItems[i].numberOfLoop = sequencerItem?.getNumberOfLoop() ?: 1
+            adapterItems[i].numberOfLoopText =
                 "x" + sequencerItem?.getNumberOfLoop().toString()
-            )
 
             // With no playing index, a null value matches no item, so none is marked as playing.
-            adapterItems[i].setPlaying(i == playingSequencerItemIndex)
+            adapterItems[i].playing = i == playingSequencerItemIndex
             // The loop counter is zero-based, so 1 is added for display. With counter 2 and 4
             // loops, the values are 3 and 4. Every entry gets the same counter value.
-            adapterItems[i].setPlayingSequenceLoopText(
+            adapterItems[i].playingSequenceLoopText =
                 getString(
                     R.string.separator_decimal_slash_decimal,
-                    (mActivity?.getViewModel()?.getPlayingSequenceLoopCpt()
-                        ?: 0) + 1, adapterItems[i].getNumberOfLoop()
+                    (mActivity?.viewModel?.getPlayingSequenceLoopCpt()
+                        ?: 0) + 1, adapterItems[i].numberOfLoop
                 )
-            )
         }
         itemAdapter?.notifyDataSetChanged()
     }
@@ -293,18 +290,17 @@ class SequencerFragment : Fragment() {
     fun refreshMenu() {
         menu?.findItem(R.id.fragmentSequencerActionBpm)?.actionView
             ?.findViewById<Button?>(R.id.action_item_button)?.text =
-            getString(R.string.bpm_with_value_cr, mActivity?.getMidiProject()?.getBpm()?.toInt())
+            getString(R.string.bpm_with_value_cr, mActivity?.midiProject?.getBpm()?.toInt())
     }
 
    fun refreshPlayingLoopInfo(playingSequencerItemIndex: Int) {
         for (i in 0 until adapterItems.size) {
-            adapterItems[i].setPlayingSequenceLoopText(
+            adapterItems[i].playingSequenceLoopText =
                 getString(
                     R.string.separator_decimal_slash_decimal,
-                    (mActivity?.getViewModel()?.getPlayingSequenceLoopCpt() ?: 0) + 1,
-                    adapterItems[i].getNumberOfLoop()
+                    (mActivity?.viewModel?.getPlayingSequenceLoopCpt() ?: 0) + 1,
+                    adapterItems[i].numberOfLoop
                 )
-            )
         }
         itemAdapter?.notifyDataSetChanged()
     }
@@ -321,18 +317,16 @@ class SequencerFragment : Fragment() {
 
     fun setPlayingSequencerItemIndex(playingSequencerItemIndex: Int) {
         for (i in 0 until adapterItems.size) {
-            adapterItems[i].setPlaying(
+            adapterItems[i].playing =
                 i == playingSequencerItemIndex
-            )
             // The playing flag and the loop text are refreshed together, so the new item shows the
             // current loop right away.
-            adapterItems[i].setPlayingSequenceLoopText(
+            adapterItems[i].playingSequenceLoopText =
                 getString(
                     R.string.separator_decimal_slash_decimal,
-                    (mActivity?.getViewModel()?.getPlayingSequenceLoopCpt() ?: 0) + 1,
-                    adapterItems[i].getNumberOfLoop()
+                    (mActivity?.viewModel?.getPlayingSequenceLoopCpt() ?: 0) + 1,
+                    adapterItems[i].numberOfLoop
                 )
-            )
         }
         itemAdapter?.notifyDataSetChanged()
     }

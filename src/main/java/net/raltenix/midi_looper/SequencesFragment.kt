@@ -31,7 +31,7 @@ class SequencesFragment : Fragment() {
     private var adapterItems = ArrayList<SequencesItemAdapter.SequencesItemAdapterItem>()
 
     private fun initInputs() {
-        val button : ImageButton?  = requireView().findViewById(R.id.sequencerAddSequenceImageButton)
+        val button : ImageButton  = requireView().findViewById(R.id.sequencerAddSequenceImageButton)
         TooltipCompat.setTooltipText(button, button?.contentDescription)
 
         requireView().findViewById<ImageButton>(R.id.sequencerAddSequenceImageButton).setOnClickListener(object : View.OnClickListener {
@@ -150,7 +150,7 @@ class SequencesFragment : Fragment() {
             mActivity,
             adapterItems,
             object : SequencesItemAdapter.MyOnItemClickListener {
-                override fun onItemClick(item: SequencesItemAdapter.MyViewHolder?, position: Int, action: Int) {
+                override fun onItemClick(item: SequencesItemAdapter.MyViewHolder, position: Int, action: Int) {
                     // Negative positions are ignored so adapterItems is never indexed with them.
                     if (position >= 0) {
                         when (action) {

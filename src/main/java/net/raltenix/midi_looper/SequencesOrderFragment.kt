@@ -40,7 +40,7 @@ class SequencesOrderFragment : Fragment(), DragDropRecyclerListListener {
         // Called for each step of a drag, so one long drag can move the same sequence several
         // times. Adapter positions match sequence indices only because the list is built in
         // project order. With no activity the project is not reordered.
-        mActivity?.getMidiProject()?.moveSequence(fromPosition, toPosition)
+        mActivity?.midiProject?.moveSequence(fromPosition, toPosition)
     }
 
     override fun onSelectedChanged(viewHolder: ViewHolder?, actionState: Int) {
@@ -68,7 +68,7 @@ class SequencesOrderFragment : Fragment(), DragDropRecyclerListListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val itemList: MutableList<SequencerItemAdapterItem> = ArrayList<SequencerItemAdapterItem>()
+        val itemList: ArrayList<SequencerItemAdapterItem> = ArrayList<SequencerItemAdapterItem>()
         // Item i is the label of sequence i. With no activity or project the count is 0 and the
         // list is empty.
         for (i: Int in 0 until (mActivity?.midiProject?.sequenceCount ?: 0)) {

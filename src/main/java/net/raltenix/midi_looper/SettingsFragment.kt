@@ -227,7 +227,7 @@ class SettingsFragment : Fragment() {
                         // The same value goes both to the gain call and to the "synth.gain"
                         // setting on the service, so the two stay in step.
                         mActivity?.fluidSynthService?.setGain(floatValue)
-                        mActivity?.fluidSynthService?.settingsSetNum("synth.gain", floatValue)
+                        mActivity?.fluidSynthService?.settingsSetNum("synth.gain", floatValue.toDouble())
                     }
                 }
             )
@@ -247,11 +247,10 @@ class SettingsFragment : Fragment() {
     private fun refreshIntroScreen() {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
 
-        // A flag that has never been stored reads as false, and every checkbox here uses that same
-        // default.
+        // A flag that has never been stored reads as true, the default the start screen uses.
         view!!.findViewById<AppCompatCheckBox>(R.id.introScreenCheckBox)
             ?.setChecked(sharedPreferences.getBoolean(getActivity()?.getString(R.string.prefs_show_intro_screen),
-                false))
+                true))
     }
 
     private fun refreshQuitConfirm() {

@@ -134,7 +134,7 @@ class TracksFragment : Fragment() {
                 // pos is the list position, which equals the track index because the items were
                 // built in track order. Negative positions, such as RecyclerView.NO_POSITION (-1),
                 // are ignored.
-                override fun onItemClick(item: MyViewHolder?, pos: Int, action: Int) {
+                override fun onItemClick(item: MyViewHolder, pos: Int, action: Int) {
                     if (pos >= 0) {
                         when (action) {
                             // Actions 0 and 2 both open the settings in update mode; action 1
@@ -147,6 +147,7 @@ class TracksFragment : Fragment() {
                             }
                             1 -> {
                                 this@TracksFragment.mActivity?.midiProject?.deleteTrack(pos)
+                                this@TracksFragment.refreshItemList()
                             }
                             2 -> {
                                 FragmentsUtils.showTrackSettingsFragment(

@@ -15,14 +15,14 @@ class VirtualDeviceListener(private val activity: MainActivity) : MidiVirtualDev
         Log.d("Volcano", "Volcano MainActivity::MidiVirtualDeviceService onClose()")
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // android.media.midi exists only from API 23 (M), so below that this does nothing.
-            activity.runOnUiThread(OnCloseRunnable(this))
+            activity.runOnUiThread(MainActivityMidiConnectionsOnClose(activity))
         }
     }
 
     override fun onDeviceStatusChanged(status: MidiDeviceStatus) {
         Log.d("Volcano", "Volcano MainActivity::MidiVirtualDeviceService onDeviceStatusChanged()")
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            activity.runOnUiThread(OnDeviceStatusChangedRunnable(this))
+            activity.runOnUiThread(MainActivityMidiConnectionsOnDeviceStatusChanged(activity))
         }
     }
 

@@ -67,7 +67,7 @@ class ChannelsAdapter(val context: Context?, private val items: ArrayList<Channe
         // it receives is the button, not the row.
         holder.optionMenuImageButton?.setTag(position)
         holder.optionMenuImageButton?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view: View?) {
+            override fun onClick(view: View) {
                 // A popup needs a Context; without one, tapping the button does nothing.
                 context?.let {
                     val menu = PopupMenu(it, view)

@@ -7,10 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
  * before its list changes.
  */
 interface DragDropRecyclerListListener {
-    fun onStartDrag(viewHolder: RecyclerView.ViewHolder)
-    fun onStopDrag(viewHolder: RecyclerView.ViewHolder)
-    fun onCancelDrag(viewHolder: RecyclerView.ViewHolder)
-    fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder, actionState: Int)
+    fun onStartDrag(viewHolder: RecyclerView.ViewHolder?)
+    fun onStopDrag(viewHolder: RecyclerView.ViewHolder?)
+    fun onCancelDrag(viewHolder: RecyclerView.ViewHolder?)
+    fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int)
     fun onItemDismiss(position: Int)
     fun onItemMove(fromPosition:Int, toPosition:Int)
 }

@@ -47,7 +47,7 @@ class ExportOggFilesAdapter(
         })
         holder.exportWavMenuImageButton?.tag = position
         holder.exportWavMenuImageButton?.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(view: View?) {
+            override fun onClick(view: View) {
                 // No popup is shown while context is null, because PopupMenu needs one.
                 context?.let {
                     // isFile and isDirectory hit the filesystem when tapped, so the menu follows

@@ -85,7 +85,7 @@ class ExportWavFilesAdapter(
         holder.exportWavMenuImageButton?.tag = position
 
         holder.exportWavMenuImageButton?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view: View?) {
+            override fun onClick(view: View) {
 
                 // Without a context no PopupMenu can be built, so the button does nothing.
                 if (context != null) {

@@ -44,8 +44,8 @@ import net.raltenix.midi_looper.utils.MidiConnectorUtils
 import net.raltenix.midi_project.MidiProject
 import net.raltenix.midi_project.MidiProjectMidiInputsMapping
 import net.raltenix.midi_project.MidiProjectTrack
-import net.raltenix.midi_record_counter.MidiRecordCounter
-import net.raltenix.midi_record_counter.MidiRecordCounterNoteOn
+import net.raltenix.midi_counter.MidiCounter
+import net.raltenix.midi_counter.MidiCounterNoteOn
 import net.raltenix.midiconnector.MidiConnectorService
 import net.raltenix.midiconnector.miditools.MidiPortWrapper
 
@@ -135,7 +135,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     /**
      * Pairs each note on with its later note off to give the start tick and velocity.
      */
-    private var recordCounter: MidiRecordCounter = MidiRecordCounter()
+    private var recordCounter: MidiCounter = MidiCounter()
     private var soloModeEnable = false
     private var recordMultiTrack = false
 
@@ -159,7 +159,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private val midiClockServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as MidiClockService.MidiClockServiceBinder
-            midiClockService = binder.service
+            midiClockService = binder.getService()
             midiClockServiceBound = true
 
             // Division 16 is used when no project or sequence is available.
@@ -248,7 +248,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 if (midiClockCalculator != null) {
 
                     /* master mode forwarding MIDI clock */
-                    if (midiClockService == null || !midiClockService!!.isSlaveStarted) {
+                    if (midiClockService == null || !midiClockService!!.isSlaveStarted()) {
                         val expandedBuffer = MidiBufferUtils.getExpandedClockClock()
                         send(-1, expandedBuffer, 0, expandedBuffer.size, 0)
                     }
@@ -974,7 +974,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                             Log.d(
                                 "Volcano ",
                                 "Volcano MainActivity::MidiConnectorListener::receive() " +
-                                        "MIDI_ACTION_START, isRunning: " + midiClockService?.isRunning
+                                        "MIDI_ACTION_START, isRunning: " + midiClockService?.isRunning()
                             )
                             if (midiClockService != null) {
                                 midiClockService!!.start(
@@ -1083,8 +1083,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private fun recordEvent(data: ByteArray, offset: Int, count: Int, timestamp: Long) {
         val event: MidiEvent? =
             LeffMidiTools.getMidiEvent(data, offset, count, timestamp)
-        val tick = if (midiClockService != null) midiClockService!!.sequenceClockIndex else -1
-        if (tick >= 0 && midiClockService != null && midiClockService!!.isRunning) {
+        val tick = if (midiClockService != null) midiClockService!!.getSequenceClockIndex() else -1
+        if (tick >= 0 && midiClockService != null && midiClockService!!.isRunning()) {
             if (event is NoteOn) {
                 /* note on with velocity 0 is a note off */
                 if (event.velocity <= 0) {
@@ -1094,9 +1094,10 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 }
                 recordCounter.noteOn(event.channel, event.noteValue, event.velocity, tick)
             } else if (event is NoteOff) {
-                val noteOffData: MidiRecordCounterNoteOn? = recordCounter.noteOff(
+                val noteOffData: MidiCounterNoteOn? = recordCounter.getChannelNoteOn(
                     event.channel, event.noteValue
                 )
+                recordCounter.noteOff(event.channel, event.noteValue)
                 if (noteOffData != null) {
                     val divisionNumberOfClocks = midiClockService?.getDivisionNumberOfClocks() ?: 1
                     val sequenceMaxNumberOfClock = midiClockService?.getSequenceNumberOfClock() ?: 1
@@ -1200,7 +1201,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun clockIsRunning(): Boolean {
-        return midiClockService != null && midiClockService!!.isRunning
+        return midiClockService != null && midiClockService!!.isRunning()
     }
 
     fun continuePlaying() {

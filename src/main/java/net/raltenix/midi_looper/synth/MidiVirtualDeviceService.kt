@@ -14,7 +14,7 @@ class MidiVirtualDeviceService : MidiDeviceService() {
         fun onClose()
         fun onDeviceStatusChanged(status: MidiDeviceStatus)
         fun onInstanceCreated(instance: MidiVirtualDeviceService?)
-        fun onSend(midiVirtualDeviceService: MidiVirtualDeviceService, data: ByteArray?, offset: Int, count: Int, timestamp: Long)
+        fun onSend(midiVirtualDeviceService: MidiVirtualDeviceService, data: ByteArray, offset: Int, count: Int, timestamp: Long)
     }
 
     companion object {
@@ -56,7 +56,7 @@ class MidiVirtualDeviceService : MidiDeviceService() {
     }
 
     //Called by system on bind
-    override fun onBind(intent: Intent): IBinder {
+    override fun onBind(intent: Intent): IBinder? {
         return super.onBind(intent)
     }
 

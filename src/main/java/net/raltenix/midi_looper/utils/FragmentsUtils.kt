@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager
 import net.raltenix.files_dialogs.DeleteFileDialogFragment
 import net.raltenix.files_dialogs.MoveFileDialogFragment
 import net.raltenix.files_dialogs.RenameFileDialogFragment
+import net.raltenix.metronome.fragments.debug.DebugFragment
 import net.raltenix.midi_looper.ChannelProgramFragment
 import net.raltenix.midi_looper.ChannelSettingsFragment
 import net.raltenix.midi_looper.ChannelsFragment
@@ -21,6 +22,7 @@ import net.raltenix.midi_looper.ExportDialogFragment
 import net.raltenix.midi_looper.ExportMidiFragment
 import net.raltenix.midi_looper.ExportOggFragment
 import net.raltenix.midi_looper.ExportWavFragment
+import net.raltenix.midi_looper.fragments.debug.DebugUiElementsFragment
 import net.raltenix.midi_looper.FillDrumPatternFragment
 import net.raltenix.midi_looper.FolderCreateDialogFragment
 import net.raltenix.midi_looper.GridFragment
@@ -367,6 +369,12 @@ object FragmentsUtils {
     }
 
     fun showDebugFragment(activity: MainActivity?) {
+        activity?.supportFragmentManager?.
+                beginTransaction()?.
+                setCustomAnimations(R.anim.slide_in_right, 0, R.anim.fade_in, R.anim.slide_out_right)?.
+                replace(R.id.fragment_container, DebugFragment.newInstance(), DebugFragment.TAG)?.
+                addToBackStack(DebugFragment.TAG)?.
+                commit()
     }
 
     /**
@@ -601,7 +609,7 @@ object FragmentsUtils {
     fun showExportDialogFragment(activity: MainActivity?) {
         // The dialog is built before the null check and shown only when the activity is present.
         val exportDialogFragment = ExportDialogFragment.newInstance()
-        activity?.let { exportDialogFragment.show(it.supportFragmentManager, "folder_create_dialog_fragment") }
+        activity?.let { exportDialogFragment.show(it.supportFragmentManager, ExportDialogFragment.TAG) }
     }
 
     /**
@@ -700,7 +708,7 @@ object FragmentsUtils {
         val fragment = MoveFileDialogFragment.newInstance(filePath)
         // The listener is attached before show, as in the delete dialog.
         fragment.setListener(renameListener)
-        fragmentManager?.let { fragment.show(it, "rename_file_dialog_fragment") }
+        fragmentManager?.let { fragment.show(it, MoveFileDialogFragment.TAG) }
     }
 
     /**
@@ -809,6 +817,12 @@ object FragmentsUtils {
     }
 
     fun showDebugUiElementsFragment(activity: MainActivity?) {
+        activity?.supportFragmentManager?.
+                beginTransaction()?.
+                setCustomAnimations(R.anim.slide_in_right, 0, R.anim.fade_in, R.anim.slide_out_right)?.
+                replace(R.id.fragment_container, DebugUiElementsFragment.newInstance(), DebugUiElementsFragment.TAG)?.
+                addToBackStack(DebugUiElementsFragment.TAG)?.
+                commit()
     }
 
     /**

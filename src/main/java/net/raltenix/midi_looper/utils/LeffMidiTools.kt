@@ -10,7 +10,7 @@ object LeffMidiTools {
      * A port message has no delta-time, but parseEvent expects one. So 0x00 is prepended: 90 3C 64
      * becomes 00 90 3C 64.
      */
-    fun getMidiEvent(bytes: ByteArray, offset: Int, count: Int, timestamp: Long): MidiEvent {
+    fun getMidiEvent(bytes: ByteArray, offset: Int, count: Int, timestamp: Long): MidiEvent? {
         // These bytes will be the statusByte and the 2 or 1 bytes of data following.
         // But we must also add a deltaTime byte of 0x00
         val bytesAndOneExtra = ByteArray(count + 1)

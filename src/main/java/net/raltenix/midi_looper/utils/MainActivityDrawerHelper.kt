@@ -32,7 +32,7 @@ object MainActivityDrawerHelper {
                     openDrawerContentDescRes, closeDrawerContentDescRes) {
                 }
 
-            activity.setActionBarDrawerToggle(toggle)
+            activity.actionBarDrawerToggle = toggle
 
             // Lets the toggle follow drawer slides and open or close events to keep its icon in
             // sync.
@@ -111,7 +111,7 @@ object MainActivityDrawerHelper {
                         override fun onClick(dialog: DialogInterface, id: Int) {
                             // Proceed with creating new project.
                             dialog.dismiss()
-                            val viewModel = activity.getViewModel()
+                            val viewModel = activity.viewModel
                             // The drawer closes only when createProject() reports success; a null
                             // view model or a false result leaves it open.
                             if (viewModel?.createProject() == true) {
@@ -174,7 +174,7 @@ object MainActivityDrawerHelper {
             }
             panic?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    val viewModel = activity.getViewModel()
+                    val viewModel = activity.viewModel
                     viewModel?.allNotesOff()
                     // The toast is shown even when there is no view model and no notes-off message
                     // was sent.

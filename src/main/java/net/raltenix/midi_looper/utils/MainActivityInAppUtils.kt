@@ -235,7 +235,7 @@ object MainActivityInAppUtils {
             "Volcano",
             "Volcano MainActivityInAppUtils::productsLoaded products.size: " + products.size
         )
-        activity?.setInAppBillingProducts(products)
+        activity?.inAppBillingProducts = products
     }
 
     fun requestInAppProducts(

@@ -49,7 +49,7 @@ object MainActivityToolbarUtils {
      */
     fun setTitleWithProjectName(mainActivity: MainActivity?, title: String?)
     {
-        val projectFileName = mainActivity?.viewModel?.projectUserFileName
+        val projectFileName = mainActivity?.viewModel?.getProjectUserFileName()
 
         refreshTitle(mainActivity, title, FilesUtils.removeExtension(projectFileName))
     }

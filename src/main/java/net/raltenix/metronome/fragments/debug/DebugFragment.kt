@@ -227,6 +227,7 @@ class DebugFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mRootView = inflater.inflate(R.layout.fragment_debug, container, false)
         return mRootView
     }
 

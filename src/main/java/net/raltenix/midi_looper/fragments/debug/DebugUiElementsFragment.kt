@@ -116,6 +116,7 @@ class DebugUiElementsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mRootView = inflater.inflate(R.layout.fragment_debug_ui_elements, container, false)
         return mRootView
     }
 

@@ -1,0 +1,8 @@
+package net.raltenix.androidmusicscaletool;
+
+/**
+ * Note naming conventions; MusicScaleToolEnumNote titles use the English one.
+ */
+public enum MusicScaleToolEnumNoteLocale {
+    ENGLISH
+}

@@ -1,0 +1,126 @@
+package net.raltenix.midiconnector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiReceiver;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import midihost.ShadowMidiDevice;
+import midihost.ShadowMidiInputPort;
+import midihost.ShadowMidiManager;
+import midihost.ShadowMidiOutputPort;
+import net.raltenix.midi_looper.R;
+import net.raltenix.midi_looper.utils.MidiConnectorUtils;
+import net.raltenix.midiconnector.miditools.MidiFramer;
+import net.raltenix.midiconnector.miditools.MidiPortWrapper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMidiManager.class, ShadowMidiDevice.class, ShadowMidiInputPort.class, ShadowMidiOutputPort.class})
+public class MidiConnectorServiceTest {
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<MidiPortWrapper> connected = new CopyOnWriteArrayList<>();
+    private ServiceController<MidiConnectorService> controller;
+    private MidiConnectorService service;
+
+    @Before
+    public void setUp() {
+        ShadowMidiManager.install();
+        controller = Robolectric.buildService(MidiConnectorService.class).create();
+        service = ((MidiConnectorService.LocalBinder) controller.get().onBind(new Intent())).getService();
+        service.setListener(new MidiConnectorService.MidiConnectorListener() {
+            public void onSend(byte[] data, int offset, int count, long timestamp) {
+                received.add(Arrays.toString(Arrays.copyOfRange(data, offset, offset + count)));
+            }
+            public void onDeviceAdded(MidiDeviceInfo device) {}
+            public void onDeviceRemoved(MidiDeviceInfo device) {}
+            public void onDeviceOpenFailed(MidiDeviceInfo device) {}
+            public void onInputPortConnected(MidiPortWrapper port) { connected.add(port); }
+            public void onInputPortConnectionFailed(MidiPortWrapper port) {}
+            public void onOutputPortConnected(MidiPortWrapper port) { connected.add(port); }
+            public void onOutputPortConnectionFailed(MidiPortWrapper port) {}
+        });
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    /** The device opens on the DeviceOpener thread and answers on the main looper. */
+    private void awaitConnected(int ports) throws InterruptedException {
+        for (int i = 0; i < 200 && connected.size() < ports; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(ports, connected.size());
+    }
+
+    @Test
+    public void loopbackEchoesNoteOnFramed() throws Exception {
+        MidiPortWrapper input = service.getInputPorts().get(0);
+        MidiPortWrapper output = service.getOutputPorts().get(0);
+        assertEquals("Loopback", input.getDeviceInfo().getProperties().getString(MidiDeviceInfo.PROPERTY_NAME));
+        assertEquals(input.getDeviceInfo(), output.getDeviceInfo());
+
+        service.connectOutputPort(output);
+        service.connectInputPort(input);
+        awaitConnected(2);
+        // The note-on arrives in two pieces and leaves the framer whole
+        service.sendToConnectedInputs(new byte[]{(byte) 0x90, 60}, 0, 2);
+        service.sendToConnectedInputs(new byte[]{100}, 0, 1);
+
+        assertEquals(Arrays.asList("[-112, 60, 100]"), received);
+    }
+
+    @Test
+    public void autoConnectReconnectsStoredPorts() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MidiPortWrapper input = service.getInputPorts().get(0);
+        MidiPortWrapper output = service.getOutputPorts().get(0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.prefs_midi_ports_input_ids), service.getId(input))
+                .putString(context.getString(R.string.prefs_midi_ports_output_ids), service.getId(output))
+                .commit();
+
+        MidiConnectorUtils.INSTANCE.autoConnectMidiPorts(context, service);
+        awaitConnected(2);
+
+        assertTrue(service.isPortConnected(input));
+        assertTrue(service.isPortConnected(output));
+    }
+
+    @Test
+    public void framerResolvesRunningStatusAndInterleavedClock() throws Exception {
+        final List<String> messages = new CopyOnWriteArrayList<>();
+        MidiFramer framer = new MidiFramer(new MidiReceiver() {
+            @Override
+            public void onSend(byte[] data, int offset, int count, long timestamp) {
+                messages.add(Arrays.toString(Arrays.copyOfRange(data, offset, offset + count)));
+            }
+        });
+        // note-on 60, clock inside the next note's bytes, then a note under running status
+        framer.send(new byte[]{(byte) 0x90, 60, 100, 62, (byte) 0xF8, 0}, 0, 6);
+
+        assertEquals(Arrays.asList("[-112, 60, 100]", "[-8]", "[-112, 62, 0]"), messages);
+    }
+}

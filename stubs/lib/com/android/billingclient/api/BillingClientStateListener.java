@@ -1,0 +1,8 @@
+// Billing stand-in for Play Billing (com.android.billingclient, not served by any registry here): it always answers unpaid.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,32 @@
+// Billing stand-in for Play Billing (com.android.billingclient, not served by any registry here): it always answers unpaid.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String mSku;
+    private final String mTitle;
+    private final String mDescription;
+    private final String mPrice;
+
+    SkuDetails(String sku, String title, String description, String price) {
+        mSku = sku;
+        mTitle = title;
+        mDescription = description;
+        mPrice = price;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+
+    public String getPrice() {
+        return mPrice;
+    }
+}

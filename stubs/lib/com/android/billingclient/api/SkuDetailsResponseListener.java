@@ -1,0 +1,8 @@
+// Billing stand-in for Play Billing (com.android.billingclient, not served by any registry here): it always answers unpaid.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
