@@ -46,7 +46,7 @@ public class MidiProject implements Serializable {
     private List<MidiProjectSoundFont> soundfonts;
     private ArrayList<MidiProjectDrum> drums;
     private MidiProjectDrumPadsMap drumPadsMap;
-    OnUpdateListener listener = null;
+    transient OnUpdateListener listener = null;
     /**
      * Layer that new notes and CCs are recorded into. highestRecordNotesLayer stays 0 until
      * something is stored on a layer.

@@ -749,10 +749,10 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             )
         }
 
-        // getInstance may return null until the service exists; onInstanceCreated fills the field
+        // instance may be null until the service exists; onInstanceCreated fills the field
         // in later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            midiVirtualDeviceService = MidiVirtualDeviceService.getInstance()
+            midiVirtualDeviceService = MidiVirtualDeviceService.instance
             MidiVirtualDeviceService.setOnSomethingListener(object :
                 MidiVirtualDeviceService.OnSomethingListener {
                 override fun onClose() {

@@ -26,7 +26,7 @@ public class MidiFramer extends MidiReceiver {
         mReceiver = receiver;
     }
 
-    /** Number of data bytes that follow a status byte other than 0xF0 and real-time. */
+    /** Number of data bytes that follow a status byte from 0x80 to 0xF6, 0xF0 aside. */
     private static int dataLength(int status) {
         if (status < 0xF0) {
             int type = status & 0xF0;
@@ -49,11 +49,15 @@ public class MidiFramer extends MidiReceiver {
             int b = data[i] & 0xFF;
             if (b >= 0xF8) {
                 mReceiver.send(data, i, 1, timestamp);
-            } else if (b == 0xF7 && mSysEx != null) {
-                mSysEx.write(b);
-                byte[] sysEx = mSysEx.toByteArray();
-                mSysEx = null;
-                mReceiver.send(sysEx, 0, sysEx.length, timestamp);
+            } else if (b == 0xF7) {
+                // End of SysEx; one without a SysEx before it is dropped
+                mRunningStatus = 0;
+                if (mSysEx != null) {
+                    mSysEx.write(b);
+                    byte[] sysEx = mSysEx.toByteArray();
+                    mSysEx = null;
+                    mReceiver.send(sysEx, 0, sysEx.length, timestamp);
+                }
             } else if (b >= 0x80) {
                 // Any other status byte ends an unfinished SysEx, which is dropped
                 mSysEx = null;

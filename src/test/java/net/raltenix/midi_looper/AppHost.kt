@@ -1,0 +1,43 @@
+package net.raltenix.midi_looper
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import midihost.ShadowMidiManager
+import net.raltenix.fluidsynth.FluidSynthService
+import net.raltenix.midi_clock_service.MidiClockService
+import net.raltenix.midiconnector.MidiConnectorService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part under Robolectric: Android would create the app's services when the app binds them;
+ * here they are built and handed to those binds, with the MIDI stand-in (stubs/host) in place of the MIDI service.
+ */
+object AppHost {
+    fun start() {
+        ShadowMidiManager.install()
+        bind(MidiClockService::class.java)
+        bind(FluidSynthService::class.java)
+        bind(MidiConnectorService::class.java)
+    }
+
+    private fun <T : Service> bind(serviceClass: Class<T>) {
+        val application = RuntimeEnvironment.getApplication()
+        val intent = Intent(application, serviceClass)
+        val service = Robolectric.buildService(serviceClass, intent).create().get()
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(application, serviceClass), service.onBind(intent))
+    }
+
+    /** Lets the main looper run while the services' own threads work, for about [millis]. */
+    fun run(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+}
