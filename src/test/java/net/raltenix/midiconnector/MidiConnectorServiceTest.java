@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiReceiver;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
@@ -16,10 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import midihost.ShadowMidiDevice;
-import midihost.ShadowMidiInputPort;
 import midihost.ShadowMidiManager;
-import midihost.ShadowMidiOutputPort;
 import net.raltenix.midi_looper.R;
 import net.raltenix.midi_looper.utils.MidiConnectorUtils;
 import net.raltenix.midiconnector.miditools.MidiFramer;
@@ -32,10 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMidiManager.class, ShadowMidiDevice.class, ShadowMidiInputPort.class, ShadowMidiOutputPort.class})
 public class MidiConnectorServiceTest {
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final List<MidiPortWrapper> connected = new CopyOnWriteArrayList<>();
@@ -107,6 +103,22 @@ public class MidiConnectorServiceTest {
 
         assertTrue(service.isPortConnected(input));
         assertTrue(service.isPortConnected(output));
+    }
+
+    @Test
+    public void bluetoothScanOpensTappedDeviceAmongThePorts() throws Exception {
+        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+        ListView devices = scan.findViewById(R.id.devicesListView);
+        assertEquals("BLE Keys", devices.getItemAtPosition(0));
+
+        shadowOf(devices).performItemClick(0);
+        for (int i = 0; i < 200 && service.getInputPorts().size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals("BLE Keys", service.getInputPorts().get(1).getDeviceInfo().getProperties().getString(MidiDeviceInfo.PROPERTY_NAME));
+        assertTrue(scan.isFinishing());
     }
 
     @Test
