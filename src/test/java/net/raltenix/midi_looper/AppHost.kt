@@ -4,6 +4,8 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.preference.PreferenceManager
 import midihost.ShadowMidiManager
 import net.raltenix.fluidsynth.FluidSynthService
 import net.raltenix.midi_clock_service.MidiClockService
@@ -18,10 +20,23 @@ import org.robolectric.Shadows.shadowOf
  */
 object AppHost {
     fun start() {
+        // AndroidX keeps its first view-model factory, with the first test's application, for the whole JVM.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         ShadowMidiManager.install()
         bind(MidiClockService::class.java)
         bind(FluidSynthService::class.java)
         bind(MidiConnectorService::class.java)
+    }
+
+    /** Starts the app as on a second start (past its intro) and returns MainActivity once its services are up. */
+    fun mainActivity(): MainActivity {
+        start()
+        val application = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(application).edit()
+            .putBoolean(application.getString(R.string.prefs_show_intro_screen), false).apply()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        run(1500)
+        return activity
     }
 
     private fun <T : Service> bind(serviceClass: Class<T>) {
