@@ -188,6 +188,7 @@ class ChannelSettingsFragment : Fragment() {
      * Events for other channels are ignored.
      */
     fun onChangeChannelCc(channelNumber: Int, type: Int, inputId: Int) {
+        view ?: return
         if (channelNumber == channelIndex) {
             refreshCcLayout(type, inputId)
         }

@@ -384,6 +384,7 @@ class DrumPadsFragment : Fragment() {
     }
 
     fun onMetronomeChange() {
+        view ?: return
         refreshMetronomeButton()
     }
 
@@ -480,6 +481,7 @@ class DrumPadsFragment : Fragment() {
     }
 
     fun refreshSequenceDivisionProgressBar(number: Int, index: Int) {
+        view ?: return
         // Percent of divisions done, counting index from zero; with number 4 and index 1 this
         // gives (1 + 1) * 100 / 4 = 50. Integer division, so number must not be 0.
         requireView().findViewById<ProgressBar>(R.id.sequenceDivisionProgressBar)?.progress = (index + 1) * 100 / number

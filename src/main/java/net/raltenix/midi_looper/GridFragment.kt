@@ -227,7 +227,7 @@ class GridFragment : Fragment() {
             vto?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     val notesRowsLayout =
-                          requireView().findViewById<LinearLayout>(R.id.notesRowsLayout)
+                          view?.findViewById<LinearLayout>(R.id.notesRowsLayout)
                     if ((notesRowsLayout?.width ?: 0) > 0 && (notesRowsLayout?.height
                                     ?: 0) > 0
                     ) {
@@ -403,6 +403,7 @@ class GridFragment : Fragment() {
      * views from them.
      */
     fun refreshAll(from: String) {
+        view ?: return
         Log.d(
               "Volcano",
               "Volcano GridFragment::refreshAll mSelectedBarIndex: $mSelectedBarIndex, from: $from"
@@ -472,6 +473,7 @@ class GridFragment : Fragment() {
      * The time lines layout is cleared here because refreshDivisionLayout only adds to it.
      */
     fun refreshLinesLayout() {
+        view ?: return
         mTimeLinesLayout?.removeAllViews()
         refreshDenominatorLinesLayout()
         refreshDivisionLayout()
@@ -484,6 +486,7 @@ class GridFragment : Fragment() {
      * in the sorted drum note list and used by the edit pattern, in the order of that list.
      */
     fun refreshNotesLayout() {
+        view ?: return
         val noteInitialsArray =
               resources.getStringArray(R.array.gm_drum_note_initials_array)
         if (mActivity == null) {
@@ -699,6 +702,7 @@ class GridFragment : Fragment() {
      * project, edit sequence or edit pattern, and does nothing for a negative value.
      */
     fun refreshRowNotes(noteValue: Int) {
+        view ?: return
         if (mActivity == null) {
             Log.d("Volcano", "Volcano GridFragment::refreshRowNotes mActivity IS NULL")
             return
@@ -1133,6 +1137,7 @@ class GridFragment : Fragment() {
     }
 
     fun refreshTickLayoutPosition(sequenceTickIndex: Int) {
+        view ?: return
         val params =
               requireView().findViewById<RelativeLayout>(R.id.tickProgressBarContainer)?.layoutParams as RelativeLayout.LayoutParams?
         if (params != null) {

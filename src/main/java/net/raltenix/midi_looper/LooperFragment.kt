@@ -359,6 +359,7 @@ class LooperFragment : Fragment() {
     }
 
     fun refreshSequenceDivisionProgressBar(sequenceNumberOfDivisions: Int, sequenceDivisionIndex: Int) {
+        view ?: return
         // Integer percentage of the current division, one-based so the last division reaches 100:
         // with 4 divisions, index 0 gives 25 and index 3 gives 100. The count must be positive,
         // since zero divides by zero.
@@ -404,14 +405,17 @@ class LooperFragment : Fragment() {
     }
 
     fun onAddCc() {
+        view ?: return
         refreshTemporaryLayerLayoutVisibility()
     }
 
     fun onAddNote() {
+        view ?: return
         refreshTemporaryLayerLayoutVisibility()
     }
 
     fun onBeat() {
+        view ?: return
         // refresh signal
         MainActivityLayoutUtils.animMetronomeSignalView(mainActivity, requireView().findViewById<View>(R.id.metronomeSignalStartView), requireView().findViewById(R.id.metronomeSignalEndView))
     }
@@ -421,6 +425,7 @@ class LooperFragment : Fragment() {
     }
 
     fun onChangeSequenceDivision(sequenceIndex: Int) {
+        view ?: return
         // Only a change to the sequence being edited updates the button. A missing project gives
         // -1, which matches no index.
         if (sequenceIndex == (mainActivity?.midiProject?.editSequenceIndex ?: -1)) {
@@ -429,10 +434,12 @@ class LooperFragment : Fragment() {
     }
 
     fun onChangeTrackMute(trackIndex: Int) {
+        view ?: return
         refreshTrackMuteButton(trackIndex)
     }
 
     fun onChangeTrackRecord(trackIndex: Int) {
+        view ?: return
         refreshTrackRecordButton(trackIndex)
     }
 
@@ -473,15 +480,18 @@ class LooperFragment : Fragment() {
      * The argument is used as a sequence index.
      */
     fun onEditSequenceIndexChange(trackIndex: Int) {
+        view ?: return
         highlightEditSequence(trackIndex)
         refreshDivisionButton()
     }
 
     fun onMetronomeChange() {
+        view ?: return
         refreshMetronomeButton()
     }
 
     fun onMidiProjectLoaded() {
+        view ?: return
         // A newly loaded project can change the number of sequences and tracks, so the rows and
         // spinner are rebuilt, not just refreshed.
         initSequencesLayout()
@@ -494,10 +504,12 @@ class LooperFragment : Fragment() {
     }
 
     fun onMidiSettingsInputsChannelMappingChange() {
+        view ?: return
         refreshForcedChannelButton()
     }
 
     fun onNextPlayingSequenceIndexChanged() {
+        view ?: return
         refreshNextSequence()
     }
 
@@ -553,6 +565,7 @@ class LooperFragment : Fragment() {
     }
 
     fun onSendMidiEvent(trackIndex: Int, data: ByteArray, offset: Int, count: Int, timestamp: Long) {
+        view ?: return
         // Note on lights the track and note off clears it. Other events leave it unchanged.
         val midiEvent = LeffMidiTools.getMidiEvent(data, offset, count, timestamp)
         if (midiEvent is NoteOn) {
@@ -564,6 +577,7 @@ class LooperFragment : Fragment() {
     }
 
     fun onSoloTrackChange() {
+        view ?: return
         refreshTracksSoloButton()
     }
 

@@ -323,6 +323,7 @@ class MidiConnectionsFragment : Fragment() {
     }
 
     fun onInputPortConnected(midiPortWrapper: MidiPortWrapper?) {
+        view ?: return
         refreshInputSelected(findInputIndex(midiPortWrapper), midiPortWrapper)
     }
 
@@ -353,6 +354,7 @@ class MidiConnectionsFragment : Fragment() {
     }
 
     fun onOutputPortConnected(midiPortWrapper: MidiPortWrapper?) {
+        view ?: return
         refreshOutputSelected(findOutputIndex(midiPortWrapper), midiPortWrapper)
     }
 
@@ -417,6 +419,7 @@ class MidiConnectionsFragment : Fragment() {
     }
 
     fun refreshInputsDevices() {
+        view ?: return
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
 
         if (mActivity == null || mActivity?.midiConnectorService == null) return
@@ -490,6 +493,7 @@ class MidiConnectionsFragment : Fragment() {
     }
 
     fun refreshOutputDevices() {
+        view ?: return
         // Unlike refreshInputsDevices, this captures the activity once and returns when it is
         // absent.
         val mActivity = this.mActivity ?: return
@@ -553,6 +557,7 @@ class MidiConnectionsFragment : Fragment() {
     }
 
     fun refreshVirtualDevices() {
+        view ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             val textView1 =

@@ -52,8 +52,8 @@ class MidiInputsViewerFragment : Fragment() {
 
     fun addEvent(event: MidiEvent?, buffer: ByteArray?, start: Int, count: Int, timestamp: Long)
     {
-        // Needs the fragment attached and its view created, or the activity lookup and requireView
-        // fail.
+        // Does nothing without a view, as while the screen waits on the back stack.
+        view ?: return
         val inflater : LayoutInflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val eventsLayout = requireView().findViewById<LinearLayout>(R.id.eventsLayout)
         val itemView : LinearLayout = inflater.inflate(

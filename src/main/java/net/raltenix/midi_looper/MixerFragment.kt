@@ -216,6 +216,7 @@ class MixerFragment : Fragment() {
     }
 
     fun createFaders() {
+        view ?: return
         if (mActivity?.midiProject == null) {
             Log.d("Volcano", "Volcano MixerFragment::createFaders() midiProject IS NULL")
         }
@@ -239,6 +240,7 @@ class MixerFragment : Fragment() {
     }
 
     fun onChangeChannelCc(channel: Int, cc: Int, value: Int, inputId: Int) {
+        view ?: return
         // Ignores CC changes this fragment sent itself. All other sources update the volume fader.
         if (inputId != INPUT_ID) {
             if (cc == 7) {
@@ -248,6 +250,7 @@ class MixerFragment : Fragment() {
     }
 
     fun onChangeChannelProgram(channel: Int) {
+        view ?: return
         refreshChannelIcon(channel)
     }
 
@@ -283,6 +286,7 @@ class MixerFragment : Fragment() {
     }
 
     fun onSendMidiEvent(eventData: ByteArray?, offset: Int, count: Int, timestamp: Long) {
+        view ?: return
         if (eventData != null) {
             // Only NoteOn and NoteOff change the display. Every other event is ignored.
             val midiEvent = LeffMidiTools.getMidiEvent(eventData, offset, count, timestamp)
@@ -302,6 +306,7 @@ class MixerFragment : Fragment() {
     }
 
     fun refreshChannelViewMute(channel: Int, mute: Boolean) {
+        view ?: return
         // The strip position is the channel's index in channelsToDisplay. For the 0..9 list this
         // equals the channel number.
         val view = channelsToDisplay.indexOf(channel)

@@ -358,6 +358,7 @@ class PatternFragment : Fragment() {
      * mDisplayTicksCount.
      */
     fun refreshAll() { // refresh layout after notes has been add, removed, etc...
+        view ?: return
         calculateTickToDisplay()
         refreshNotesLayout()
         refreshMenu()
@@ -376,6 +377,7 @@ class PatternFragment : Fragment() {
     }
 
     fun refreshLinesLayout() {
+        view ?: return
         mTimeLinesLayout?.removeAllViews()
         refreshDenominatorLinesLayout()
         refreshQuantizeLayout()
@@ -557,6 +559,7 @@ class PatternFragment : Fragment() {
 
     @SuppressLint("ClickableViewAccessibility")
     fun refreshRowNotes(noteValue: Int) {
+        view ?: return
         val activity = mActivity ?: run {
             Log.d(
                 "Volcano",

@@ -696,12 +696,14 @@ class PatternVelocityFragment : Fragment() {
 
 
     fun refreshTickLayoutPosition(sequenceTickIndex: Int) {
+        view ?: return
         val lp = requireView().findViewById<RelativeLayout>(R.id.tickProgressBarContainer)?.layoutParams as RelativeLayout.LayoutParams?
         lp?.width = (sequenceTickIndex * tickWidth).roundToInt()
         requireView().findViewById<RelativeLayout>(R.id.tickProgressBarContainer)?.layoutParams = lp
     }
 
     fun refreshAll() {
+        view ?: return
         // The tick range and tickWidth are recomputed first because every later step positions
         // views with them.
         calculateTickToDisplay()

@@ -403,6 +403,7 @@ class PianoFragment : Fragment() {
     fun refreshProgressBar(
         sequenceNumberOfDivisions: Int, sequenceDivisionIndex: Int
     ) {
+        view ?: return
         // sequenceNumberOfDivisions must not be 0, because integer division by zero throws.
         // Example: 4 divisions, index 1 gives (1 + 1) * 100 / 4 = 50.
         if (requireView().findViewById<ProgressBar>(R.id.progressBar) != null) requireView().findViewById<ProgressBar>(

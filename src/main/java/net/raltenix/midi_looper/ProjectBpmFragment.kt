@@ -169,6 +169,7 @@ class ProjectBpmFragment : androidx.fragment.app.Fragment() {
      * Truncates toward zero, so 120.7 shows as 120.
      */
     fun refreshBpmViews(bpm: Float?) {
+        view ?: return
         refreshBpmViews(bpm?.toInt())
     }
 

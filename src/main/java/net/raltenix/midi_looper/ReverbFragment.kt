@@ -241,6 +241,7 @@ class ReverbFragment : Fragment()
 
     fun onFluidSynthSettingsIntChanged(index: String, value: Int, inputId: Int)
     {
+        view ?: return
         Log.d("Volcano", "Volcano ReverbFragment::onFluidSynthSettingsIntChanged() index: $index, value: $value, inputId: $inputId")
 
         // Skips echoes of this fragment's own checkbox writes.
@@ -252,6 +253,7 @@ class ReverbFragment : Fragment()
 
     fun onFluidSynthSettingsNumChanged(index: String, value: Double, inputId: Int)
     {
+        view ?: return
         Log.d("Volcano", "Volcano ReverbFragment::onFluidSynthSettingsNumChanged() index: $index, value: $value, inputId: $inputId")
 
         val seekBarIndex: Int = when (index)

@@ -384,6 +384,7 @@ class SequenceSettingsFragment : Fragment() {
 	}
 
 	fun initInputs() {
+		view ?: return
 		// Must be fetched first, because the init methods below read it to preset the inputs.
 		sequence = mainActivity?.midiProject?.getSequence(sequenceIndex)
 

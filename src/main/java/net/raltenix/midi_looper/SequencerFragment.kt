@@ -176,6 +176,7 @@ class SequencerFragment : Fragment() {
     }
 
     fun refreshItemList() {
+        view ?: return
         val midiProjectSequencerItems: ArrayList<MidiProjectSequencerItem>? =
             mActivity?.midiProject?.getSequencer()?.getItems()
         // This is a fresh list, so the adapter built below is bound to it. The later refresh
@@ -308,6 +309,7 @@ class SequencerFragment : Fragment() {
     fun refreshSequenceDivisionProgressBar(
         sequenceNumberOfDivisions: Int, sequenceDivisionIndex: Int,
     ) {
+        view ?: return
         val progressBar: ProgressBar? =
             requireView().findViewById(R.id.sequenceDivisionProgressBar)
         // Progress in percent of the divisions already played

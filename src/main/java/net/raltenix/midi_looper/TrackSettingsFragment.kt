@@ -219,6 +219,7 @@ class TrackSettingsFragment : Fragment() {
      * the view.
      */
     fun onChangeTracksMidiInputChannelNumber(trackIndex: Int) {
+        view ?: return
         if (trackIndex == this.trackIndex) {
             this.refreshMidiInputChannelSpinner()
         }
