@@ -99,9 +99,8 @@ class ProjectsFragment : Fragment(), ProjectsAdapter.MyOnItemClickListener,
                 } else {
                     val project = MainActivityViewModelProjectUtils.getProject(mActivity, file)
                     if (project != null) {
-                        // Back to the looper first: the load's update reaches the looper once its view is back.
-                        mActivity?.supportFragmentManager?.popBackStack()
                         mActivity?.viewModel?.loadProject(project, path, true)
+                        mActivity?.supportFragmentManager?.popBackStack()
                     } else {
                         Toast.makeText(mActivity, "Project not loaded", Toast.LENGTH_SHORT).show()
                     }
