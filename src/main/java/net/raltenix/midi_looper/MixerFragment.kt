@@ -108,20 +108,27 @@ class MixerFragment : Fragment() {
 
             fader?.findViewById<SeekBar>(R.id.panSeekbar)?.let {
                 // Initial progress is set before the listener is attached, so it is not written
-                // back. For example, CC 10 = 64 gives 64 / 127 * 100 = 50.39, shown as 50.
-                it.progress = (midiChannel.getCc(10).toFloat() / 127 * 100).toInt()
+                // back. For example, CC 10 = 64 gives 64 / 127 * 100 = 50.39, shown as 50; an
+                // unset pan (-1) is the synth's centre, shown as 50.
+                val pan = midiChannel.getCc(10)
+                it.progress = if (pan < 0) 50 else (pan.toFloat() / 127 * 100).toInt()
 
                 it.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                        // Every progress change, user or not, sets CC 10 on the channel directly.
-                        // 100 gives 127.
-                        val volumeValue = (1.27f * progress).toInt() // For pan seekbar range in [0 : 127]
-                        midiChannel.setCc(10, volumeValue)
+                        // Only user moves send CC 10, as the volume fader does. 100 gives 127.
+                        if (fromUser) {
+                            val volumeValue = (1.27f * progress).toInt() // For pan seekbar range in [0 : 127]
+                            mActivity?.midiProject?.setChannelCc(channel, 10, volumeValue, INPUT_ID)
+                        }
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {}
                     override fun onStopTrackingTouch(seekBar: SeekBar) {}
                 })
+            }
+
+            fader?.findViewById<View>(R.id.muteButton)?.setOnClickListener {
+                mActivity?.midiProject?.setChannelMute(channel, !midiChannel.getMute())
             }
 
             val layout = requireView().findViewById<LinearLayout>(R.id.fadersLayout)

@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 
+import net.raltenix.midi_looper.model.MainActivityViewModelMidiSendUtils
+import net.raltenix.midi_looper.utils.MainActivityInitUtils
 import net.raltenix.midi_project.MidiProject
 import net.raltenix.midi_project.MidiProjectChannel
 
@@ -92,6 +94,11 @@ class ProjectReportFragment : androidx.fragment.app.Fragment() {
                     val channel: MidiProjectChannel? = mainActivity?.midiProject?.getChannel(i)
                     channel?.initCc()
                 }
+                // The synth and the outputs get the reset values too.
+                MainActivityViewModelMidiSendUtils.sendProjectChannelsMidiSettings(
+                    midiProject, mainActivity?.fluidSynthService, mainActivity?.midiConnectorService,
+                    mainActivity?.midiVirtualDeviceService, MainActivityInitUtils.getDefaultSoundFontPath(mainActivity)
+                )
                 Toast.makeText(mainActivity, "CC reset", Toast.LENGTH_LONG).show()
             }
         }

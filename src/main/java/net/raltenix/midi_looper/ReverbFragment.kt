@@ -105,11 +105,11 @@ class ReverbFragment : Fragment()
 
                 reverbSeekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener
                 {
-                    // fromUser is not checked, so progress set by refreshUI(true) also writes the
-                    // setting back, tagged INPUT_ID.
+                    // Only user moves write the setting, tagged INPUT_ID; progress set by
+                    // refreshUI(true) is not written back.
                     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean)
                     {
-                        when (i)
+                        if (fromUser) when (i)
                         {
                             REVERB_TYPE_ROOM_SIZE ->
                             {

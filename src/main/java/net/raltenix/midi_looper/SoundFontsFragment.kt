@@ -101,8 +101,8 @@ class SoundFontsFragment : Fragment() {
         if (mainActivity != null) {
             soundFontAdapter = SoundFontAdapter(mainActivity!!, soundFontsListItems)
         }
-        // Must only run while the fragment's view exists, since view!! throws otherwise.
-        val soundFontsList: ListView? = view!!.findViewById(R.id.soundFontsList)
+        // Without a view (the screen sits on the back stack) the list is left to onResume.
+        val soundFontsList: ListView? = (view ?: return).findViewById(R.id.soundFontsList)
         if (soundFontsList != null) {
             soundFontsList.setAdapter(soundFontAdapter)
         }

@@ -108,6 +108,11 @@ class TrackSettingsFragment : Fragment() {
         // The fragment closes by popping the back stack right after the track is added, returning
         // to the previous screen.
         this.mainActivity?.midiProject?.addTrack(-1, trackNameEditText?.text.toString())
+        // The new track is the last one; it gets the input channel picked here (position - 1).
+        this.mainActivity?.midiProject?.let {
+            it.setTrackMidiInputChannelNumber(it.trackCount - 1,
+                (this.rootView?.findViewById<Spinner>(R.id.midiInputChannelSpinner)?.selectedItemPosition ?: 0) - 1)
+        }
 
         this.mainActivity?.supportFragmentManager?.popBackStack()
     }
@@ -140,8 +145,8 @@ class TrackSettingsFragment : Fragment() {
                             ?: -1
                         ) + 1
             )
-        // Only update mode writes the selection back to the project. In create and duplicate modes
-        // the choice is not stored here.
+        // Only update mode writes the selection back to the project at once. Create mode reads it
+        // in addTrack.
         if (this.action == ACTION_UPDATE) {
             this.requireView().findViewById<Spinner>(R.id.midiInputChannelSpinner)
                 ?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {

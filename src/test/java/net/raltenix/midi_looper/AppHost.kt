@@ -4,6 +4,8 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import midihost.ShadowMidiManager
@@ -45,6 +47,16 @@ object AppHost {
         val service = Robolectric.buildService(serviceClass, intent).create().get()
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(application, serviceClass), service.onBind(intent))
+    }
+
+    /** Lays the list out and taps the row showing [text]. */
+    fun tapRow(list: ViewGroup, text: String) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { row ->
+            ArrayList<View>().also { row.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
+        }.performClick()
+        run(200)
     }
 
     /** Lets the main looper run while the services' own threads work, for about [millis]. */

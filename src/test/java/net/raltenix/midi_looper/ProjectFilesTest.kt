@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import net.raltenix.files_dialogs.DeleteFileDialogFragment
 import net.raltenix.files_dialogs.MoveFileDialogFragment
@@ -39,16 +38,6 @@ class ProjectFilesTest {
     private fun dialog(activity: MainActivity, tag: String): Dialog =
         (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireDialog()
 
-    /** Lays the list out and taps the row showing [text]. */
-    private fun tapRow(list: RecyclerView, text: String) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { row ->
-            ArrayList<View>().also { row.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
-        }.performClick()
-        AppHost.run(200)
-    }
-
     @Test
     fun savedProjectOpensAgainWithItsChanges() {
         val activity = start()
@@ -72,7 +61,7 @@ class ProjectFilesTest {
         project.bpm = 60f
         FragmentsUtils.showProjectsFragment(activity)
         AppHost.run(300)
-        tapRow(screen(activity, ProjectsFragment.TAG).findViewById(R.id.filesRecyclerView), "song.sfdr")
+        AppHost.tapRow(screen(activity, ProjectsFragment.TAG).findViewById(R.id.filesRecyclerView), "song.sfdr")
         val loaded = activity.midiProject!!
         assertNotSame(project, loaded)
         assertEquals(123f, loaded.bpm)
@@ -102,7 +91,7 @@ class ProjectFilesTest {
         projects.onItemClick(null, renamed.path, ProjectsAdapter.ACTION_MOVE)
         AppHost.run(200)
         val move = dialog(activity, MoveFileDialogFragment.TAG)
-        tapRow(move.findViewById(R.id.filesRecyclerView), "sub")
+        AppHost.tapRow(move.findViewById(R.id.filesRecyclerView), "sub")
         move.findViewById<View>(R.id.moveButton).performClick()
         AppHost.run(200)
         val moved = File(sub, "b.sfdr")

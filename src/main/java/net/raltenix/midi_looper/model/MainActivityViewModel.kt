@@ -348,7 +348,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                                         val noteOnCount = tick.notesOnCount
                                         while (i < noteOnCount) {
                                             val noteOn = tick.getNoteOn(i)
-                                            var noteMute = track.mute
+                                            var noteMute = track.mute || midiProject?.getChannel(noteOn.channel)?.mute == true
                                             var noteVelocity = noteOn.velocity
 
                                             /* drum rack  */

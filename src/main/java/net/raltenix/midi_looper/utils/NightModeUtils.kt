@@ -5,15 +5,16 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
 
+import net.raltenix.midi_looper.MyApplication
 import net.raltenix.midi_looper.R
 
 object NightModeUtils {
     fun switchNightTheme(context: Context?) {
         if (context != null) {
             val sharedPrefsManager = PreferenceManager.getDefaultSharedPreferences(context)
-            val currentMode = sharedPrefsManager.getInt(context.getString(R.string.prefs_mode_night), AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-            // The mode only toggles between YES and NO. An unset or FOLLOW_SYSTEM value switches
-            // to YES.
+            val currentMode = sharedPrefsManager.getInt(context.getString(R.string.prefs_mode_night), MyApplication.DEFAULT_NIGHT_MODE)
+            // The mode only toggles between YES and NO. An unset value is the mode the app starts in
+            // (MyApplication.DEFAULT_NIGHT_MODE).
             val newMode = if (currentMode == AppCompatDelegate.MODE_NIGHT_NO) {
                 AppCompatDelegate.MODE_NIGHT_YES
             } else {
