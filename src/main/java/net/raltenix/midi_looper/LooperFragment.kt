@@ -354,7 +354,9 @@ class LooperFragment : Fragment() {
         val position = mainActivity?.midiProject?.editSequenceIndex ?: 0
         if (position >= 0) {
             val spinner = rootView?.findViewById<Spinner>(R.id.sequenceSpinner)
-            spinner?.setSelection(position)
+            // Reports back through the listener only when the selection changes, so the refresh from
+            // onEditSequenceIndexChange ends there.
+            spinner?.setSelection(position, false)
         }
     }
 
@@ -483,6 +485,7 @@ class LooperFragment : Fragment() {
         view ?: return
         highlightEditSequence(trackIndex)
         refreshDivisionButton()
+        refreshSequenceSpinner()
     }
 
     fun onMetronomeChange() {

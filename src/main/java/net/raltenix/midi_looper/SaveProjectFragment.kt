@@ -98,8 +98,10 @@ class SaveProjectFragment : Fragment(), ProjectsAdapter.MyOnItemClickListener,
     fun refreshFileList() {
         val extension = "." + getString(R.string.project_file_extension)
         val items = ArrayList<ProjectsAdapter.ProjectsAdapterFile>()
+        // The bundled catalog folder is left out, as on the projects screen.
+        val catalogDirectory = File(mActivity?.getExternalFilesDir(null), "catalog")
         directory?.listFiles()?.sorted()?.forEach {
-            if (it.isDirectory || it.name.endsWith(extension)) items.add(ProjectsAdapter.ProjectsAdapterFile(it, false))
+            if ((it.isDirectory && it != catalogDirectory) || it.name.endsWith(extension)) items.add(ProjectsAdapter.ProjectsAdapterFile(it, false))
         }
         requireView().findViewById<TextView>(R.id.directoryTextView)?.text = directory?.path
         requireView().findViewById<RecyclerView>(R.id.filesRecyclerView)?.adapter = ProjectsAdapter(mActivity, items, this)

@@ -100,15 +100,23 @@ class SequenceSettingsFragment : Fragment() {
 	}
 
 	private fun duplicateSequence() {
+		val dstIndex = mainActivity?.midiProject?.sequenceCount ?: 0
 		mainActivity?.midiProject?.duplicateSequence(
 			sequenceIndex,
-			mainActivity?.midiProject?.sequenceCount ?: 0,
+			dstIndex,
 			requireView()
 				.findViewById<EditText>(R.id.sequenceNameEditText)
 				?.text.toString(),
 			null,
 			2
 		)
+		// The copy gets the time signature, bars and division picked on this screen.
+		mainActivity?.midiProject?.apply {
+			setSequenceNumerator(dstIndex, requireView().findViewById<Spinner>(R.id.timeSignatureNumeratorSpinner).selectedItemPosition + 1)
+			setSequenceDenominator(dstIndex, timeSignatureDenominatorArrayList.elementAt(requireView().findViewById<Spinner>(R.id.timeSignatureDenominatorSpinner).selectedItemPosition))
+			setSequenceNumberOfBars(dstIndex, requireView().findViewById<Spinner>(R.id.numberOfBarSpinner).selectedItemPosition + 1)
+			setSequenceDivision(dstIndex, divisionIntegerArray.elementAt(requireView().findViewById<Spinner>(R.id.divisionSpinner).selectedItemPosition))
+		}
 		mainActivity?.supportFragmentManager?.popBackStack()
 	}
 
@@ -187,9 +195,9 @@ class SequenceSettingsFragment : Fragment() {
 					timeSignatureDenominatorArrayList.indexOf(sequence?.denominator ?: 4)
 				)
 			}
-			// In every mode other than create, each new pick is written straight to the sequence
-			// at sequenceIndex.
-			timeSignatureDenominatorSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+			// In update mode each new pick is written straight to the sequence at sequenceIndex;
+			// a duplicate gets its picks in duplicateSequence.
+			if (action == ACTION_UPDATE) timeSignatureDenominatorSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 				override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
 					val _denominator = timeSignatureDenominatorArrayList.elementAt(position)
 					mainActivity?.midiProject?.setSequenceDenominator(sequenceIndex, _denominator)
@@ -226,7 +234,7 @@ class SequenceSettingsFragment : Fragment() {
 					?.setSelection(index)
 			}
 
-			requireView()
+			if (action == ACTION_UPDATE) requireView()
 				.findViewById<Spinner>(R.id.divisionSpinner)
 				?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 				override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -324,7 +332,7 @@ class SequenceSettingsFragment : Fragment() {
 				// 3.
 				timeSignatureNumeratorSpinner?.setSelection((sequence?.numerator ?: 4) - 1)
 			}
-			timeSignatureNumeratorSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+			if (action == ACTION_UPDATE) timeSignatureNumeratorSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 				override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
 					mainActivity?.midiProject?.setSequenceNumerator(sequenceIndex, position + 1)
 				}

@@ -164,6 +164,14 @@ class SequencesFragment : Fragment() {
 
                                 FragmentsUtils.showGridFragment(mActivity)
                             }
+                            // Play: the row's sequence becomes the playing one. Starting
+                            // sequences mode restarts at sequence 0, so it is set after the start.
+                            1 -> {
+                                mActivity?.viewModel?.let {
+                                    if (!it.clockIsRunning()) it.startPlaying(false, false)
+                                    it.setPlayingSequenceIndex(mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1)
+                                }
+                            }
                             // Remove
                             2 -> {
                                 // Removes by list position, then rebuilds so numbering and

@@ -49,13 +49,18 @@ object AppHost {
             intent, ComponentName(application, serviceClass), service.onBind(intent))
     }
 
-    /** Lays the list out and taps the row showing [text]. */
-    fun tapRow(list: ViewGroup, text: String) {
+    /** Lays the list out and returns the row showing [text], or null. */
+    fun row(list: ViewGroup, text: String): View? {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { row ->
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { row ->
             ArrayList<View>().also { row.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
-        }.performClick()
+        }
+    }
+
+    /** Taps the row of [list] showing [text]. */
+    fun tapRow(list: ViewGroup, text: String) {
+        row(list, text)!!.performClick()
         run(200)
     }
 

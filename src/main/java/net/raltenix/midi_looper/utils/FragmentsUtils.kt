@@ -230,7 +230,7 @@ object FragmentsUtils {
     fun showPianoFragment(activity: MainActivity?) {
         @Suppress("DEPRECATION")
         val pianoFragment = activity?.supportFragmentManager?.findFragmentByTag("piano_fragment") as PianoFragment?
-        if(pianoFragment != null)  {
+        if(pianoFragment?.isAdded == true)  {
             return
         }
         activity?.supportFragmentManager?.
@@ -357,7 +357,7 @@ object FragmentsUtils {
     fun showPrivacyPolicyFragment(activity: MainActivity?) {
         @Suppress("DEPRECATION")
         val privacyPolicyFragment = activity?.supportFragmentManager?.findFragmentByTag("privacy_policy_fragment") as PrivacyPolicyFragment?
-        if(privacyPolicyFragment != null)  {
+        if(privacyPolicyFragment?.isAdded == true)  {
             return
         }
         activity?.supportFragmentManager?.
@@ -422,7 +422,7 @@ object FragmentsUtils {
     fun showSequencerFragment(activity: FragmentActivity?) {
         @Suppress("DEPRECATION")
         val sequencerFragment = activity?.supportFragmentManager?.findFragmentByTag(SequencerFragment.TAG) as SequencerFragment?
-        if(sequencerFragment != null)  {
+        if(sequencerFragment?.isAdded == true)  {
             return
         }
 
@@ -509,7 +509,7 @@ object FragmentsUtils {
     fun showProjectSettingsFragment(activity: MainActivity?) {
         @Suppress("DEPRECATION")
         val projectSettingsFragment = activity?.supportFragmentManager?.findFragmentByTag(ProjectSettingsFragment.TAG) as ProjectSettingsFragment?
-        if(projectSettingsFragment != null) {
+        if(projectSettingsFragment?.isAdded == true) {
             return
         }
         // This is the same transaction as the chained form, written step by step. Every step is
@@ -529,7 +529,7 @@ object FragmentsUtils {
     fun showProjectReportFragment(activity: MainActivity?) {
         @Suppress("DEPRECATION")
         val projectReportFragment = activity?.supportFragmentManager?.findFragmentByTag(ProjectReportFragment.TAG) as ProjectReportFragment?
-        if(projectReportFragment != null) {
+        if(projectReportFragment?.isAdded == true) {
             return
         }
         val fragmentTransaction: FragmentTransaction? = activity?.supportFragmentManager?.beginTransaction()
@@ -754,7 +754,7 @@ object FragmentsUtils {
         }
         @Suppress("DEPRECATION")
         val reverbFragment = activity?.supportFragmentManager?.findFragmentByTag("reverb_fragment") as ReverbFragment?
-        if(reverbFragment != null)  {
+        if(reverbFragment?.isAdded == true)  {
             return
         }
         activity?.supportFragmentManager?.
@@ -805,7 +805,7 @@ object FragmentsUtils {
         }
         @Suppress("DEPRECATION")
         val midiConnectionsFragment = activity?.supportFragmentManager?.findFragmentByTag("midi_connections_fragment") as MidiConnectionsFragment?
-        if(midiConnectionsFragment != null)  {
+        if(midiConnectionsFragment?.isAdded == true)  {
             return
         }
         activity?.supportFragmentManager?.
@@ -882,7 +882,7 @@ object FragmentsUtils {
     fun showSettingsFragment(activity: MainActivity?) {
         @Suppress("DEPRECATION")
         val settingsFragment = activity?.supportFragmentManager?.findFragmentByTag(SettingsFragment.TAG) as SettingsFragment?
-        if(settingsFragment != null) {
+        if(settingsFragment?.isAdded == true) {
             return
         }
         val fragmentTransaction: FragmentTransaction? = activity?.supportFragmentManager?.beginTransaction()
