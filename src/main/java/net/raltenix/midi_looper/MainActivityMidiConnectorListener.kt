@@ -81,8 +81,8 @@ class MainActivityMidiConnectorListener(private val activity: MainActivity) : Mi
      * @param timestamp The timestamp value
      */
     public override fun onSend(bytes: ByteArray, offset: Int, count: Int, timestamp: Long) {
-        // The lambda captures the array reference, so both screens read count values from offset
-        // when the UI thread runs it, not when onSend is called.
+        // The lambda captures the array reference; MidiFramer gives each message an array of its
+        // own, so both screens read the same values from offset when the UI thread runs it.
         activity.runOnUiThread {
             val midiInputsViewerFragment =
                 activity.supportFragmentManager.findFragmentByTag("midi_inputs_viewer_dialog_fragment") as MidiInputsViewerFragment?

@@ -4,6 +4,7 @@ import android.media.midi.MidiReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Cuts a raw MIDI 1.0 byte stream into whole messages and sends each one to the wrapped receiver.
@@ -48,7 +49,7 @@ public class MidiFramer extends MidiReceiver {
         for (int i = offset; i < offset + count; i++) {
             int b = data[i] & 0xFF;
             if (b >= 0xF8) {
-                mReceiver.send(data, i, 1, timestamp);
+                mReceiver.send(new byte[]{(byte) b}, 0, 1, timestamp);
             } else if (b == 0xF7) {
                 // End of SysEx; one without a SysEx before it is dropped
                 mRunningStatus = 0;
@@ -72,7 +73,7 @@ public class MidiFramer extends MidiReceiver {
                     mDataLength = dataLength(b);
                     if (mDataLength == 0) {
                         mRunningStatus = 0;
-                        mReceiver.send(mBuffer, 0, 1, timestamp);
+                        mReceiver.send(new byte[]{(byte) b}, 0, 1, timestamp);
                     }
                 }
             } else if (mSysEx != null) {
@@ -80,7 +81,7 @@ public class MidiFramer extends MidiReceiver {
             } else if (mRunningStatus != 0) {
                 mBuffer[mCount++] = (byte) b;
                 if (mCount == mDataLength + 1) {
-                    mReceiver.send(mBuffer, 0, mCount, timestamp);
+                    mReceiver.send(Arrays.copyOf(mBuffer, mCount), 0, mCount, timestamp);
                     mCount = 1;
                     // System common messages cancel running status
                     if (mRunningStatus >= 0xF0) {
