@@ -215,7 +215,7 @@ class GridFragment : Fragment() {
                             val vto = progressAndNotesAndToolsLayout.viewTreeObserver
                             vto?.removeOnGlobalLayoutListener(this)
                         }
-                        refreshScrollBarView()
+                        refreshAll("onResume")
                     }
                 }
             })
@@ -383,7 +383,7 @@ class GridFragment : Fragment() {
               zoomPlusImageButton?.contentDescription
                                     )
         refreshTickLayout()
-        refreshScrollableViewsPosition(0f)
+        refreshScrollableViewsPosition(scrollPosition)
         // The player is put into sequence-edit mode for the sequence being edited while this
         // screen is resumed.
         mActivity?.viewModel?.setPlayingType(
@@ -483,7 +483,8 @@ class GridFragment : Fragment() {
 
     /**
      * Rebuilds every row and label from scratch. A row is shown only for a note value that is both
-     * in the sorted drum note list and used by the edit pattern, in the order of that list.
+     * in the sorted drum note list and used by the edit pattern or chosen for the edit sequence, in
+     * the order of that list.
      */
     fun refreshNotesLayout() {
         view ?: return
@@ -502,10 +503,11 @@ class GridFragment : Fragment() {
             val pattern = mActivity?.midiProject?.editPattern
             if (pattern != null) {
                 val usedNotes = pattern.getUsedNotes(true, -1)
+                val chosenNotes = mActivity?.midiProject?.editSequence?.gridEditorDrumNotes
                 displayedDrumNotesValuesSorted = arrayListOf()
                 for (note in drumNotesValuesSorted) {
                     if (usedNotes != null) {
-                        if (usedNotes.contains(note)) {
+                        if (usedNotes.contains(note) || chosenNotes?.contains(note) == true) {
                             displayedDrumNotesValuesSorted.add(note)
                         }
                     }

@@ -37,13 +37,17 @@ class ImportPatternDialogFragment : AppCompatDialogFragment() {
         val srcFillMode = (fillModeSpinner?.selectedItemPosition ?: 0) - 1
         val clearPatternBeforeImport = clearPatternBeforeImportSwitch?.isChecked ?: false
 
-        // get source pattern
+        // get source and edited patterns
         val srcPattern = mainActivity?.midiProject?.getPattern(srcSequenceIndex, trackIndex, srcFillMode)
+        val dstPattern = mainActivity?.midiProject?.getPattern(sequenceIndex, trackIndex, patternIndex)
 
-        // The shifted value is compared, so it is on the same scale as the fillMode argument.
-        if (srcSequenceIndex == sequenceIndex && srcFillMode == fillMode) {
+        if (srcPattern == dstPattern) {
             // don't use same pattern
             Toast.makeText(context, "Don't use same pattern", Toast.LENGTH_SHORT).show()
+        } else {
+            // The last argument clears the edited pattern before the import.
+            mainActivity?.midiProject?.importPattern(srcPattern, dstPattern, clearPatternBeforeImport)
+            dismiss()
         }
     }
 

@@ -119,6 +119,13 @@ class MainActivityInitViewModel6(private val mainActivity: MainActivity) :
                 ) as DrumPadsFragment?
             drumPadsFragment?.onSendMidiEvent(data, offset, count, timestamp)
 
+            // Send MIDI event to Piano Fragment
+            val pianoFragment: PianoFragment? =
+                mainActivity.supportFragmentManager.findFragmentByTag(
+                    PianoFragment.TAG
+                ) as PianoFragment?
+            pianoFragment?.onSendMidiEvent(data, offset, count, timestamp)
+
             // Send MIDI event to Mixer Fragment
             val mixerFragment: MixerFragment? =
                 mainActivity.supportFragmentManager.findFragmentByTag(

@@ -21,9 +21,13 @@ import androidx.appcompat.widget.TooltipCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 
+import com.leff.midi.event.NoteOff
+import com.leff.midi.event.NoteOn
+
 import net.raltenix.androidmusicscaletool.MusicScaleToolEnumNoteLocale
 import net.raltenix.androidmusicscaletool.MusicScaleToolTunedScale
 import net.raltenix.midi_looper.utils.FragmentsUtils
+import net.raltenix.midi_looper.utils.LeffMidiTools
 import net.raltenix.midi_looper.utils.MainActivityToolbarUtils
 import net.raltenix.midi_looper.utils.MidiBufferUtils
 import net.raltenix.midi_looper.utils.MidiNotesPianoPositions
@@ -272,7 +276,7 @@ class PianoFragment : Fragment() {
 
     private fun loadPlayingScales() {
         // Only the first match becomes the current scale; an empty result keeps the previous one.
-        playingScales = net.raltenix.androidmusicscaletool.MusicScaleTool.getScales(BooleanArray(NUMBER_OF_NOTES))
+        playingScales = net.raltenix.androidmusicscaletool.MusicScaleTool.getScales(BooleanArray(NUMBER_OF_NOTES) { note -> playingNotes.any { it % NUMBER_OF_NOTES == note } })
         if (playingScales.size > 0) playingScale = playingScales[0]
         playingScaleNote = playingScale?.rootNote ?: -1
         refreshPianoPlayingNotes()
@@ -326,6 +330,7 @@ class PianoFragment : Fragment() {
     fun allNoteOff() {
         // The scales are reloaded first because that refresh selects the playing keys, and the
         // loop after it clears every key.
+        playingNotes.clear()
         loadPlayingScales()
         for (index in pianoNotesLayouts.indices) {
             pianoNotesLayouts[index]?.setSelected(false)
@@ -339,8 +344,17 @@ class PianoFragment : Fragment() {
         // channel passes except 9.
         if ((selectedChannel >= 0 || channelNumber == 9) && channelNumber != selectedChannel) return
         if (noteValue < 0 || noteValue > MAX_NOTE_VALUE) return
+        playingNotes.remove(noteValue)
         loadPlayingScales()
         val index = if (singleOctave) noteValue % NUMBER_OF_NOTES else noteValue
+        pianoNotesLayouts[index]?.setSelected(false)
+        pianoNotesLayouts[index]?.findViewById<View>(R.id.secondBackgroundLayout)?.setVisibility(View.GONE)
+    }
+
+    fun onSendMidiEvent(data: ByteArray, offset: Int, count: Int, timestamp: Long) {
+        val midiEvent = LeffMidiTools.getMidiEvent(data, offset, count, timestamp)
+        if (midiEvent is NoteOn) noteOnNoteOff(midiEvent.channel, midiEvent.noteValue, midiEvent.velocity)
+        else if (midiEvent is NoteOff) noteOff(midiEvent.channel, midiEvent.noteValue)
     }
 
     fun noteOnNoteOff(channelNumber: Int, noteValue: Int, velocity: Int) {
@@ -348,6 +362,7 @@ class PianoFragment : Fragment() {
         if (velocity > 0) {
             if ((selectedChannel >= 0 || channelNumber == 9) && channelNumber != selectedChannel) return
             if (noteValue < 0) return
+            playingNotes.add(noteValue)
             loadPlayingScales()
         } else noteOff(channelNumber, noteValue)
     }

@@ -136,6 +136,9 @@ class SelectGridDrumNotesFragment : Fragment() {
 
             enableSwitch?.setOnCheckedChangeListener { buttonView, isChecked ->
                 Log.d("Volcano", "Volcano SelectGridDrumNotesFragment::loadDrumNotesGroup() checked: $isChecked")
+                val drumNotes = mainActivity?.midiProject?.editSequence?.gridEditorDrumNotes
+                drumNotes?.remove(drumNote.noteValue)
+                if (isChecked) drumNotes?.add(drumNote.noteValue)
             }
 
             rowsView.last()?.addView(noteView)
@@ -200,6 +203,7 @@ class SelectGridDrumNotesFragment : Fragment() {
                     val noteSwitch = drumNoteView?.findViewById<Switch?>(R.id.enableSwitch)
 
                     val drumNote = noteSwitch?.tag?.toString()?.toInt()
+                    noteSwitch?.isChecked = mainActivity?.midiProject?.editSequence?.gridEditorDrumNotes?.contains(drumNote) == true
                 }
             }
         }

@@ -892,7 +892,11 @@ public class MidiProject implements Serializable {
         getTrack(trackIndex);
         MidiProjectPattern pattern = getPattern(sequenceIndex, trackIndex, patternIndex);
         if (pattern != null) {
-            pattern.deleteNoteOn(tick, note, 0);
+            // The note-on is deleted on its own layer, with the matching note-off of that layer.
+            MidiProjectTick noteOnTick = pattern.getTick(tick);
+            MidiProjectNoteOn noteOn = noteOnTick != null ? noteOnTick.getNoteOnEventByNoteValue(note) : null;
+            if (noteOn != null)
+                pattern.deleteNoteOn(tick, note, noteOn.getRecordLayer());
             autoFill(sequenceIndex);
         }
     }

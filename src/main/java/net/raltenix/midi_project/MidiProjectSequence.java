@@ -28,6 +28,7 @@ public class MidiProjectSequence implements Serializable {
     String label;
     private float gridEditorZoom = 1f;
     private float gridEditorPositionX = 0f;
+    private ArrayList<Integer> gridEditorDrumNotes = new ArrayList<>();
 
     int numberOfBars;
 
@@ -133,6 +134,17 @@ public class MidiProjectSequence implements Serializable {
 
     public float getGridEditorZoom() {
         return this.gridEditorZoom;
+    }
+
+    /**
+     * Drum notes chosen to show as grid rows. A project saved without them is read back with
+     * none, so the list is created here.
+     */
+    public ArrayList<Integer> getGridEditorDrumNotes() {
+        if (this.gridEditorDrumNotes == null) {
+            this.gridEditorDrumNotes = new ArrayList<>();
+        }
+        return this.gridEditorDrumNotes;
     }
 
     public int getId() {
