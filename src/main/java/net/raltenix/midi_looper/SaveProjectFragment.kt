@@ -45,14 +45,17 @@ class SaveProjectFragment : Fragment(), ProjectsAdapter.MyOnItemClickListener,
     private var mActivity: MainActivity? = null
     private var directory: File? = null
     private var lastFile: File? = null
+    private var catalogDirectory: File? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mActivity = activity as MainActivity?
         lastFile = arguments?.getString(ARG_LAST_PATH)?.let { File(it) }
-        // A project opened from the catalog is saved in the app folder, not in the catalog folder.
+        // Same folder MainActivityInitUtils unzips the catalog into. A project opened from the
+        // catalog is saved in the app folder, not in the catalog folder.
+        catalogDirectory = File(mActivity?.getExternalFilesDir(null), "catalog")
         val lastDirectory = lastFile?.parentFile
-        directory = if (lastDirectory?.isDirectory == true && lastDirectory != File(mActivity?.getExternalFilesDir(null), "catalog")) lastDirectory else MainActivityInitUtils.getAppDir(mActivity)
+        directory = if (lastDirectory?.isDirectory == true && lastDirectory != catalogDirectory) lastDirectory else MainActivityInitUtils.getAppDir(mActivity)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -99,7 +102,6 @@ class SaveProjectFragment : Fragment(), ProjectsAdapter.MyOnItemClickListener,
         val extension = "." + getString(R.string.project_file_extension)
         val items = ArrayList<ProjectsAdapter.ProjectsAdapterFile>()
         // The bundled catalog folder is left out, as on the projects screen.
-        val catalogDirectory = File(mActivity?.getExternalFilesDir(null), "catalog")
         directory?.listFiles()?.sorted()?.forEach {
             if ((it.isDirectory && it != catalogDirectory) || it.name.endsWith(extension)) items.add(ProjectsAdapter.ProjectsAdapterFile(it, false))
         }
