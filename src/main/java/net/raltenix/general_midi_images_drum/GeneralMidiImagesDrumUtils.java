@@ -23,6 +23,7 @@ public class GeneralMidiImagesDrumUtils {
             // Store to ArrayList
             intDrumRes.add(drawableDrumArray.getResourceId(i, 0));
         }
+        drawableDrumArray.recycle();
 
         // Order matches the entries of gm_drawable_drum_array.
         return intDrumRes;

@@ -35,7 +35,7 @@ class MainActivity : AppCompatActivity()
 {
     companion object {
         var REQUEST_STORAGE_PERMISSIONS_CODE_OPEN_SAVE_PROJECT : Int =  0
-        var REQUEST_STORAGE_PERMISSIONS_CODE_OPEN_NONE         : Int = -1
+        var REQUEST_STORAGE_PERMISSIONS_CODE_OPEN_NONE         : Int =  6
         var REQUEST_STORAGE_PERMISSIONS_CODE_OPEN_PROJECTS     : Int =  1
         var REQUEST_STORAGE_PERMISSIONS_CODE_SELECT_SOUNDFONT  : Int =  2
         var REQUEST_STORAGE_PERMISSIONS_CODE_EXPORT_MIDI       : Int =  3

@@ -4,10 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import com.google.android.material.navigation.NavigationView
 import net.raltenix.metronome.fragments.debug.DebugFragment
 import net.raltenix.midi_looper.fragments.debug.DebugUiElementsFragment
 import net.raltenix.midi_looper.utils.FragmentsUtils
+import net.raltenix.midi_looper.utils.PermissionsUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -76,6 +78,22 @@ class MainActivityTest {
         AppHost.run(1500)
         assertEquals(LooperFragment.TAG, main.get().supportFragmentManager.findFragmentById(R.id.fragment_container)?.tag)
         assertEquals(127f, main.get().midiProject!!.bpm)
+    }
+
+    @Test
+    fun secondStartKeepsTheCatalogMarkedWellUnzipped() {
+        AppHost.mainActivity()
+        val activity = AppHost.mainActivity()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        assertTrue(prefs.getBoolean(activity.getString(R.string.prefs_catalog_well_unzipped), false))
+    }
+
+    @Test
+    fun storageRequestWithoutCodeAsksForPermission() {
+        val activity = AppHost.mainActivity()
+        PermissionsUtils.requestPermissionsStorage(activity)
+        // Android takes only request codes >= 0; a granted request replays its screen by code.
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestCode >= 0)
     }
 
     @Test

@@ -19,7 +19,7 @@ import net.raltenix.filedialog.R
 class FilePathAdapter(val context: Context?, private val items: Array<File>?, internal val listener: MyOnItemClickListener) : RecyclerView.Adapter<FilePathAdapter.MyViewHolder>() {
 
     override fun getItemCount(): Int {
-        return items?.size ?: -1
+        return items?.size ?: 0
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {

@@ -27,7 +27,7 @@ class MoveFileDialogFragmentAdapter(val context: Context?, private val items: Ar
     }
 
     override fun getItemCount(): Int {
-        return if (items != null) items.size else -1
+        return if (items != null) items.size else 0
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {

@@ -1565,6 +1565,9 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         notificationManager?.cancel("TAG", 1)
         notificationManager?.cancelAll()
 
+        /* the static listener set in init refers to this view model */
+        MidiVirtualDeviceService.setOnSomethingListener(null)
+
         super.onCleared()
 
         if (midiClockServiceBound) {

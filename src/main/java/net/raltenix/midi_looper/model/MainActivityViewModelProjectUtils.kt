@@ -47,8 +47,9 @@ object MainActivityViewModelProjectUtils {
             FilesUtils.copyRawToPath(context, R.raw.project_default, defaultProjectPath)
             val defaultProjectZipFile = File(defaultProjectPath)
             var extractedFile: File? = null
+            var zis: ZipInputStream? = null
             try {
-                val zis = ZipInputStream(
+                zis = ZipInputStream(
                     BufferedInputStream(FileInputStream(defaultProjectZipFile))
                 )
                 var zipEntry: ZipEntry? = null
@@ -77,7 +78,6 @@ object MainActivityViewModelProjectUtils {
                         }
                     }
                 }
-                zis.close()
             } catch (ioe: IOException) {
                 Log.e(
                     "Volcano",
@@ -90,6 +90,8 @@ object MainActivityViewModelProjectUtils {
                     "Volcano MainActivityViewModelProjectUtils::loadZipProject IllegalStateException: " + Arrays.toString(ise.stackTrace)
                 )
                 ise.printStackTrace()
+            } finally {
+                zis?.close()
             }
             // There is no JsonSyntaxException catch here, so malformed JSON propagates to the
             // caller and the temp file is deleted only after a successful parse.
@@ -98,7 +100,7 @@ object MainActivityViewModelProjectUtils {
                 // writes.
                 val reader = FileReader(extractedFile)
                 val gson = Gson()
-                newMidiProject = gson.fromJson(reader, MidiProject::class.java)
+                newMidiProject = reader.use { gson.fromJson(it, MidiProject::class.java) }
                 if (!extractedFile.delete()) {
                     Log.d("Volcano", "Volcano MainActivityViewModelProjectUtils::loadZipProject temp file not deleted: " + extractedFile.path)
                 }
@@ -125,10 +127,11 @@ object MainActivityViewModelProjectUtils {
 
             val projectFile = File(filesDir, "current_project.zip")
 
+            var zis: ZipInputStream? = null
             // A missing current_project.zip raises FileNotFoundException, an IOException, which is
             // caught here. The result is then null, not an exception.
             try {
-                val zis = ZipInputStream(
+                zis = ZipInputStream(
                     BufferedInputStream(FileInputStream(projectFile))
                 )
                 var zipEntry: ZipEntry? = null
@@ -153,7 +156,6 @@ object MainActivityViewModelProjectUtils {
                         }
                     }
                 }
-                zis.close()
             } catch (ioe: IOException) {
                 Log.e(
                     "Volcano",
@@ -166,6 +168,8 @@ object MainActivityViewModelProjectUtils {
                     "Volcano MainActivityViewModelProjectUtils::getLastOpenedProject IllegalStateException: " + Arrays.toString(ise.stackTrace)
                 )
                 ise.printStackTrace()
+            } finally {
+                zis?.close()
             }
 
             if (extractedFile != null && extractedFile.exists()) {
@@ -174,7 +178,7 @@ object MainActivityViewModelProjectUtils {
                 val reader = FileReader(extractedFile)
                 val gson = Gson()
                 try {
-                    newMidiProject = gson.fromJson(reader, MidiProject::class.java)
+                    newMidiProject = reader.use { gson.fromJson(it, MidiProject::class.java) }
                 } catch (e: JsonSyntaxException) {
                     Log.e("Volcano", "Volcano MainActivityViewModelProjectUtils::getLastOpenedProject JsonSyntaxException: ${e.message}")
                     if (!extractedFile.delete()) {
@@ -276,8 +280,9 @@ object MainActivityViewModelProjectUtils {
 
         var extractedFile: File? = null
 
+        var zis: ZipInputStream? = null
         try {
-            val zis = ZipInputStream(
+            zis = ZipInputStream(
                 BufferedInputStream(FileInputStream(projectZipFile))
             )
             var zipEntry: ZipEntry? = null
@@ -302,13 +307,14 @@ object MainActivityViewModelProjectUtils {
                     }
                 }
             }
-            zis.close()
         } catch (ioe: IOException) {
             Log.e("Volcano", "Volcano MainActivityViewModelProjectUtils::getProject() IOException: " + Arrays.toString(ioe.stackTrace))
             ioe.printStackTrace()
         } catch (ise: IllegalStateException) {
             Log.e("Volcano", "Volcano MainActivityViewModelProjectUtils::getProject() IllegalStateException: " + Arrays.toString(ise.stackTrace))
             ise.printStackTrace()
+        } finally {
+            zis?.close()
         }
 
         if (extractedFile != null && extractedFile.exists()) {
@@ -318,7 +324,7 @@ object MainActivityViewModelProjectUtils {
 
             try {
 
-                newMidiProject = gson.fromJson(reader, MidiProject::class.java)
+                newMidiProject = reader.use { gson.fromJson(it, MidiProject::class.java) }
 
                 if (!extractedFile.delete()) {
                     Log.d("Volcano", "Volcano MainActivityViewModelProjectUtils::getProject() temp file not deleted: " + extractedFile.path)
@@ -360,6 +366,7 @@ object MainActivityViewModelProjectUtils {
         var success = false
 
         var out: ZipOutputStream?
+        var fos: FileOutputStream? = null
 
         if (project != null) {
             try {
@@ -369,7 +376,7 @@ object MainActivityViewModelProjectUtils {
 
                 // Opening a FileOutputStream truncates any existing file at this path, so the
                 // previous save is replaced, not appended to.
-                val fos = FileOutputStream(file.path)
+                fos = FileOutputStream(file.path)
 
                 out = ZipOutputStream(
                     BufferedOutputStream(
@@ -415,6 +422,8 @@ object MainActivityViewModelProjectUtils {
                     "Volcano MainActivityViewModelProjectUtils::saveProject IOException: " + Log.getStackTraceString(e)
                 )
                 e.printStackTrace()
+            } finally {
+                fos?.close()
             }
         }
 

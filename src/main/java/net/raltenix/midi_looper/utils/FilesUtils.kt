@@ -31,12 +31,13 @@ object FilesUtils {
         // With a null context nothing is copied, yet the method still returns true.
         if (inputStream != null) {
 
-            //Open an output stream to save copy of file
-            val outputStream = FileOutputStream(dstPath)
+            var outputStream: FileOutputStream? = null
 
             //Copy file
             val buffer = ByteArray(1024)
             try {
+                //Open an output stream to save copy of file
+                outputStream = FileOutputStream(dstPath)
                 var read = inputStream.read(buffer)
                 while (read > 0) {
                     outputStream.write(buffer, 0, read)
@@ -44,7 +45,7 @@ object FilesUtils {
                 }
             } finally {
                 inputStream.close()
-                outputStream.close()
+                outputStream?.close()
             }
         }
         // Always true; failures surface as IOException instead.
@@ -73,6 +74,8 @@ object FilesUtils {
             return fis.available().toLong()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            fis.close()
         }
         return -1
     }
@@ -126,8 +129,9 @@ object FilesUtils {
 
             //Create directory and subdirectory
             var didItWork = true
+            var zin: ZipInputStream? = null
             try {
-                val zin = ZipInputStream(BufferedInputStream(FileInputStream(zipFile)))
+                zin = ZipInputStream(BufferedInputStream(FileInputStream(zipFile)))
                 var entry = zin.getNextEntry()
                 while (entry != null) {
                     // Directory entries resolving outside zipPath are skipped.
@@ -137,7 +141,6 @@ object FilesUtils {
                     }
                     entry = zin.getNextEntry()
                 }
-                zin.close()
             } catch (e: FileNotFoundException) {
                 Log.d("Volcano", "Volcano FilesUtils::unzip FileNotFoundException")
                 e.printStackTrace()
@@ -146,11 +149,13 @@ object FilesUtils {
                 Log.d("Volcano", "Volcano FilesUtils::copyLocalCatalog IOException")
                 e.printStackTrace()
                 didItWork = false
+            } finally {
+                zin?.close()
             }
 
             //Extract files
             try {
-                val zin = ZipInputStream(BufferedInputStream(FileInputStream(zipFile)))
+                zin = ZipInputStream(BufferedInputStream(FileInputStream(zipFile)))
                 var entry = zin.getNextEntry()
                 val buffer = ByteArray(8192)
                 var c: Int
@@ -179,7 +184,6 @@ object FilesUtils {
                     }
                     entry = zin.getNextEntry()
                 }
-                zin.close()
                 // True only if both passes completed without exception.
                 returnValue = didItWork
             } catch (e: FileNotFoundException) {
@@ -188,6 +192,8 @@ object FilesUtils {
             } catch (e: IOException) {
                 Log.d("Volcano", "Volcano FilesUtils::copyLocalCatalog IOException")
                 e.printStackTrace()
+            } finally {
+                zin?.close()
             }
         }
 

@@ -49,7 +49,7 @@ object MainActivityInitUtils {
     {
         var result = true
         if (activity != null) {
-            var prefsCatalogWellUnzipped = false
+            var prefsCatalogWellUnzipped = true
             val catalogDirDstPath = activity.getExternalFilesDir(null).toString() + "/catalog"
             val catalogDir = File(catalogDirDstPath)
             val catalogDirExists = catalogDir.exists()

@@ -31,8 +31,8 @@ object PermissionsUtils {
             // Both permissions must be granted. If either is missing, the request asks for both.
             if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
                 if (autoRequest) {
-                    // A missing request code falls back to -1.
-                    requestPermissionsStorage(activity, requestCode ?: -1)
+                    // A missing request code falls back to the code that opens no screen on grant.
+                    requestPermissionsStorage(activity, requestCode ?: MainActivity.REQUEST_STORAGE_PERMISSIONS_CODE_OPEN_NONE)
                 }
                 return false
             }
@@ -41,9 +41,9 @@ object PermissionsUtils {
     }
 
     /**
-     * This public overload always uses request code -1.
+     * This public overload always uses the request code that opens no screen on grant.
      */
     fun requestPermissionsStorage(activity: MainActivity?) {
-        requestPermissionsStorage(activity, -1)
+        requestPermissionsStorage(activity, MainActivity.REQUEST_STORAGE_PERMISSIONS_CODE_OPEN_NONE)
     }
 }
