@@ -122,7 +122,7 @@ class MainActivityInitViewModel4(val activity: MainActivity) :
     ) {
         Log.d(
             "Volcano",
-            "Volcano MainActivity::MidiProject.onChangeSequenceDivision() sequenceIndex: sequenceIndex, division: division"
+            "Volcano MainActivity::MidiProject.onChangeSequenceDivision() sequenceIndex: $sequenceIndex, division: $division"
         )
         activity.runOnUiThread(ChangeSequenceDivisionRunnable(this, sequenceIndex))
     }

@@ -292,6 +292,8 @@ class SequenceChordsFragment : Fragment() {
         mChordsLayout?.removeAllViews()
         var chordIndex = -1
         mTotalChordsCpt = 0
+        // The selected chord is found again by its tick; it has no button when out of the range.
+        mSelectedChordLayoutPosition = -1
 
         // Row label
         val rowLabel =
@@ -333,6 +335,7 @@ class SequenceChordsFragment : Fragment() {
             // label.
             val fChordIndex = mTotalChordsCpt
             val tickIndex1 = tickIndex
+            if (tickIndex == mSelectedChordTick) mSelectedChordLayoutPosition = fChordIndex + 1
             chordView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     setSelectedChord(fChordIndex + 1, tickIndex1, mFillType)
@@ -341,8 +344,8 @@ class SequenceChordsFragment : Fragment() {
             mTotalChordsCpt++
         }
         refreshChordsViewsInfo()
-        // removeAllViews dropped the selected state, so the stored selection is applied again to
-        // the rebuilt children; this also re-creates the detail fragment.
+        // removeAllViews dropped the selected state, so the selected tick's button is selected
+        // again in the rebuilt children; this also re-creates the detail fragment.
         setSelectedChord(mSelectedChordLayoutPosition, mSelectedChordTick, mFillType)
     }
 
@@ -403,6 +406,7 @@ class SequenceChordsFragment : Fragment() {
                 mDisplayEndTick = mDisplayStartTick + pattern.barTickCount - 1
             }
             mDisplayTicksCount = mDisplayEndTick - mDisplayStartTick + 1
+            mTickPercent = 100.0f / mDisplayTicksCount
         }
     }
 
@@ -487,7 +491,7 @@ class SequenceChordsFragment : Fragment() {
         val denominatorLineMargin =
             activity.resources.getDimension(R.dimen.pattern_denominator_margin_start)
         val dpDenominatorLineMargin = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, denominatorLineMargin,
+            TypedValue.COMPLEX_UNIT_PX, denominatorLineMargin,
             activity.resources.displayMetrics
         )
         for (beat in 0 until totalBeats) {

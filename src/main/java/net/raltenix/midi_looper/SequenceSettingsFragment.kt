@@ -472,6 +472,13 @@ class SequenceSettingsFragment : Fragment() {
 		return rootView
 	}
 
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
+
+		// Runs once per view, so the picks and the name watcher survive a pause and resume.
+		initInputs()
+	}
+
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		when (item.itemId) {
 			R.id.fragmentSequenceSettingsActionAddSequence -> {
@@ -508,9 +515,5 @@ class SequenceSettingsFragment : Fragment() {
 			mainActivity,
 			title
 		)
-
-		// This runs on every resume, after the view exists, so the inputs are re-read from the
-		// project each time the screen returns.
-		initInputs()
 	}
 }

@@ -137,7 +137,8 @@ class SequencerFragment : Fragment() {
         super.onStart()
         mActivity?.viewModel
             ?.setPlayingType(MainActivityViewModel.PLAYING_TYPE_SEQUENCER, -1)
-        requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).addItemDecoration(
+        // The view is kept across a stop, so its divider is added only once.
+        if (requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).itemDecorationCount == 0) requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).addItemDecoration(
             DividerItemDecoration(
                 requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).context,
                 DividerItemDecoration.VERTICAL

@@ -71,6 +71,12 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
         initInputs()
     }
 
+    override fun onDestroy() {
+        // A button still held when the dialog goes would keep the updater running.
+        repeatUpdateHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun addItem() {
         if (mActivity != null && mActivity!!.midiProject != null) {
             val sequencer = mActivity!!.midiProject!!.sequencer

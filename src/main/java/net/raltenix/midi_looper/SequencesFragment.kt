@@ -109,7 +109,8 @@ class SequencesFragment : Fragment() {
             mActivity?.viewModel?.setPlayingType(MainActivityViewModel.PLAYING_TYPE_SEQUENCES,-1)
         }
 
-        requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).addItemDecoration(
+        // The view is kept across a stop, so its divider is added only once.
+        if (requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).itemDecorationCount == 0) requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).addItemDecoration(
             DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).context, DividerItemDecoration.VERTICAL))
 
         // The adapter is rebuilt on every start, so the list reflects changes made in other

@@ -3,7 +3,10 @@ package net.raltenix.midi_looper
 import android.Manifest
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.navigation.NavigationView
 import java.io.File
 import net.raltenix.midi_looper.utils.FragmentsUtils
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.util.ReflectionHelpers
 
 /** Sequences, song mode, the looper's sequence choice, the save screen and the drawer, as a user uses them. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +31,15 @@ class SequencesScreensTest {
         val activity = AppHost.mainActivity()
         activity.midiProject!!.addSequence("Verse", 96, 120f, 3, 4, 4, 16, 1)
         return activity
+    }
+
+    /** Leaves the app and comes back: the activity pauses, stops, starts and resumes with its views kept. */
+    private fun leaveAndReturn(activity: MainActivity) {
+        InstrumentationRegistry.getInstrumentation().run {
+            callActivityOnPause(activity); callActivityOnStop(activity); callActivityOnStart(activity); callActivityOnResume(activity)
+        }
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "onPostResume")
+        AppHost.run(100)
     }
 
     @Test
@@ -64,6 +77,50 @@ class SequencesScreensTest {
         assertEquals(listOf(3, 4, divisions[0]), listOf(copy.numerator, copy.numberOfBars, copy.division))
         assertEquals(screen.findViewById<Spinner>(R.id.timeSignatureDenominatorSpinner).selectedItem, copy.denominator)
         assertEquals(before, listOf(source.numerator, source.denominator, source.numberOfBars, source.division))
+    }
+
+    @Test
+    fun newSequencePicksStayAfterLeavingTheApp() {
+        val activity = AppHost.mainActivity()
+        FragmentsUtils.showSequenceSettingsFragment(activity, SequenceSettingsFragment.ACTION_CREATE, -1)
+        AppHost.run(200)
+        val spinners = listOf(R.id.timeSignatureNumeratorSpinner, R.id.timeSignatureDenominatorSpinner, R.id.numberOfBarSpinner,
+            R.id.divisionSpinner).map { view(activity, SequenceSettingsFragment.TAG).findViewById<Spinner>(it) }
+        spinners.forEach { it.setSelection(0) }
+        leaveAndReturn(activity)
+        assertEquals(listOf(0, 0, 0, 0), spinners.map { it.selectedItemPosition })
+    }
+
+    @Test
+    fun songAndSequencesListsKeepOneDividerAfterLeavingTheApp() {
+        val activity = AppHost.mainActivity()
+        for ((show, tag) in listOf(FragmentsUtils::showSequencerFragment to SequencerFragment.TAG,
+            FragmentsUtils::showSequencesFragment to SequencesFragment.TAG)) {
+            show(activity)
+            AppHost.run(200)
+            leaveAndReturn(activity)
+            assertEquals(1, view(activity, tag).findViewById<RecyclerView>(R.id.itemsRecyclerView).itemDecorationCount)
+        }
+    }
+
+    @Test
+    fun chordsScreenFollowsTheChosenBar() {
+        val activity = AppHost.mainActivity()
+        val project = activity.midiProject!!
+        val bar = project.editPattern.barTickCount
+        project.addChord(0, 60, listOf(0, 7), 0)
+        project.addChord(bar, 60, listOf(0, 7), 0)
+        FragmentsUtils.showSequenceChordsFragment(activity, project.editSequenceIndex, 0)
+        AppHost.run(200)
+        val fragment = activity.supportFragmentManager.findFragmentByTag(SequenceChordsFragment.TAG) as SequenceChordsFragment
+        val bars = fragment.requireView().findViewById<ViewGroup>(R.id.barsLayout)
+        val chords = fragment.requireView().findViewById<ViewGroup>(R.id.chordsLayout)
+        bars.getChildAt(2).performClick() // bar 2, with its one chord
+        chords.getChildAt(1).performClick()
+        fragment.refreshTickLayoutPosition(bar + bar / 2)
+        assertEquals(50, fragment.requireView().findViewById<ProgressBar>(R.id.tickProgressBar).progress)
+        bars.getChildAt(0).performClick() // all bars: the chosen chord is the second one
+        assertEquals(listOf(false, true), listOf(chords.getChildAt(1).isSelected, chords.getChildAt(2).isSelected))
     }
 
     @Test
