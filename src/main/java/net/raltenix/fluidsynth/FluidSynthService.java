@@ -762,7 +762,6 @@ public class FluidSynthService
 	{
 		Message msg=mPlayerHandler.obtainMessage(MSG_UNLOAD_SOUNDFONT, sfontId, 0);
 		mPlayerHandler.sendMessage(msg);
-		nativeUnloadSoundFont(nativeHandle, sfontId);
 	}
 	
 	/*------------------- INTERNALS --------------------*/

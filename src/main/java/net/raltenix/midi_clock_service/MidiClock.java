@@ -109,8 +109,9 @@ public class MidiClock {
                     clockEventSent();
 				}
 
-				// 1000 / 100 is integer 10, the same as the scheduling period.
-				clockMilli += ((1000 / 100) - delay);
+				// 1000 / 100 is integer 10, the same as the scheduling period; adding the lateness
+				// credits the balance with the time that really passed between runs.
+				clockMilli += ((1000 / 100) + delay);
 
 			}
 
@@ -238,6 +239,9 @@ public class MidiClock {
         if (!isRunning()) {
 
             masterStarted = true;
+
+            // As in start, the tempo is set before the scheduler starts.
+            setBpm(bpm);
 
 			calculator.continuePlaying();
 			

@@ -1209,7 +1209,7 @@ public class MidiProject implements Serializable {
                         lastPatternId++;
                         dstPattern.setId(lastPatternId);
                         patterns.add(dstPattern);
-                        link.setPatternId(dstPattern.getId());
+                        dstSequence.getTrackPatternLink(linkIndex).setPatternId(dstPattern.getId());
                     }
                 }
             }

@@ -262,8 +262,9 @@ public class MidiProjectPattern implements Serializable {
 
     /**
      * At each source tick with a note-on, ends the previous note and starts one with velocity i4,
-     * octave-shifted toward i2..i3. The pitch changes to the chord root only on ticks that carry a
-     * chord.
+     * octave-shifted toward i2..i3. The first note takes root i, or the chord root when a chord
+     * comes first; after that the pitch changes to the chord root only on ticks that carry a
+     * chord. Source ticks past this pattern's length are left out.
      */
     public void fillFromDrum(int i, MidiProjectPattern midiProjectPattern, MidiProjectChordsPattern midiProjectChordsPattern, int i2, int i3, int i4) {
         Log.d("Volcano", "Volcano ProjectPattern::fillFromDrum");
@@ -271,7 +272,7 @@ public class MidiProjectPattern implements Serializable {
         ArrayList arrayList = new ArrayList();
         int i5 = 0;
         int i7 = i;
-        for (int i8 = 0; i8 < midiProjectPattern.getLengthInTick(); i8++) {
+        for (int i8 = 0; i8 < midiProjectPattern.getLengthInTick() && i8 < getLengthInTick(); i8++) {
             boolean z = false;
             if (midiProjectChordsPattern != null) {
                 MidiProjectChord chord = midiProjectChordsPattern.getChord(i8);
@@ -289,7 +290,7 @@ public class MidiProjectPattern implements Serializable {
                     if (i5 > 0) {
                         this.ticks.get(i8).addNoteOff(0, i5, 0);
                     }
-                    if (z) {
+                    if (z || i5 == 0) {
                         i5 = i7;
                     }
                     while (i5 < i2) {
@@ -311,14 +312,14 @@ public class MidiProjectPattern implements Serializable {
     /**
      * list selects which drum note values count as hits, and null or empty means all. The root i6
      * persists from the latest chord at or before the tick, starting at i. i7 starts at -1, so the
-     * first hit adds no note-off.
+     * first hit adds no note-off. Source ticks past this pattern's length are left out.
      */
     public void fillFromDrum(int i, MidiProjectPattern midiProjectPattern, MidiProjectChordsPattern midiProjectChordsPattern, int i2, int i3, int i4, List<Integer> list, List<Integer> list2) {
         clearNotes();
         int i5 = 0;
         int i6 = i;
         int i7 = -1;
-        while (i5 < midiProjectPattern.getLengthInTick()) {
+        while (i5 < midiProjectPattern.getLengthInTick() && i5 < getLengthInTick()) {
             if (midiProjectChordsPattern != null) {
                 MidiProjectChord chord = midiProjectChordsPattern.getChord(i5);
                 if (chord != null) {

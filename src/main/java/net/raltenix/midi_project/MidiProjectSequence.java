@@ -247,7 +247,7 @@ public class MidiProjectSequence implements Serializable {
      */
     public void removeTrackPatternLink(int trackId) {
         int pos = getTrackPatternLinkPositionByTrackId(trackId);
-        if (pos > 0 && pos < this.trackPatternLinks.size()) {
+        if (pos >= 0 && pos < this.trackPatternLinks.size()) {
             this.trackPatternLinks.remove(pos);
         }
     }

@@ -68,10 +68,10 @@ public class MidiProjectTrack implements Serializable {
     }
 
     /**
-     * Only positive channels are accepted, so channel 0 can be set only through the constructor.
+     * Negative channels are ignored.
      */
     public void setChannelNumber(int channelNumber) {
-        if (channelNumber > 0) {
+        if (channelNumber >= 0) {
             this.channelNumber = channelNumber;
         }
     }

@@ -2,6 +2,7 @@ package net.raltenix.midi_project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import com.google.gson.Gson;
 
@@ -51,6 +52,34 @@ public class MidiProjectTest {
         copy.getTick(24).clear();
         assertEquals(1, source.getTick(24).getNotesOnCount());
         assertEquals(1, source.getTick(24).getCcCount());
+    }
+
+    @Test
+    public void deletingTheFirstTrackRemovesItsLinkFromTheSequence() {
+        MidiProject project = new MidiProject();
+        project.addTrack(0, "bass");
+        MidiProjectPattern bass = project.getPattern(0, 1);
+
+        project.deleteTrack(0);
+
+        assertEquals(1, project.getSequence(0).getTrackPatternLinkCount());
+        assertSame(bass, project.getPattern(0, 0));
+    }
+
+    @Test
+    public void fillFromALongerDrumPatternStartsAtTheRootAndStopsAtThePatternEnd() {
+        MidiProjectPattern drum = new MidiProjectPattern(1, 96, 120f, 4, 4, 2, false);
+        drum.addNote(0, 9, 36, 100, 12, 0);
+        drum.addNote(100, 9, 38, 100, 112, 0);
+        MidiProjectPattern bass = new MidiProjectPattern(2, 96, 120f, 4, 4, 1, false);
+
+        // Root 2 (D) shifted into 24..36 gives 26; the hit at tick 100 lies past the one bar
+        bass.fillFromDrum(2, drum, null, 24, 36, 127);
+        assertEquals(1, bass.getNotesOnCount());
+        assertEquals(26, bass.getTick(0).getNoteOn(0).getValue());
+        bass.fillFromDrum(2, drum, null, 24, 36, 127, null, null);
+        assertEquals(1, bass.getNotesOnCount());
+        assertEquals(26, bass.getTick(0).getNoteOn(0).getValue());
     }
 
     @Test
