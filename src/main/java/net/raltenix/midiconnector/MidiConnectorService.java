@@ -20,11 +20,12 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.raltenix.midiconnector.miditools.MidiDeviceMonitor;
 import net.raltenix.midiconnector.miditools.MidiFramer;
@@ -45,11 +46,12 @@ public class MidiConnectorService extends Service {
     private final List<MidiPortWrapper> outputPorts = new ArrayList<>();
     /**
      * Keyed by MidiDeviceInfo. A device is opened once and shared by all its ports, and each
-     * device has a list of the ports opened on it.
+     * device has a list of the ports opened on it. Ports are opened on the opener thread, closed
+     * on the main thread and sent to from the clock's thread too, hence the concurrent collections.
      */
-    private final Map<MidiDeviceInfo, MidiDevice> openedDevices = new HashMap<>();
-    private final Map<MidiDeviceInfo, List<MidiInputPort>> connectedInputPorts = new HashMap<>();
-    private final Map<MidiDeviceInfo, List<MidiOutputPort>> connectedOutputPorts = new HashMap<>();
+    private final Map<MidiDeviceInfo, MidiDevice> openedDevices = new ConcurrentHashMap<>();
+    private final Map<MidiDeviceInfo, List<MidiInputPort>> connectedInputPorts = new ConcurrentHashMap<>();
+    private final Map<MidiDeviceInfo, List<MidiOutputPort>> connectedOutputPorts = new ConcurrentHashMap<>();
 
     private MidiManager mMidiManager;
     private HandlerThread deviceOpenerThread;
@@ -107,6 +109,14 @@ public class MidiConnectorService extends Service {
 
         MidiDevice device = openedDevices.get(deviceInfo);
         if (device != null) {
+            // Its ports are closed before the device, as in onDestroy.
+            disconnectInputPort(new MidiPortWrapper(deviceInfo, MidiDeviceInfo.PortInfo.TYPE_INPUT, 0));
+            disconnectOutputPort(new MidiPortWrapper(deviceInfo, MidiDeviceInfo.PortInfo.TYPE_OUTPUT, 0));
+            try {
+                device.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             openedDevices.remove(deviceInfo);
         }
 
@@ -370,12 +380,17 @@ public class MidiConnectorService extends Service {
     }
 
     /**
-     * Handles open requests one at a time on the opener looper. Each message takes at most one
-     * request from the queue.
+     * Handles open requests one at a time on the opener looper. Each message takes requests from
+     * the queue until it is empty or a device open is pending.
      */
     private class DeviceOpenerHandler extends Handler {
         private static final int MSG_PROCESS_REQUESTS = 1;
         private final Queue<MidiPortWrapper> pendingRequests = new ConcurrentLinkedQueue<>();
+        /**
+         * True from a device open until its result; the queued requests wait meanwhile, so a
+         * device is never opened twice.
+         */
+        private boolean deviceOpening;
 
         DeviceOpenerHandler(Looper looper) {
             super(looper);
@@ -385,10 +400,10 @@ public class MidiConnectorService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_PROCESS_REQUESTS:
-                    // The queue may already be empty when a message arrives, so a null result is
-                    // skipped.
-                    MidiPortWrapper pendingRequest = pendingRequests.poll();
-                    if (pendingRequest != null) {
+                    // The queue may already be empty when a message arrives, so a null result ends
+                    // the loop.
+                    MidiPortWrapper pendingRequest;
+                    while (!deviceOpening && (pendingRequest = pendingRequests.poll()) != null) {
                         doOpenPort(pendingRequest);
                     }
                     break;
@@ -408,17 +423,20 @@ public class MidiConnectorService extends Service {
             final MidiDeviceInfo deviceInfo = wrapper.getDeviceInfo();
             MidiDevice device = openedDevices.get(deviceInfo);
             // When the device is not open yet, it is opened asynchronously, and the result arrives
-            // on the main looper. Other queued requests wait until that result comes back.
+            // on this opener looper. Other queued requests wait until that result comes back.
             if (device == null) {
                 // Remove all pending connect requests because they will be processed after the device is opened
                 removeMessages(MSG_PROCESS_REQUESTS);
+                deviceOpening = true;
 
-                // Open device
+                // Open device. A result that comes after onDestroy has quit this looper is dropped,
+                // so no device or port is stored that nothing would close.
                 mMidiManager.openDevice(deviceInfo, new MidiManager.OnDeviceOpenedListener() {
                     @Override
                     public void onDeviceOpened(MidiDevice device) {
                         // A null device means the open failed. This request is then dropped and
                         // the listener is told. In both cases a new message resumes the queue.
+                        deviceOpening = false;
                         if (device != null) {
                             // The device is stored before the port is connected, so later requests
                             // for the same device reuse it instead of opening it again.
@@ -438,7 +456,7 @@ public class MidiConnectorService extends Service {
                         // Process all remaining requests
                         sendEmptyMessage(MSG_PROCESS_REQUESTS);
                     }
-                }, new Handler(Looper.getMainLooper()));
+                }, DeviceOpenerHandler.this);
             } else {
                 // Device is already opened, connect port
                 switch (wrapper.getType()) {
@@ -460,7 +478,7 @@ public class MidiConnectorService extends Service {
                 List<MidiInputPort> connectedInputsOfDevice = connectedInputPorts.get(deviceInfo);
                 // The per-device list is created on the first port opened for that device.
                 if (connectedInputsOfDevice == null) {
-                    connectedInputsOfDevice = new ArrayList<>();
+                    connectedInputsOfDevice = new CopyOnWriteArrayList<>();
                     connectedInputPorts.put(deviceInfo, connectedInputsOfDevice);
                 }
                 connectedInputsOfDevice.add(inputPort);
@@ -482,7 +500,7 @@ public class MidiConnectorService extends Service {
                 outputPort.connect(mFramer);
                 List<MidiOutputPort> connectedOutputsOfDevice = connectedOutputPorts.get(deviceInfo);
                 if (connectedOutputsOfDevice == null) {
-                    connectedOutputsOfDevice = new ArrayList<>();
+                    connectedOutputsOfDevice = new CopyOnWriteArrayList<>();
                     connectedOutputPorts.put(deviceInfo, connectedOutputsOfDevice);
                 }
                 connectedOutputsOfDevice.add(outputPort);

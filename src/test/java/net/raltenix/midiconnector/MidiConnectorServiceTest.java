@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiManager;
 import android.media.midi.MidiReceiver;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import midihost.ShadowMidiManager;
@@ -30,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MidiConnectorServiceTest {
@@ -62,7 +70,7 @@ public class MidiConnectorServiceTest {
         controller.destroy();
     }
 
-    /** The device opens on the DeviceOpener thread and answers on the main looper. */
+    /** The device opens and answers on the DeviceOpener thread; the main looper runs the rest. */
     private void awaitConnected(int ports) throws InterruptedException {
         for (int i = 0; i < 200 && connected.size() < ports; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +94,49 @@ public class MidiConnectorServiceTest {
         service.sendToConnectedInputs(new byte[]{100}, 0, 1);
 
         assertEquals(Arrays.asList("[-112, 60, 100]"), received);
+    }
+
+    @Test
+    public void requestsQueuedBeforeTheDeviceOpensAreAllConnected() throws Exception {
+        MidiManager manager = (MidiManager) RuntimeEnvironment.getApplication().getSystemService(Context.MIDI_SERVICE);
+        manager.openBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), device -> {}, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Looper opener = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> l.getThread().getName().equals("DeviceOpener") && l.getThread().isAlive()).findFirst().get();
+
+        // Three requests wait in the queue before the Loopback device is opened
+        shadowOf(opener).pause();
+        service.connectOutputPort(service.getOutputPorts().get(0));
+        service.connectInputPort(service.getInputPorts().get(0));
+        service.connectInputPort(service.getInputPorts().get(1));
+        shadowOf(opener).unPause();
+
+        awaitConnected(3);
+    }
+
+    @Test
+    public void unpluggedDeviceHasItsPortsClosed() throws Exception {
+        MidiPortWrapper output = service.getOutputPorts().get(0);
+        service.connectOutputPort(output);
+        awaitConnected(1);
+
+        Map<MidiManager.DeviceCallback, Handler> callbacks = ReflectionHelpers.getStaticField(ShadowMidiManager.class, "callbacks");
+        for (MidiManager.DeviceCallback callback : callbacks.keySet()) {
+            callback.onDeviceRemoved(output.getDeviceInfo());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // What is still played into the device no longer reaches the app
+        MidiManager manager = (MidiManager) RuntimeEnvironment.getApplication().getSystemService(Context.MIDI_SERVICE);
+        manager.openDevice(output.getDeviceInfo(), device -> {
+            try {
+                device.openInputPort(0).send(new byte[]{(byte) 0x90, 60, 100}, 0, 3);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }, null);
+
+        assertEquals(0, service.getOutputPorts().size());
+        assertEquals(Collections.emptyList(), received);
     }
 
     @Test
