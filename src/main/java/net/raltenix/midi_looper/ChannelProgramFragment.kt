@@ -81,9 +81,11 @@ class ChannelProgramFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        // Divider line
-        requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView)
-            .addItemDecoration(DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).context, DividerItemDecoration.VERTICAL))
+        // Divider line, added once: the view can outlive a stop
+        if (requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).itemDecorationCount == 0) {
+            requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView)
+                .addItemDecoration(DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).context, DividerItemDecoration.VERTICAL))
+        }
     }
 
     /*

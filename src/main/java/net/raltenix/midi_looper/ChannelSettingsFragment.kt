@@ -98,6 +98,8 @@ class ChannelSettingsFragment : Fragment() {
     }
 
     private fun initCcsLayout() {
+        // Rows are rebuilt on every onResume; clearing first keeps them from piling up.
+        (requireView().findViewById<View>(R.id.ccsLayout) as LinearLayout?)?.removeAllViews()
         // Gives 0 when the project or channel is missing, so no rows are built.
         val ccCount = midiProject?.getChannel(channelIndex)?.ccs?.size ?: 0
         for (ccType in 0 until ccCount) {

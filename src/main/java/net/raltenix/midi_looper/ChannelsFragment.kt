@@ -144,7 +144,8 @@ class ChannelsFragment : Fragment() {
         val actionBar = mActivity?.supportActionBar
         actionBar?.subtitle = getString(R.string.channels)
         var recyclerView = requireView().findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)
-        recyclerView?.addItemDecoration(
+        // The view can outlive a stop, so the divider is added only once.
+        if (recyclerView?.itemDecorationCount == 0) recyclerView.addItemDecoration(
             DividerItemDecoration(
                 requireView().findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView).context,
                 DividerItemDecoration.VERTICAL

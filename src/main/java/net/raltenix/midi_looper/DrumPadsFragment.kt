@@ -305,10 +305,10 @@ class DrumPadsFragment : Fragment() {
                                     v.isPressed = true
                                 }
                                 // Consuming ACTION_DOWN is what makes the view receive the
-                                // matching ACTION_UP; returning false here would leave notes
-                                // sounding.
+                                // matching ACTION_UP or ACTION_CANCEL; returning false here would
+                                // leave notes sounding.
                                 return true
-                            } else if (event.action == MotionEvent.ACTION_UP) {
+                            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                                 for (note in notes) {
                                     val noteValue = note.noteValue
                                     val midiBuffer = MidiBufferUtils.getNoteOffBuffer(9, noteValue)

@@ -111,6 +111,8 @@ class IntroFragment : Fragment() {
 
     private fun initViewPager() {
         requireView().findViewById<ViewPager>(R.id.viewPager)?.adapter = myViewPagerAdapter
+        // Runs on every resume; the previous resume's listener is dropped first.
+        requireView().findViewById<ViewPager>(R.id.viewPager)?.clearOnPageChangeListeners()
         requireView().findViewById<ViewPager>(R.id.viewPager)?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(state: Int) {
                 // nothing to do

@@ -115,9 +115,10 @@ class MidiConnectionsFragment : Fragment() {
     }
 
     /**
-     * This matches by device id, so for a device with several ports the first listed port is
-     * found. It returns -1 for a null wrapper, no service, or no match. The result is used as a
-     * child position in midiInputsLayout, which relies on rows being added in port list order.
+     * This matches by device id and port index, so for a device with several ports the row of
+     * that very port is found. It returns -1 for a null wrapper, no service, or no match. The
+     * result is used as a child position in midiInputsLayout, which relies on rows being added
+     * in port list order.
      */
     private fun findInputIndex(midiPortWrapper: MidiPortWrapper?): Int {
         val portsList =
@@ -126,7 +127,7 @@ class MidiConnectionsFragment : Fragment() {
         var resIndex = -1
         for ((index, portWrapper) in portsList.withIndex()) {
             val portWrapperId = portWrapper.deviceInfo.id
-            if (midiPortWrapper != null && portWrapperId == midiPortWrapper.deviceInfo?.id) {
+            if (midiPortWrapper != null && portWrapperId == midiPortWrapper.deviceInfo?.id && portWrapper.portIndex == midiPortWrapper.portIndex) {
                 resIndex = index
                 break
             }
@@ -142,7 +143,7 @@ class MidiConnectionsFragment : Fragment() {
         var resIndex = -1
         for ((index, portWrapper) in portsList.withIndex()) {
             val portWrapperId = portWrapper.deviceInfo.id
-            if (midiPortWrapper != null && portWrapperId == midiPortWrapper.deviceInfo?.id) {
+            if (midiPortWrapper != null && portWrapperId == midiPortWrapper.deviceInfo?.id && portWrapper.portIndex == midiPortWrapper.portIndex) {
                 resIndex = index
                 break
             }

@@ -141,7 +141,9 @@ class MidiInputsMappingFragment : Fragment() {
 
     /**
      * Spinners and their listeners are rebuilt on every resume. The helpers that use view!! depend
-     * on onCreateView having returned rootView, which holds by the time onResume runs.
+     * on onCreateView having returned rootView, which holds by the time onResume runs. A controller
+     * or note still remembered from before the pause is loaded into the new spinners, so their
+     * first selection writes back its stored mapping instead of "----".
      */
     override fun onResume() {
         super.onResume()
@@ -156,6 +158,8 @@ class MidiInputsMappingFragment : Fragment() {
         initNoteEventTrackSpinner()
         initNoteEventSequenceSpinner()
         initDebugButtons()
+        if (lastInputControllerType >= 0) refreshControllerTypeSettings(lastInputControllerType)
+        if (lastInputNoteValue >= 0) refreshNoteTypeSettings(lastInputNoteValue)
     }
 
     private fun initControllerEventTypeSpinner() {
@@ -453,7 +457,10 @@ class MidiInputsMappingFragment : Fragment() {
         this.rootView?.findViewById<Button>(R.id.stopButton)
             ?.setOnClickListener { _ -> debugSendCc(0, 21, 127, 0) }
 
-        // Momentary buttons for controller numbers 8..15 send 127 on press and 0 on release.
+        // Momentary buttons for controller numbers 8..15 send 127 on press and 0 on release. Both
+        // button rows are rebuilt on every resume, so the old ones are removed first.
+        view!!.findViewById<LinearLayout>(R.id.debugToggleButtonsLayout)?.removeAllViews()
+        view!!.findViewById<LinearLayout>(R.id.debugNoteButtonsLayout)?.removeAllViews()
         for (i in 0..7) {
             val newButton =
                 layoutInflater.inflate(

@@ -84,8 +84,8 @@ class MidiInputsSettingsDialogFragment : AppCompatDialogFragment() {
                 // Starts the repeat loop. It ends when the touch listener clears the flag on
                 // release or cancel.
                 pitchUpdateHandler.post(RptUpdater())
-                // Returning false leaves the long press unconsumed.
-                return false
+                // Consumed, so the release does not also click one more step.
+                return true
             }
         })
 
@@ -114,7 +114,7 @@ class MidiInputsSettingsDialogFragment : AppCompatDialogFragment() {
             override fun onLongClick(v: View): Boolean {
                 autoIncrement = true
                 pitchUpdateHandler.post(RptUpdater())
-                return false
+                return true
             }
         })
 

@@ -131,9 +131,9 @@ class MidiInputsViewerFragment : Fragment() {
             }
         }
 
-        // Hex mode replaces only the type column with the raw buffer. The other columns keep their
-        // decoded values.
-        typeTextView?.text = (if(displayType==DISPLAY_TYPE_HEX) MidiUtil.bytesToHex(buffer) else type)
+        // Hex mode replaces only the type column with the message's raw bytes. The other columns
+        // keep their decoded values.
+        typeTextView?.text = (if(displayType==DISPLAY_TYPE_HEX) MidiUtil.bytesToHex(buffer?.copyOfRange(start, start + count)) else type)
         value0TextView?.text = value1
         // Unset values print as "-01", because %03d pads -1 to three characters including the
         // sign.

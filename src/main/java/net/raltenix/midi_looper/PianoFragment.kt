@@ -144,6 +144,7 @@ class PianoFragment : Fragment() {
                 // Flips the flag. With no view model the comparison is false, and the safe-call
                 // call is skipped.
                 mainActivity?.viewModel?.setMetronome(mainActivity?.viewModel?.getMetronome() == false)
+                refreshMetronomeButton()
             }
         })
 
@@ -191,7 +192,7 @@ class PianoFragment : Fragment() {
                     pianoNoteLayout.getChildAt(0).setOnTouchListener(object : View.OnTouchListener {
                         override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
                             // Returning true on ACTION_DOWN is what makes Android deliver the
-                            // later ACTION_UP to this view. Velocity is fixed at 115.
+                            // later ACTION_UP or ACTION_CANCEL to this view. Velocity is fixed at 115.
                             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                                 if (selectedChannel >= 0) {
                                     val midiBuffer =
@@ -203,7 +204,7 @@ class PianoFragment : Fragment() {
                                 view.isPressed = true
                                 return true
                             }
-                            if (motionEvent.action == MotionEvent.ACTION_UP) {
+                            if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) {
                                 if (selectedChannel >= 0) {
                                     val midiBuffer =
                                         MidiBufferUtils.getNoteOffBuffer(

@@ -1,20 +1,29 @@
 package net.raltenix.midi_looper
 
+import android.app.Activity
+import android.media.midi.MidiDeviceInfo
 import android.media.midi.MidiInputPort
 import android.media.midi.MidiManager
+import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import java.time.Duration
+import midihost.ShadowMidiManager
 import net.raltenix.midi_looper.utils.FragmentsUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.util.ReflectionHelpers
 
 // issue 18: the MIDI screens as a user meets them
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +57,52 @@ class MidiScreensTest {
         activity.supportFragmentManager.popBackStack()
         AppHost.run(300)
         assertEquals(View.GONE, banner(activity).visibility)
+    }
+
+    @Test
+    fun aSecondPortConnectingTicksItsOwnRow() {
+        val activity = AppHost.mainActivity()
+        val service = activity.midiConnectorService!!
+        // A keyboard with two ports each way is plugged in
+        val keys = MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, 99, 2, 2, arrayOf("a", "b"), arrayOf("a", "b"),
+            Bundle().apply { putString(MidiDeviceInfo.PROPERTY_NAME, "Keys") }, false, MidiDeviceInfo.PROTOCOL_UNKNOWN)
+        ReflectionHelpers.getStaticField<MutableList<MidiDeviceInfo>>(ShadowMidiManager::class.java, "devices").add(keys)
+        ReflectionHelpers.getField<MidiManager.DeviceCallback>(service, "deviceCallback").onDeviceAdded(keys)
+        FragmentsUtils.showMidiConnectionsFragment(activity)
+        AppHost.run(200)
+        service.connectInputPort(service.inputPorts[2])
+        AppHost.run(300)
+        val rows = activity.findViewById<ViewGroup>(R.id.midiInputsLayout)
+        assertEquals(listOf(false, false, true), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<CheckBox>(R.id.connectCheckBox).isChecked })
+        assertEquals(listOf(false, false, true), service.inputPorts.map { service.isPortConnected(it) })
+    }
+
+    @Test
+    fun mappingOfTheLastControllerOutlastsThePausedScreen() {
+        // Spinners report selections at layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        try {
+            val activity = AppHost.mainActivity()
+            val mapping = activity.midiProject!!.midiInputsMapping.getControllersMapping(0)
+            mapping.type = 29
+            mapping.channel = 2
+            mapping.trackIndex = 1
+            FragmentsUtils.showMidiInputsMappingFragment(activity)
+            AppHost.run(200)
+            activity.findViewById<View>(R.id.customButton1).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            InstrumentationRegistry.getInstrumentation().run {
+                callActivityOnPause(activity); callActivityOnStop(activity)
+                callActivityOnRestart(activity); callActivityOnStart(activity); callActivityOnResume(activity)
+                // resumes the fragments, as the system does after onResume
+                ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "onPostResume")
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertEquals(listOf(29, 2, 1), listOf(mapping.type, mapping.channel, mapping.trackIndex))
+            assertEquals(8, activity.findViewById<ViewGroup>(R.id.debugNoteButtonsLayout).childCount)
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection")
+        }
     }
 
     @Test

@@ -1,7 +1,9 @@
 package net.raltenix.midi_looper
 
 import android.Manifest
+import android.app.Activity
 import android.os.Environment
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -10,6 +12,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -17,12 +20,14 @@ import net.raltenix.midi_looper.utils.FragmentsUtils
 import net.raltenix.midi_looper.utils.MainActivityInitUtils
 import net.raltenix.midi_looper.utils.NightModeUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.util.ReflectionHelpers
 
 /** The sound screens (sound fonts, mixer, reverb, project report), track creation and night mode, as a user uses them. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +36,17 @@ class SoundScreensTest {
         .putBoolean(activity.getString(R.string.prefs_iab_premium_enable), true).apply()
 
     private fun fragment(activity: MainActivity, tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)!!
+
+    /** The app goes to the background and comes back; the screen keeps its view. */
+    private fun backgroundAndBack(activity: MainActivity) {
+        InstrumentationRegistry.getInstrumentation().run {
+            callActivityOnPause(activity); callActivityOnStop(activity)
+            callActivityOnRestart(activity); callActivityOnStart(activity); callActivityOnResume(activity)
+            // resumes the fragments, as the system does after onResume
+            ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "onPostResume")
+        }
+        AppHost.run(200)
+    }
 
     private fun strip(activity: MainActivity, channel: Int) =
         fragment(activity, MixerFragment.TAG).requireView().findViewById<ViewGroup>(R.id.fadersLayout).getChildAt(channel)
@@ -99,6 +115,30 @@ class SoundScreensTest {
         fragment(activity, "reverb_fragment").onOptionsItemSelected(RoboMenuItem(R.id.fragmentReverbActionReset))
         AppHost.run(100)
         assertEquals(0.5, synth.reverbWidth, 0.0)
+    }
+
+    @Test
+    fun channelSettingsKeepOneRowPerControllerAfterComingBack() {
+        val activity = AppHost.mainActivity()
+        activity.midiProject!!.setChannelCc(0, 7, 100, 0)
+        FragmentsUtils.showChannelSettingsFragment(activity, 0)
+        AppHost.run(200)
+        backgroundAndBack(activity)
+        assertEquals(activity.midiProject!!.getChannel(0).ccs.size, activity.findViewById<ViewGroup>(R.id.ccsLayout).childCount)
+    }
+
+    @Test
+    fun drumPadTouchTakenAwayEndsItsNotes() {
+        val activity = AppHost.mainActivity()
+        FragmentsUtils.showDrumPadsFragment(activity)
+        AppHost.run(200)
+        val pad = (activity.findViewById<ViewGroup>(R.id.drumPadsLayout).getChildAt(0) as ViewGroup).getChildAt(0)
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        AppHost.run(200)
+        assertTrue(pad.isSelected)
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        AppHost.run(200)
+        assertFalse(pad.isSelected)
     }
 
     @Test
