@@ -191,7 +191,7 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
                 // pattern must not have more bars than the sequence, or this index goes out of
                 // range.
                 if (mBarsToFill[barIndex]) {
-                    if (tick % divisionStepTicksCount == 0) {
+                    if (barBeatTick % divisionStepTicksCount == 0) {
                         val i: Int = tick/divisionStepTicksCount
                         val j: Int = barBeatTick/divisionStepTicksCount
                         // i counts steps from the pattern start and j counts them from the bar

@@ -991,11 +991,7 @@ class GridFragment : Fragment() {
             val denominatorWidth =
                   tickWidth * pattern.lengthInTick / loopNumber
             val leftMargin =
-                  TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP,
-                        mActivity?.resources?.getDimension(R.dimen.pattern_denominator_margin_start) ?: 0f,
-                        mActivity!!.resources.displayMetrics
-                                           )
+                  mActivity?.resources?.getDimension(R.dimen.pattern_denominator_margin_start) ?: 0f
             for (i in 0 until loopNumber) {
                 val patternTimeSignatureText =
                       inflater.inflate(

@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.util.Log
-import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -66,6 +65,8 @@ class PatternFragment : Fragment() {
         noteValue: Int,
         x: Int,
     ) {
+        // A tap on the row label lies before the first displayed tick and adds no note.
+        if (x < mNoteLabelWidth) return
         mActivity?.midiProject?.editSequence?.let { sequence ->
             mActivity?.midiProject?.editTrack?.let { track ->
                 mActivity?.midiProject?.editPattern?.run {
@@ -73,11 +74,11 @@ class PatternFragment : Fragment() {
                     // per tick, then offset by the first displayed tick. With x 300, label 100 and
                     // 2 px per tick, that is tick 100 + mDisplayStartTick.
                     val startTick = ((x - mNoteLabelWidth) / mTickWidth).toInt() + mDisplayStartTick
-                    // Ticks per grid step. With tickCount 1536, 4/4, 4 bars and division 4:
+                    // Ticks per grid step. With lengthInTick 1536, 4/4, 4 bars and division 4:
                     // 1536*4/4/4/4 = 96 ticks. The result is truncated to an int and is used as a
                     // modulo divisor below.
                     val qb =
-                        ((tickCount * denominator).toFloat() / numerator / numberOfBars / sequence.division).toInt() // ticks per grid step, used to snap the new note
+                        ((lengthInTick * denominator).toFloat() / numerator / numberOfBars / sequence.division).toInt() // ticks per grid step, used to snap the new note
                     // Snaps the touched tick down to the start of its grid step, and the new note
                     // lasts exactly one step. With qb 96, tick 250 becomes 192..288.
                     val startTickModuloQb = startTick - (startTick % qb)
@@ -241,10 +242,11 @@ class PatternFragment : Fragment() {
                                     ", width: ${requireView().findViewById<RelativeLayout>(R.id.notesMainLayout)?.width ?: 0}" +
                                     ", height: ${requireView().findViewById<RelativeLayout>(R.id.notesMainLayout)?.height ?: 0}",
                             )
+                            return // keeps waiting for a pass with a width
                         }
-                        // Set and re-armed each time this listener runs. The lines are drawn on
-                        // the next pass, after the rows added by refreshNotesLayout have a height,
-                        // since line heights come from mNotesRowsLayout.
+                        // Set once the notes are drawn. The lines are drawn on the next pass,
+                        // after the rows added by refreshNotesLayout have a height, since line
+                        // heights come from mNotesRowsLayout.
                         mObserverType = 1
                         requireView().findViewById<RelativeLayout>(R.id.notesMainLayout)?.viewTreeObserver?.addOnGlobalLayoutListener(
                             object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -453,8 +455,7 @@ class PatternFragment : Fragment() {
                         val numberOfDenominatorsPerBar = sequence.numerator
                         val p: RelativeLayout? = requireView().findViewById(R.id.notesMainLayout)
                         val denominatorWidth: Float = ((p?.width ?: 0) - mNoteLabelWidth) / denominatorDivision
-                        val defaultDenominatorMarginStart = mActivity?.resources?.getDimension(R.dimen.pattern_denominator_margin_start) ?: 0f
-                        val marginStartPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultDenominatorMarginStart, mActivity!!.resources.displayMetrics)
+                        val marginStartPx = mActivity?.resources?.getDimension(R.dimen.pattern_denominator_margin_start) ?: 0f
                         for (i in 0 until denominatorDivision) {
                             val view = inf.inflate(R.layout.fragment_pattern_denominator, mTimeSignatureLayout, false)
                             val lp = view.layoutParams as RelativeLayout.LayoutParams
@@ -656,9 +657,9 @@ class PatternFragment : Fragment() {
 
                     // collect the note on ticks of this row in the current editing track
                     var firstNoteOnTickIndex = -1
-                    // Collects the note ons in mDisplayStartTick up to but not including
+                    // Collects the note ons in mDisplayStartTick up to and including
                     // mDisplayEndTick.
-                    for (tickIndex in mDisplayStartTick until mDisplayEndTick) {
+                    for (tickIndex in mDisplayStartTick..mDisplayEndTick) {
                         pattern.getTick(tickIndex)?.run {
                             notesOn.forEach { tickNoteOnObject ->
                                 val tickNoteOn: MidiProjectNoteOn = tickNoteOnObject as MidiProjectNoteOn

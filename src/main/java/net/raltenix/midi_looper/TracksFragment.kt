@@ -59,11 +59,13 @@ class TracksFragment : Fragment() {
             this.mActivity, this.getString(R.string.tracks)
         )
 
-        // configure main content
-        this.requireView().findViewById<RecyclerView>(R.id.fragmentTracksRecyclerView).addItemDecoration(
-            DividerItemDecoration(this.requireView().findViewById<RecyclerView?>(R.id.fragmentTracksRecyclerView).context,
-                DividerItemDecoration.VERTICAL)
-        )
+        // configure main content; the view is kept while paused, so its divider is added once
+        if (this.requireView().findViewById<RecyclerView>(R.id.fragmentTracksRecyclerView).itemDecorationCount == 0) {
+            this.requireView().findViewById<RecyclerView>(R.id.fragmentTracksRecyclerView).addItemDecoration(
+                DividerItemDecoration(this.requireView().findViewById<RecyclerView?>(R.id.fragmentTracksRecyclerView).context,
+                    DividerItemDecoration.VERTICAL)
+            )
+        }
 
         // The add button and the list are set up on every resume, so returning from track settings
         // shows the current names.

@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The grid, its import and drum-row choice, and the piano, used as the app is used. */
@@ -50,6 +51,62 @@ class GridTest {
         assertEquals(0, project.editPattern.getTick(0).notesOn.size)
         assertEquals(1, project.editPattern.getTick(72).notesOff.size)
         assertEquals(1, row.childCount)
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun gridBarNumbersStartTwoDpPastTheLabelColumn() {
+        val grid = AppHost.mainActivity().open("grid_fragment") { FragmentsUtils.showGridFragment(it) }
+        val barNumber = grid.findViewById<ViewGroup>(R.id.patternDurationLayout).getChildAt(0)
+        assertEquals(96 + 4, (barNumber.layoutParams as ViewGroup.MarginLayoutParams).leftMargin)
+    }
+
+    private fun MainActivity.pattern() = open("pattern_fragment") { FragmentsUtils.showPatternFragment(it) }
+
+    @Test
+    fun patternDrawsItsNotesWhenItsFirstLayoutHasNoWidth() {
+        val activity = AppHost.mainActivity()
+        activity.midiProject!!.addNote(0, 9, 36, 100, 6)
+        val container = activity.findViewById<View>(R.id.fragment_container)
+        container.visibility = View.GONE
+        val pattern = activity.pattern()
+        container.visibility = View.VISIBLE
+        AppHost.run(400)
+        assertEquals(1, pattern.findViewById<ViewGroup>(R.id.notesRowsLayout).childCount)
+    }
+
+    @Test
+    fun patternRowTapAddsAOneStepNoteInTheShownBarAndALabelTapNone() {
+        val activity = AppHost.mainActivity()
+        val project = activity.midiProject!!
+        project.setSequenceNumberOfBars(project.editSequenceIndex, 4)
+        project.setSequenceNumberOfBars(project.editSequenceIndex, 2)
+        project.addNote(0, 9, 36, 100, 6)
+        val pattern = activity.pattern()
+        pattern.findViewById<ViewGroup>(R.id.barsLayout).getChildAt(2).findViewById<View>(R.id.floatingActionButton).performClick()
+        val row = pattern.findViewById<ViewGroup>(R.id.notesRowsLayout).getChildAt(0)
+        val labelWidth = activity.resources.getDimension(R.dimen.pattern_note_label_width)
+        val tickWidth = (pattern.findViewById<View>(R.id.notesMainLayout).width - labelWidth) / 96
+        for (x in floatArrayOf(1f, labelWidth + 9.5f * tickWidth)) // the label, then tick 96 + 9 of bar 2
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1f, 0))
+        assertEquals(2, project.editPattern.notesOnCount)
+        assertEquals(1, project.editPattern.getTick(102).notesOn.size)
+        assertEquals(1, project.editPattern.getTick(108).notesOff.size)
+    }
+
+    @Test
+    fun fillPutsNotesOnTheHighlightedStepsOfEachBar() {
+        val activity = AppHost.mainActivity()
+        val project = activity.midiProject!!
+        project.setSequenceNumerator(project.editSequenceIndex, 5)
+        project.setSequenceDenominator(project.editSequenceIndex, 16)
+        project.setSequenceNumberOfBars(project.editSequenceIndex, 2)
+        project.setSequenceDivision(project.editSequenceIndex, 8)
+        val fill = activity.open(FillDrumPatternFragment.TAG) { FragmentsUtils.showFillDrumPatternFragment(it) }
+        fill.findViewById<View>(R.id.stepPlusButton).performClick()
+        fill.findViewById<ViewGroup>(R.id.notesLayout).getChildAt(0).performClick()
+        // 30-tick bars of 12-tick steps: every second step from each bar's start
+        assertEquals(listOf(0, 24, 30, 54), (0 until 60).filter { project.editPattern.getTick(it).notesOn.isNotEmpty() })
     }
 
     @Test
