@@ -1,5 +1,6 @@
 package net.raltenix.midi_looper
 
+import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
+import androidx.test.platform.app.InstrumentationRegistry
 import midihost.ShadowMidiManager
 import net.raltenix.fluidsynth.FluidSynthService
 import net.raltenix.midi_clock_service.MidiClockService
@@ -15,6 +17,7 @@ import net.raltenix.midiconnector.MidiConnectorService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The host's part under Robolectric: Android would create the app's services when the app binds them;
@@ -62,6 +65,16 @@ object AppHost {
     fun tapRow(list: ViewGroup, text: String) {
         row(list, text)!!.performClick()
         run(200)
+    }
+
+    /** The app goes to the background and comes back: [activity] pauses, stops, restarts and resumes with its views kept. */
+    fun leaveAndReturn(activity: Activity) {
+        InstrumentationRegistry.getInstrumentation().run {
+            callActivityOnPause(activity); callActivityOnStop(activity)
+            callActivityOnRestart(activity); callActivityOnStart(activity); callActivityOnResume(activity)
+        }
+        // resumes the fragments, as the system does after onResume
+        ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "onPostResume")
     }
 
     /** Lets the main looper run while the services' own threads work, for about [millis]. */

@@ -1,6 +1,5 @@
 package net.raltenix.midi_looper
 
-import android.app.Activity
 import android.media.midi.MidiDeviceInfo
 import android.media.midi.MidiInputPort
 import android.media.midi.MidiManager
@@ -12,7 +11,6 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import midihost.ShadowMidiManager
 import net.raltenix.midi_looper.utils.FragmentsUtils
@@ -91,12 +89,7 @@ class MidiScreensTest {
             AppHost.run(200)
             activity.findViewById<View>(R.id.customButton1).performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            InstrumentationRegistry.getInstrumentation().run {
-                callActivityOnPause(activity); callActivityOnStop(activity)
-                callActivityOnRestart(activity); callActivityOnStart(activity); callActivityOnResume(activity)
-                // resumes the fragments, as the system does after onResume
-                ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "onPostResume")
-            }
+            AppHost.leaveAndReturn(activity)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             assertEquals(listOf(29, 2, 1), listOf(mapping.type, mapping.channel, mapping.trackIndex))
             assertEquals(8, activity.findViewById<ViewGroup>(R.id.debugNoteButtonsLayout).childCount)

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.navigation.NavigationView
 import java.io.File
 import net.raltenix.midi_looper.utils.FragmentsUtils
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.util.ReflectionHelpers
 
 /** Sequences, song mode, the looper's sequence choice, the save screen and the drawer, as a user uses them. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,15 +29,6 @@ class SequencesScreensTest {
         val activity = AppHost.mainActivity()
         activity.midiProject!!.addSequence("Verse", 96, 120f, 3, 4, 4, 16, 1)
         return activity
-    }
-
-    /** Leaves the app and comes back: the activity pauses, stops, starts and resumes with its views kept. */
-    private fun leaveAndReturn(activity: MainActivity) {
-        InstrumentationRegistry.getInstrumentation().run {
-            callActivityOnPause(activity); callActivityOnStop(activity); callActivityOnStart(activity); callActivityOnResume(activity)
-        }
-        ReflectionHelpers.callInstanceMethod<Unit>(activity, "onPostResume")
-        AppHost.run(100)
     }
 
     @Test
@@ -87,7 +76,8 @@ class SequencesScreensTest {
         val spinners = listOf(R.id.timeSignatureNumeratorSpinner, R.id.timeSignatureDenominatorSpinner, R.id.numberOfBarSpinner,
             R.id.divisionSpinner).map { view(activity, SequenceSettingsFragment.TAG).findViewById<Spinner>(it) }
         spinners.forEach { it.setSelection(0) }
-        leaveAndReturn(activity)
+        AppHost.leaveAndReturn(activity)
+        AppHost.run(100)
         assertEquals(listOf(0, 0, 0, 0), spinners.map { it.selectedItemPosition })
     }
 
@@ -98,7 +88,8 @@ class SequencesScreensTest {
             FragmentsUtils::showSequencesFragment to SequencesFragment.TAG)) {
             show(activity)
             AppHost.run(200)
-            leaveAndReturn(activity)
+            AppHost.leaveAndReturn(activity)
+            AppHost.run(100)
             assertEquals(1, view(activity, tag).findViewById<RecyclerView>(R.id.itemsRecyclerView).itemDecorationCount)
         }
     }

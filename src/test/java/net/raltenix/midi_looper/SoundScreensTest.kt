@@ -1,7 +1,6 @@
 package net.raltenix.midi_looper
 
 import android.Manifest
-import android.app.Activity
 import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
@@ -12,7 +11,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
-import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.util.ReflectionHelpers
 
 /** The sound screens (sound fonts, mixer, reverb, project report), track creation and night mode, as a user uses them. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,17 +33,6 @@ class SoundScreensTest {
         .putBoolean(activity.getString(R.string.prefs_iab_premium_enable), true).apply()
 
     private fun fragment(activity: MainActivity, tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)!!
-
-    /** The app goes to the background and comes back; the screen keeps its view. */
-    private fun backgroundAndBack(activity: MainActivity) {
-        InstrumentationRegistry.getInstrumentation().run {
-            callActivityOnPause(activity); callActivityOnStop(activity)
-            callActivityOnRestart(activity); callActivityOnStart(activity); callActivityOnResume(activity)
-            // resumes the fragments, as the system does after onResume
-            ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "onPostResume")
-        }
-        AppHost.run(200)
-    }
 
     private fun strip(activity: MainActivity, channel: Int) =
         fragment(activity, MixerFragment.TAG).requireView().findViewById<ViewGroup>(R.id.fadersLayout).getChildAt(channel)
@@ -123,7 +109,8 @@ class SoundScreensTest {
         activity.midiProject!!.setChannelCc(0, 7, 100, 0)
         FragmentsUtils.showChannelSettingsFragment(activity, 0)
         AppHost.run(200)
-        backgroundAndBack(activity)
+        AppHost.leaveAndReturn(activity)
+        AppHost.run(200)
         assertEquals(activity.midiProject!!.getChannel(0).ccs.size, activity.findViewById<ViewGroup>(R.id.ccsLayout).childCount)
     }
 
