@@ -289,7 +289,7 @@ class PatternVelocityFragment : Fragment() {
                     val lineWidth = tickWidth * pattern.lengthInTick / denominatorTotal
                     val dimensionStart: Float = mActivity?.resources?.getDimension(R.dimen.pattern_denominator_margin_start) ?: 0f
                     val dimensionStartAsPixel = TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP,
+                        TypedValue.COMPLEX_UNIT_PX,
                         dimensionStart,
                         mActivity!!.resources.displayMetrics
                     )
