@@ -39,58 +39,58 @@ public class MidiProjectPattern implements Serializable {
     }
 
     /**
-     * Clears ticks from index i onward but keeps the tick objects, so the tick count is unchanged.
+     * Clears ticks from index fromTick onward but keeps the tick objects, so the tick count is
+     * unchanged.
      */
-    private void clear(int i) {
-        for (int i2 = 0; i2 < this.ticks.size(); i2++) {
-            if (i2 >= i) {
-                this.ticks.get(i2).clear();
+    private void clear(int fromTick) {
+        for (int tickIndex = 0; tickIndex < this.ticks.size(); tickIndex++) {
+            if (tickIndex >= fromTick) {
+                this.ticks.get(tickIndex).clear();
             }
         }
     }
 
     /**
-     * Index in tick i2's note-on list of the first note with value i on record layer i3. Returns
-     * -1 when i2 is past the list or nothing matches.
+     * Index in tick's note-on list of the first note with value noteValue on record layer
+     * recordLayer. Returns -1 when tick is past the list or nothing matches.
      */
-    private int getNoteOnPosition(int i, int i2, int i3) {
-        if (i2 < this.ticks.size()) {
-            MidiProjectTick midiProjectTick = this.ticks.get(i2);
-            for (int i4 = 0; i4 < midiProjectTick.getNotesOn().size(); i4++) {
-                if (midiProjectTick.getNotesOn().get(i4).getValue() == i && midiProjectTick.getNotesOn().get(i4).getRecordLayer() == i3) {
-                    return i4;
+    private int getNoteOnPosition(int noteValue, int tick, int recordLayer) {
+        if (tick < this.ticks.size()) {
+            MidiProjectTick midiProjectTick = this.ticks.get(tick);
+            for (int position = 0; position < midiProjectTick.getNotesOn().size(); position++) {
+                if (midiProjectTick.getNotesOn().get(position).getValue() == noteValue && midiProjectTick.getNotesOn().get(position).getRecordLayer() == recordLayer) {
+                    return position;
                 }
             }
         }
         return -1;
     }
 
-    public boolean addCc(int i, int i2, int i3, int i4, int i5) {
-        if (i < 0 || i >= this.ticks.size()) {
+    public boolean addCc(int tick, int channel, int cc, int value, int recordLayer) {
+        if (tick < 0 || tick >= this.ticks.size()) {
             return false;
         }
-        this.ticks.get(i).addCc(i2, i3, i4, i5);
+        this.ticks.get(tick).addCc(channel, cc, value, recordLayer);
         return true;
     }
 
     /**
-     * i is the start tick and i5 the end tick; i2, i3 and i4 go to addNoteOn as channel, value and
-     * velocity, as in importPattern. An end at or before the start moves to lengthInTick - 1, then
-     * is clamped to the last list index. Example: length 96, start 10, end 5 puts the note-off at
-     * tick 95.
+     * tick is the start tick and tickEnd the end tick. An end at or before the start moves to
+     * lengthInTick - 1, then is clamped to the last list index. Example: length 96, start 10, end
+     * 5 puts the note-off at tick 95.
      */
-    public boolean addNote(int i, int i2, int i3, int i4, int i5, int i6) {
-        if (i < 0 || i >= this.ticks.size() || i5 < 0) {
+    public boolean addNote(int tick, int channel, int noteValue, int velocity, int tickEnd, int recordLayer) {
+        if (tick < 0 || tick >= this.ticks.size() || tickEnd < 0) {
             return false;
         }
-        if (i5 <= i) {
-            i5 = this.lengthInTick - 1;
+        if (tickEnd <= tick) {
+            tickEnd = this.lengthInTick - 1;
         }
-        if (i5 >= this.ticks.size()) {
-            i5 = this.ticks.size() - 1;
+        if (tickEnd >= this.ticks.size()) {
+            tickEnd = this.ticks.size() - 1;
         }
-        this.ticks.get(i).addNoteOn(i2, i3, i4, i6);
-        this.ticks.get(i5).addNoteOff(i2, i3, i6);
+        this.ticks.get(tick).addNoteOn(channel, noteValue, velocity, recordLayer);
+        this.ticks.get(tickEnd).addNoteOff(channel, noteValue, recordLayer);
         return true;
     }
 
@@ -102,64 +102,64 @@ public class MidiProjectPattern implements Serializable {
         clear(0);
     }
 
-    public void clearCc(int i, int i2) {
+    public void clearCc(int channelNumber, int controllerNumber) {
         Iterator<MidiProjectTick> it = this.ticks.iterator();
         while (it.hasNext()) {
-            it.next().clearCcs(i, i2);
+            it.next().clearCcs(channelNumber, controllerNumber);
         }
     }
 
-    public void clearNote(int i, int i2) {
+    public void clearNote(int channelNumber, int noteValue) {
         Iterator<MidiProjectTick> it = this.ticks.iterator();
         while (it.hasNext()) {
-            it.next().clearNote(i, i2);
+            it.next().clearNote(channelNumber, noteValue);
         }
     }
 
     void clearNotes() {
-        for (int i = 0; i < this.ticks.size(); i++) {
-            this.ticks.get(i).clearNotes();
+        for (int tickIndex = 0; tickIndex < this.ticks.size(); tickIndex++) {
+            this.ticks.get(tickIndex).clearNotes();
         }
     }
 
     /**
-     * Removes every note and CC on record layer i or higher; i <= 0 does nothing. Matches are
-     * collected first, because removing from a tick's note-on list while iterating it would throw
-     * ConcurrentModificationException.
+     * Removes every note and CC on record layer newLayersCount or higher; newLayersCount <= 0 does
+     * nothing. Matches are collected first, because removing from a tick's note-on list while
+     * iterating it would throw ConcurrentModificationException.
      */
-    public void clearRecordLayers(int i) {
-        if (i > 0) {
-            ArrayList arrayList = new ArrayList();
-            ArrayList arrayList2 = new ArrayList();
-            ArrayList arrayList3 = new ArrayList();
+    public void clearRecordLayers(int newLayersCount) {
+        if (newLayersCount > 0) {
+            ArrayList<Integer> noteTicks = new ArrayList<>();
+            ArrayList<Integer> noteValues = new ArrayList<>();
+            ArrayList<Integer> noteLayers = new ArrayList<>();
             Iterator<MidiProjectTick> it = this.ticks.iterator();
-            int i2 = 0;
+            int tickIndex = 0;
             while (it.hasNext()) {
                 Iterator<MidiProjectNoteOn> it2 = it.next().getNotesOn().iterator();
                 while (it2.hasNext()) {
-                    MidiProjectNoteOn next = it2.next();
-                    if (next.getRecordLayer() >= i) {
-                        arrayList.add(Integer.valueOf(i2));
-                        arrayList2.add(Integer.valueOf(next.getValue()));
-                        arrayList3.add(Integer.valueOf(next.getRecordLayer()));
+                    MidiProjectNoteOn noteOn = it2.next();
+                    if (noteOn.getRecordLayer() >= newLayersCount) {
+                        noteTicks.add(tickIndex);
+                        noteValues.add(noteOn.getValue());
+                        noteLayers.add(noteOn.getRecordLayer());
                     }
                 }
-                i2++;
+                tickIndex++;
             }
-            Iterator it3 = arrayList.iterator();
-            int i3 = 0;
+            Iterator<Integer> it3 = noteTicks.iterator();
+            int noteIndex = 0;
             while (it3.hasNext()) {
                 // deleteNoteOn also removes the matching note-off.
-                deleteNoteOn((Integer) it3.next(), (Integer) arrayList2.get(i3), (Integer) arrayList3.get(i3));
-                i3++;
+                deleteNoteOn(it3.next(), noteValues.get(noteIndex), noteLayers.get(noteIndex));
+                noteIndex++;
             }
             Iterator<MidiProjectTick> it4 = this.ticks.iterator();
             while (it4.hasNext()) {
-                MidiProjectTick next2 = it4.next();
+                MidiProjectTick tick = it4.next();
                 // Walks backwards so a deletion does not shift the CCs still to be checked.
-                for (int ccCount = next2.getCcCount() - 1; ccCount >= 0; ccCount--) {
-                    if (next2.getCc(ccCount).getRecordLayer() >= i) {
-                        next2.deleteCc(ccCount);
+                for (int ccIndex = tick.getCcCount() - 1; ccIndex >= 0; ccIndex--) {
+                    if (tick.getCc(ccIndex).getRecordLayer() >= newLayersCount) {
+                        tick.deleteCc(ccIndex);
                     }
                 }
             }
@@ -178,211 +178,203 @@ public class MidiProjectPattern implements Serializable {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } catch (ClassNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
             return null;
         }
     }
 
     /**
-     * Tick i, value i2, layer i3. Searching from i + 1 first skips a note-off in tick i that may
-     * close an earlier note of the same value and layer. Tick i itself is searched only when no
-     * later match exists.
+     * Searching from tick + 1 first skips a note-off in tick that may close an earlier note of the
+     * same value and layer. tick itself is searched only when no later match exists.
      */
-    void deleteNoteOn(int i, int i2, int i3) {
-        NotePosition notePosition;
-        NotePosition findNoteOffTick = findNoteOffTick(i2, i + 1, i3);
-        if (findNoteOffTick != null) {
-            notePosition = findNoteOffTick;
-        } else {
-            notePosition = findNoteOffTick(i2, i, i3);
+    void deleteNoteOn(int tick, int noteValue, int recordLayer) {
+        NotePosition notePosition = findNoteOffTick(noteValue, tick + 1, recordLayer);
+        if (notePosition == null) {
+            notePosition = findNoteOffTick(noteValue, tick, recordLayer);
         }
         if (notePosition != null) {
             // EventIndex is an int, so this is the remove-by-position overload.
             this.ticks.get(notePosition.Tick).getNotesOff().remove(notePosition.EventIndex);
         }
-        int noteOnPosition = getNoteOnPosition(i2, i, i3);
+        int noteOnPosition = getNoteOnPosition(noteValue, tick, recordLayer);
         if (noteOnPosition >= 0) {
-            this.ticks.get(i).getNotesOn().remove(noteOnPosition);
+            this.ticks.get(tick).getNotesOn().remove(noteOnPosition);
         }
     }
 
     /**
-     * Rewrites all notes as block chords on channel 0 and layer 0 with velocity i. Each chord note
-     * is shifted by octaves toward i2..i3; the upward loop runs first. Example: root 60 + interval
-     * 7 = 67 with range 48..59 gives 55.
+     * Rewrites all notes as block chords on channel 0 and layer 0 with the given velocity. Each
+     * chord note is shifted by octaves toward minNote..maxNote; the upward loop runs first.
+     * Example: root 60 + interval 7 = 67 with range 48..59 gives 55.
      */
-    public void fillFromChords(MidiProjectChordsPattern midiProjectChordsPattern, int i, int i2, int i3) {
+    public void fillFromChords(MidiProjectChordsPattern chordsPattern, int velocity, int minNote, int maxNote) {
         clearNotes();
-        int i4 = -1;
-        ArrayList arrayList = new ArrayList();
-        for (int i5 = 0; i5 < getLengthInTick(); i5++) {
-            MidiProjectChord chord = midiProjectChordsPattern.getChord(i5);
+        int lastChordTick = -1;
+        ArrayList<Integer> playingNotes = new ArrayList<>();
+        for (int tickIndex = 0; tickIndex < getLengthInTick(); tickIndex++) {
+            MidiProjectChord chord = chordsPattern.getChord(tickIndex);
             if (chord != null) {
                 // Earlier chord notes end one tick before the new chord, so a repeated pitch never
                 // has its off and on in the same tick.
-                if (i5 > 0) {
-                    MidiProjectTick midiProjectTick = this.ticks.get(i5 - 1);
-                    if (midiProjectTick != null) {
-                        for (int i6 = 0; i6 < arrayList.size(); i6++) {
-                            midiProjectTick.addNoteOff(0, ((Integer) arrayList.get(i6)).intValue(), 0);
+                if (tickIndex > 0) {
+                    MidiProjectTick previousTick = this.ticks.get(tickIndex - 1);
+                    if (previousTick != null) {
+                        for (int noteIndex = 0; noteIndex < playingNotes.size(); noteIndex++) {
+                            previousTick.addNoteOff(0, playingNotes.get(noteIndex), 0);
                         }
-                        arrayList = new ArrayList();
+                        playingNotes = new ArrayList<>();
                     }
                 }
-                MidiProjectTick midiProjectTick2 = this.ticks.get(i5);
-                if (midiProjectTick2 != null) {
+                MidiProjectTick chordTick = this.ticks.get(tickIndex);
+                if (chordTick != null) {
                     List<Integer> intervals = chord.getIntervals();
-                    for (int i7 = 0; i7 < intervals.size(); i7++) {
-                        int root = chord.getRoot() + intervals.get(i7).intValue();
-                        while (root < i2) {
-                            root += 12;
+                    for (int intervalIndex = 0; intervalIndex < intervals.size(); intervalIndex++) {
+                        int note = chord.getRoot() + intervals.get(intervalIndex);
+                        while (note < minNote) {
+                            note += 12;
                         }
-                        while (root > i3) {
-                            root -= 12;
+                        while (note > maxNote) {
+                            note -= 12;
                         }
-                        midiProjectTick2.addNoteOn(0, root, i, 0);
-                        arrayList.add(Integer.valueOf(root));
+                        chordTick.addNoteOn(0, note, velocity, 0);
+                        playingNotes.add(note);
                     }
                     // Only used afterwards to tell whether any chord was found.
-                    i4 = i5;
+                    lastChordTick = tickIndex;
                 }
             }
         }
         // With no chord nothing is added. Otherwise the last chord's notes end on the final tick.
-        if (i4 >= 0) {
-            MidiProjectTick midiProjectTick3 = this.ticks.get(getLengthInTick() - 1);
-            if (midiProjectTick3 != null) {
-                for (int i8 = 0; i8 < arrayList.size(); i8++) {
-                    midiProjectTick3.addNoteOff(0, ((Integer) arrayList.get(i8)).intValue(), 0);
+        if (lastChordTick >= 0) {
+            MidiProjectTick lastTick = this.ticks.get(getLengthInTick() - 1);
+            if (lastTick != null) {
+                for (int noteIndex = 0; noteIndex < playingNotes.size(); noteIndex++) {
+                    lastTick.addNoteOff(0, playingNotes.get(noteIndex), 0);
                 }
             }
         }
     }
 
     /**
-     * At each source tick with a note-on, ends the previous note and starts one with velocity i4,
-     * octave-shifted toward i2..i3. The first note takes root i, or the chord root when a chord
-     * comes first; after that the pitch changes to the chord root only on ticks that carry a
-     * chord. Source ticks past this pattern's length are left out.
+     * At each source tick with a note-on, ends the previous note and starts one with the given
+     * velocity, octave-shifted toward minNote..maxNote. The first note takes root, or the chord root
+     * when a chord comes first; after that the pitch changes to the chord root only on ticks that
+     * carry a chord. Source ticks past this pattern's length are left out.
      */
-    public void fillFromDrum(int i, MidiProjectPattern midiProjectPattern, MidiProjectChordsPattern midiProjectChordsPattern, int i2, int i3, int i4) {
+    public void fillFromDrum(int root, MidiProjectPattern drumPattern, MidiProjectChordsPattern chordsPattern, int minNote, int maxNote, int velocity) {
         Log.d("Volcano", "Volcano ProjectPattern::fillFromDrum");
         clearNotes();
-        ArrayList arrayList = new ArrayList();
-        int i5 = 0;
-        int i7 = i;
-        for (int i8 = 0; i8 < midiProjectPattern.getLengthInTick() && i8 < getLengthInTick(); i8++) {
-            boolean z = false;
-            if (midiProjectChordsPattern != null) {
-                MidiProjectChord chord = midiProjectChordsPattern.getChord(i8);
+        int note = 0;
+        int chordRoot = root;
+        for (int tickIndex = 0; tickIndex < drumPattern.getLengthInTick() && tickIndex < getLengthInTick(); tickIndex++) {
+            boolean hasChord = false;
+            if (chordsPattern != null) {
+                MidiProjectChord chord = chordsPattern.getChord(tickIndex);
                 if (chord != null) {
-                    z = true;
-                    i7 = chord.getRoot();
-                    List<Integer> intervals = chord.getIntervals();
+                    hasChord = true;
+                    chordRoot = chord.getRoot();
                 }
             }
-            MidiProjectTick tick = midiProjectPattern.getTick(i8);
+            MidiProjectTick tick = drumPattern.getTick(tickIndex);
             if (tick != null) {
-                List<MidiProjectNoteOn> notesOn = tick.getNotesOn();
-                boolean z2 = tick.getNotesOnCount() > 0;
-                if (z2) {
-                    if (i5 > 0) {
-                        this.ticks.get(i8).addNoteOff(0, i5, 0);
+                if (tick.getNotesOnCount() > 0) {
+                    if (note > 0) {
+                        this.ticks.get(tickIndex).addNoteOff(0, note, 0);
                     }
-                    if (z || i5 == 0) {
-                        i5 = i7;
+                    if (hasChord || note == 0) {
+                        note = chordRoot;
                     }
-                    while (i5 < i2) {
-                        i5 += 12;
+                    while (note < minNote) {
+                        note += 12;
                     }
-                    while (i5 > i3) {
-                        i5 -= 12;
+                    while (note > maxNote) {
+                        note -= 12;
                     }
-                    this.ticks.get(i8).addNoteOn(0, i5, i4, 0);
+                    this.ticks.get(tickIndex).addNoteOn(0, note, velocity, 0);
                 }
             }
         }
-        if (i5 > 0) {
-            ArrayList<MidiProjectTick> arrayList2 = this.ticks;
-            arrayList2.get(arrayList2.size() - 1).addNoteOff(0, i5, 0);
+        if (note > 0) {
+            this.ticks.get(this.ticks.size() - 1).addNoteOff(0, note, 0);
         }
     }
 
     /**
-     * list selects which drum note values count as hits, and null or empty means all. The root i6
-     * persists from the latest chord at or before the tick, starting at i. i7 starts at -1, so the
-     * first hit adds no note-off. Source ticks past this pattern's length are left out.
+     * drumNotes selects which drum note values count as hits, and null or empty means all. The
+     * chord root persists from the latest chord at or before the tick, starting at root. note
+     * starts at -1, so the first hit adds no note-off. Source ticks past this pattern's length are
+     * left out.
      */
-    public void fillFromDrum(int i, MidiProjectPattern midiProjectPattern, MidiProjectChordsPattern midiProjectChordsPattern, int i2, int i3, int i4, List<Integer> list, List<Integer> list2) {
+    public void fillFromDrum(int root, MidiProjectPattern drumPattern, MidiProjectChordsPattern chordsPattern, int minNote, int maxNote, int velocity, List<Integer> drumNotes, List<Integer> fifthDrumNotes) {
         clearNotes();
-        int i5 = 0;
-        int i6 = i;
-        int i7 = -1;
-        while (i5 < midiProjectPattern.getLengthInTick() && i5 < getLengthInTick()) {
-            if (midiProjectChordsPattern != null) {
-                MidiProjectChord chord = midiProjectChordsPattern.getChord(i5);
+        int tickIndex = 0;
+        int chordRoot = root;
+        int note = -1;
+        while (tickIndex < drumPattern.getLengthInTick() && tickIndex < getLengthInTick()) {
+            if (chordsPattern != null) {
+                MidiProjectChord chord = chordsPattern.getChord(tickIndex);
                 if (chord != null) {
-                    i6 = chord.getRoot();
+                    chordRoot = chord.getRoot();
                 }
             }
-            MidiProjectTick tick = midiProjectPattern.getTick(i5);
+            MidiProjectTick tick = drumPattern.getTick(tickIndex);
             if (tick != null) {
                 List<MidiProjectNoteOn> notesOn = tick.getNotesOn();
                 if (notesOn != null && notesOn.size() > 0) {
-                    boolean z = true;
-                    ArrayList arrayList = new ArrayList();
-                    for (int i8 = 0; i8 < tick.getNotesOnCount(); i8++) {
-                        int value = notesOn.get(i8).getValue();
-                        if (list == null || list.size() == 0 || list.contains(Integer.valueOf(value))) {
-                            arrayList.add(Integer.valueOf(value));
-                            // A null or empty list2 clears z on the first selected note, so then
-                            // the root is always used. Example: root 48 gives a fifth of 55.
-                            if (list2 == null || list2.size() == 0 || !list2.contains(Integer.valueOf(value))) {
-                                z = false;
+                    boolean playFifth = true;
+                    ArrayList<Integer> hitNotes = new ArrayList<>();
+                    for (int noteIndex = 0; noteIndex < tick.getNotesOnCount(); noteIndex++) {
+                        int value = notesOn.get(noteIndex).getValue();
+                        if (drumNotes == null || drumNotes.size() == 0 || drumNotes.contains(value)) {
+                            hitNotes.add(value);
+                            // A null or empty fifthDrumNotes clears playFifth on the first selected
+                            // note, so then the root is always used. Example: root 48 gives a fifth
+                            // of 55.
+                            if (fifthDrumNotes == null || fifthDrumNotes.size() == 0 || !fifthDrumNotes.contains(value)) {
+                                playFifth = false;
                             }
                         }
                     }
-                    if (arrayList.size() > 0) {
-                        if (i7 > 0) {
-                            this.ticks.get(i5).addNoteOff(0, i7, 0);
+                    if (hitNotes.size() > 0) {
+                        if (note > 0) {
+                            this.ticks.get(tickIndex).addNoteOff(0, note, 0);
                         }
                         // Play the fifth when every selected drum note is in the fifth list
-                        i7 = z ? i6 + 7 : i6;
-                        while (i7 < i2) {
-                            i7 += 12;
+                        note = playFifth ? chordRoot + 7 : chordRoot;
+                        while (note < minNote) {
+                            note += 12;
                         }
-                        while (i7 > i3) {
-                            i7 -= 12;
+                        while (note > maxNote) {
+                            note -= 12;
                         }
-                        this.ticks.get(i5).addNoteOn(0, i7, i4, 0);
+                        this.ticks.get(tickIndex).addNoteOn(0, note, velocity, 0);
                     }
                 }
             }
-            i5++;
+            tickIndex++;
         }
         // The final note-off lands on the last tick of the list, which may lie beyond
         // lengthInTick.
-        if (i7 > 0) {
-            ArrayList<MidiProjectTick> arrayList2 = this.ticks;
-            arrayList2.get(arrayList2.size() - 1).addNoteOff(0, i7, 0);
+        if (note > 0) {
+            this.ticks.get(this.ticks.size() - 1).addNoteOff(0, note, 0);
         }
     }
 
     /**
-     * First note-off with value i and layer i3 at tick i2 or later, without wrapping. Returns null
-     * if none exists.
+     * First note-off with value noteValue and layer recordLayer at tick fromTick or later, without
+     * wrapping. Returns null if none exists.
      */
-    public NotePosition findNoteOffTick(int i, int i2, int i3) {
-        int i4 = i2;
-        while (i4 < this.ticks.size()) {
-            MidiProjectTick midiProjectTick = this.ticks.get(i4);
-            for (int i5 = 0; i5 < midiProjectTick.getNotesOff().size(); i5++) {
-                if (midiProjectTick.getNotesOff().get(i5).getValue() == i && midiProjectTick.getNotesOff().get(i5).getRecordLayer() == i3) {
-                    return new NotePosition(i4, i5, i3);
+    public NotePosition findNoteOffTick(int noteValue, int fromTick, int recordLayer) {
+        int tickIndex = fromTick;
+        while (tickIndex < this.ticks.size()) {
+            MidiProjectTick midiProjectTick = this.ticks.get(tickIndex);
+            for (int eventIndex = 0; eventIndex < midiProjectTick.getNotesOff().size(); eventIndex++) {
+                if (midiProjectTick.getNotesOff().get(eventIndex).getValue() == noteValue && midiProjectTick.getNotesOff().get(eventIndex).getRecordLayer() == recordLayer) {
+                    return new NotePosition(tickIndex, eventIndex, recordLayer);
                 }
             }
-            i4++;
+            tickIndex++;
         }
         return null;
     }
@@ -403,12 +395,12 @@ public class MidiProjectPattern implements Serializable {
         return getCcsCount(-1, -1);
     }
 
-    public int getCcsCount(int i, int i2) {
-        int i3 = 0;
-        for (int i4 = 0; i4 < this.ticks.size(); i4++) {
-            i3 += this.ticks.get(i4).getCcsCount(i, i2);
+    public int getCcsCount(int channelNumber, int controllerNumber) {
+        int count = 0;
+        for (int tickIndex = 0; tickIndex < this.ticks.size(); tickIndex++) {
+            count += this.ticks.get(tickIndex).getCcsCount(channelNumber, controllerNumber);
         }
-        return i3;
+        return count;
     }
 
     public int getDenominator() {
@@ -427,12 +419,12 @@ public class MidiProjectPattern implements Serializable {
         return getNotesOnCount(-1);
     }
 
-    public int getNotesOnCount(int i) {
-        int i2 = 0;
-        for (int i3 = 0; i3 < this.ticks.size(); i3++) {
-            i2 += this.ticks.get(i3).getNotesOnCount(i);
+    public int getNotesOnCount(int channelNumber) {
+        int count = 0;
+        for (int tickIndex = 0; tickIndex < this.ticks.size(); tickIndex++) {
+            count += this.ticks.get(tickIndex).getNotesOnCount(channelNumber);
         }
-        return i2;
+        return count;
     }
 
     public int[] getNotesOnCounts() {
@@ -440,21 +432,21 @@ public class MidiProjectPattern implements Serializable {
     }
 
     /**
-     * Counts note-ons per value 0 to 127, over all channels when i < 0 and otherwise only on
-     * channel i. Values of 128 and above are skipped.
+     * Counts note-ons per value 0 to 127, over all channels when channelNumber < 0 and otherwise
+     * only on that channel. Values of 128 and above are skipped.
      */
-    public int[] getNotesOnCounts(int i) {
-        int[] iArr = new int[128];
-        for (int i2 = 0; i2 < this.ticks.size(); i2++) {
-            MidiProjectTick midiProjectTick = this.ticks.get(i2);
-            for (int i3 = 0; i3 < midiProjectTick.getNotesOnCount(); i3++) {
-                MidiProjectNoteOn noteOn = midiProjectTick.getNoteOn(i3);
-                if ((i < 0 || noteOn.getChannel() == i) && noteOn.getValue() < iArr.length) {
-                    iArr[noteOn.getValue()] = iArr[noteOn.getValue()] + 1;
+    public int[] getNotesOnCounts(int channelNumber) {
+        int[] counts = new int[128];
+        for (int tickIndex = 0; tickIndex < this.ticks.size(); tickIndex++) {
+            MidiProjectTick midiProjectTick = this.ticks.get(tickIndex);
+            for (int noteIndex = 0; noteIndex < midiProjectTick.getNotesOnCount(); noteIndex++) {
+                MidiProjectNoteOn noteOn = midiProjectTick.getNoteOn(noteIndex);
+                if ((channelNumber < 0 || noteOn.getChannel() == channelNumber) && noteOn.getValue() < counts.length) {
+                    counts[noteOn.getValue()] = counts[noteOn.getValue()] + 1;
                 }
             }
         }
-        return iArr;
+        return counts;
     }
 
     public int getNumberOfBars() {
@@ -469,11 +461,11 @@ public class MidiProjectPattern implements Serializable {
         return this.resolution;
     }
 
-    public MidiProjectTick getTick(int i) {
-        if (i < 0 || i >= this.ticks.size()) {
+    public MidiProjectTick getTick(int tick) {
+        if (tick < 0 || tick >= this.ticks.size()) {
             return null;
         }
-        return this.ticks.get(i);
+        return this.ticks.get(tick);
     }
 
     public int getTickCount() {
@@ -485,52 +477,52 @@ public class MidiProjectPattern implements Serializable {
     }
 
     /**
-     * Distinct note values in first-seen order, over all channels when i < 0.
+     * Distinct note values in first-seen order, over all channels when channelNumber < 0.
      */
-    public ArrayList<Integer> getUsedNotes(boolean z, int i) {
-        ArrayList<Integer> arrayList = new ArrayList<>();
+    public ArrayList<Integer> getUsedNotes(boolean z, int channelNumber) {
+        ArrayList<Integer> usedNotes = new ArrayList<>();
         Iterator<MidiProjectTick> it = this.ticks.iterator();
         while (it.hasNext()) {
             Iterator<MidiProjectNoteOn> it2 = it.next().getNotesOn().iterator();
             while (it2.hasNext()) {
-                MidiProjectNoteOn next = it2.next();
-                if ((i < 0 || i == next.getChannel()) && !arrayList.contains(Integer.valueOf(next.getValue()))) {
-                    arrayList.add(Integer.valueOf(next.getValue()));
+                MidiProjectNoteOn noteOn = it2.next();
+                if ((channelNumber < 0 || channelNumber == noteOn.getChannel()) && !usedNotes.contains(noteOn.getValue())) {
+                    usedNotes.add(noteOn.getValue());
                 }
             }
         }
-        return arrayList;
+        return usedNotes;
     }
 
     /**
      * Copies note-ons and note-offs but not CCs, all onto layer 0. The source repeats to fill this
-     * pattern: 96 source ticks into 384 plays it four times. z clears this pattern first;
-     * otherwise events are added to what is already there. A source of length 0 throws
+     * pattern: 96 source ticks into 384 plays it four times. clearBeforeImport clears this pattern
+     * first; otherwise events are added to what is already there. A source of length 0 throws
      * ArithmeticException.
      */
-    public void importPattern(MidiProjectPattern midiProjectPattern, boolean z) {
-        MidiProjectTick tick;
-        if (midiProjectPattern != null) {
-            if (z) {
+    public void importPattern(MidiProjectPattern srcPattern, boolean clearBeforeImport) {
+        MidiProjectTick srcTick;
+        if (srcPattern != null) {
+            if (clearBeforeImport) {
                 clear();
             }
-            for (int i = 0; i < getLengthInTick(); i++) {
-                MidiProjectTick tick2 = getTick(i);
-                if (!(tick2 == null || (tick = midiProjectPattern.getTick(i % midiProjectPattern.getLengthInTick())) == null)) {
-                    ArrayList<MidiProjectNoteOn> notesOn = tick.getNotesOn();
+            for (int tickIndex = 0; tickIndex < getLengthInTick(); tickIndex++) {
+                MidiProjectTick dstTick = getTick(tickIndex);
+                if (!(dstTick == null || (srcTick = srcPattern.getTick(tickIndex % srcPattern.getLengthInTick())) == null)) {
+                    ArrayList<MidiProjectNoteOn> notesOn = srcTick.getNotesOn();
                     if (notesOn != null) {
                         Iterator<MidiProjectNoteOn> it = notesOn.iterator();
                         while (it.hasNext()) {
-                            MidiProjectNoteOn next = it.next();
-                            tick2.addNoteOn(next.getChannel(), next.getValue(), next.getVelocity(), 0);
+                            MidiProjectNoteOn noteOn = it.next();
+                            dstTick.addNoteOn(noteOn.getChannel(), noteOn.getValue(), noteOn.getVelocity(), 0);
                         }
                     }
-                    ArrayList<MidiProjectNoteOff> notesOff = tick.getNotesOff();
+                    ArrayList<MidiProjectNoteOff> notesOff = srcTick.getNotesOff();
                     if (notesOff != null) {
                         Iterator<MidiProjectNoteOff> it2 = notesOff.iterator();
                         while (it2.hasNext()) {
-                            MidiProjectNoteOff next2 = it2.next();
-                            tick2.addNoteOff(next2.getChannel(), next2.getValue(), 0);
+                            MidiProjectNoteOff noteOff = it2.next();
+                            dstTick.addNoteOff(noteOff.getChannel(), noteOff.getValue(), 0);
                         }
                     }
                 }
@@ -548,33 +540,34 @@ public class MidiProjectPattern implements Serializable {
     }
 
     /**
-     * Moves note-ons, note-offs and CCs on layer i or above down to layer i - 1; i <= 0 does
-     * nothing. Example: with i = 2, layers 2 and 3 become 1.
+     * Moves note-ons, note-offs and CCs on layer newLayersCount or above down to layer
+     * newLayersCount - 1; newLayersCount <= 0 does nothing. Example: with 2, layers 2 and 3 become
+     * 1.
      */
-    public void mergeRecordLayers(int i) {
-        if (i > 0) {
+    public void mergeRecordLayers(int newLayersCount) {
+        if (newLayersCount > 0) {
             Iterator<MidiProjectTick> it = this.ticks.iterator();
             while (it.hasNext()) {
-                MidiProjectTick next = it.next();
-                Iterator<MidiProjectNoteOn> it2 = next.getNotesOn().iterator();
+                MidiProjectTick tick = it.next();
+                Iterator<MidiProjectNoteOn> it2 = tick.getNotesOn().iterator();
                 while (it2.hasNext()) {
-                    MidiProjectNoteOn next2 = it2.next();
-                    if (next2.getRecordLayer() >= i) {
-                        next2.setRecordLayer(i - 1);
+                    MidiProjectNoteOn noteOn = it2.next();
+                    if (noteOn.getRecordLayer() >= newLayersCount) {
+                        noteOn.setRecordLayer(newLayersCount - 1);
                     }
                 }
-                Iterator<MidiProjectNoteOff> it3 = next.getNotesOff().iterator();
+                Iterator<MidiProjectNoteOff> it3 = tick.getNotesOff().iterator();
                 while (it3.hasNext()) {
-                    MidiProjectNoteOff next3 = it3.next();
-                    if (next3.getRecordLayer() >= i) {
-                        next3.setRecordLayer(i - 1);
+                    MidiProjectNoteOff noteOff = it3.next();
+                    if (noteOff.getRecordLayer() >= newLayersCount) {
+                        noteOff.setRecordLayer(newLayersCount - 1);
                     }
                 }
-                Iterator<MidiProjectCc> it4 = next.getCcs().iterator();
+                Iterator<MidiProjectCc> it4 = tick.getCcs().iterator();
                 while (it4.hasNext()) {
-                    MidiProjectCc next4 = it4.next();
-                    if (next4.getRecordLayer() >= i) {
-                        next4.setRecordLayer(i - 1);
+                    MidiProjectCc cc = it4.next();
+                    if (cc.getRecordLayer() >= newLayersCount) {
+                        cc.setRecordLayer(newLayersCount - 1);
                     }
                 }
             }
