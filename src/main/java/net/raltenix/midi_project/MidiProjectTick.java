@@ -30,16 +30,16 @@ public class MidiProjectTick implements Serializable {
         return false;
     }
 
-    public void addCc(int channelNumber, int controllerNumber, int controllerValue, int duration) {
-        this.ccs.add(new MidiProjectCc(channelNumber, controllerNumber, controllerValue, duration));
+    public void addCc(int channelNumber, int controllerNumber, int controllerValue, int recordLayer) {
+        this.ccs.add(new MidiProjectCc(channelNumber, controllerNumber, controllerValue, recordLayer));
     }
 
-    public void addNoteOff(int channelNumber, int noteValue, int velocity) {
-        this.notesOff.add(new MidiProjectNoteOff(channelNumber, noteValue, velocity));
+    public void addNoteOff(int channelNumber, int noteValue, int recordLayer) {
+        this.notesOff.add(new MidiProjectNoteOff(channelNumber, noteValue, recordLayer));
     }
 
-    public void addNoteOn(int channelNumber, int noteValue, int velocity, int duration) {
-        this.notesOn.add(new MidiProjectNoteOn(channelNumber, noteValue, velocity, duration));
+    public void addNoteOn(int channelNumber, int noteValue, int velocity, int recordLayer) {
+        this.notesOn.add(new MidiProjectNoteOn(channelNumber, noteValue, velocity, recordLayer));
     }
 
     public void clear() {
