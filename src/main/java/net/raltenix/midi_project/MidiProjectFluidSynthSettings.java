@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * k of a key list belongs to entry k of its value list.
  */
 public class MidiProjectFluidSynthSettings implements Serializable {
-    private ArrayList<String> intIndexes = new ArrayList();
-    private ArrayList<Integer> intValues = new ArrayList();
-    private ArrayList<String> numIndexes = new ArrayList();
-    private ArrayList<Double> numValues = new ArrayList();
+    private ArrayList<String> intIndexes = new ArrayList<>();
+    private ArrayList<Integer> intValues = new ArrayList<>();
+    private ArrayList<String> numIndexes = new ArrayList<>();
+    private ArrayList<Double> numValues = new ArrayList<>();
 
     MidiProjectFluidSynthSettings() {
     }
@@ -21,7 +21,7 @@ public class MidiProjectFluidSynthSettings implements Serializable {
      */
     public int getInt(String key) {
         if (this.intIndexes.contains(key)) {
-            return ((Integer) this.intValues.get(this.intIndexes.indexOf(key))).intValue();
+            return this.intValues.get(this.intIndexes.indexOf(key));
         }
         return -1;
     }
@@ -35,7 +35,7 @@ public class MidiProjectFluidSynthSettings implements Serializable {
      */
     public double getNum(String key) {
         if (this.numIndexes.contains(key)) {
-            return ((Double) this.numValues.get(this.numIndexes.indexOf(key))).doubleValue();
+            return this.numValues.get(this.numIndexes.indexOf(key));
         }
         return -1.0d;
     }

@@ -26,11 +26,11 @@ public class MidiProjectSequencerItem implements Serializable {
     public MidiProjectSequencerItem(int sequenceId, int numberOfLoop, List<Integer> fillBreakNumbers, List<Integer> fillEndNumbers) {
         this.sequenceId = sequenceId;
         this.numberOfLoop = numberOfLoop;
-        this.fillBreakNumbers = new ArrayList();
+        this.fillBreakNumbers = new ArrayList<>();
         if (fillBreakNumbers != null) {
             this.fillBreakNumbers.addAll(fillBreakNumbers);
         }
-        this.fillEndNumbers = new ArrayList();
+        this.fillEndNumbers = new ArrayList<>();
         if (fillEndNumbers != null) {
             this.fillEndNumbers.addAll(fillEndNumbers);
         }
@@ -41,13 +41,13 @@ public class MidiProjectSequencerItem implements Serializable {
      */
     public void addFillBreakNumber(int number) {
         if (!this.fillBreakNumbers.contains(number)) {
-            this.fillBreakNumbers.add(Integer.valueOf(number));
+            this.fillBreakNumbers.add(number);
         }
     }
 
     public void addFillEndNumber(int number) {
         if (!this.fillEndNumbers.contains(number)) {
-            this.fillEndNumbers.add(Integer.valueOf(number));
+            this.fillEndNumbers.add(number);
         }
     }
 
@@ -56,16 +56,16 @@ public class MidiProjectSequencerItem implements Serializable {
      */
     public boolean containsFillBreakNumber(int number) {
         if (this.fillBreakNumbers == null) {
-            this.fillBreakNumbers = new ArrayList();
+            this.fillBreakNumbers = new ArrayList<>();
         }
-        return this.fillBreakNumbers.contains(Integer.valueOf(number));
+        return this.fillBreakNumbers.contains(number);
     }
 
     public boolean containsFillEndNumber(int number) {
         if (this.fillEndNumbers == null) {
-            this.fillEndNumbers = new ArrayList();
+            this.fillEndNumbers = new ArrayList<>();
         }
-        return this.fillEndNumbers.contains(Integer.valueOf(number));
+        return this.fillEndNumbers.contains(number);
     }
 
     /**
@@ -107,11 +107,11 @@ public class MidiProjectSequencerItem implements Serializable {
     }
 
     public void initFillBreakNumbers() {
-        this.fillBreakNumbers = new ArrayList();
+        this.fillBreakNumbers = new ArrayList<>();
     }
 
     public void initFillEndNumbers() {
-        this.fillEndNumbers = new ArrayList();
+        this.fillEndNumbers = new ArrayList<>();
     }
 
     /**

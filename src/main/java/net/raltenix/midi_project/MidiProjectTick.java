@@ -72,11 +72,11 @@ public class MidiProjectTick implements Serializable {
      */
     public void clearNote(int channelNumber, int noteValue) {
         while (hasNoteOnEvent(channelNumber, noteValue)) {
-            Iterator it = this.notesOn.iterator();
+            Iterator<MidiProjectNoteOn> it = this.notesOn.iterator();
             int i = 0;
 
             while (it.hasNext()) {
-                MidiProjectNoteOn mpNoteOn = (MidiProjectNoteOn) it.next();
+                MidiProjectNoteOn mpNoteOn = it.next();
                 if ((channelNumber < 0 || mpNoteOn.getChannel() == channelNumber) && (noteValue < 0 || mpNoteOn.getValue() == noteValue)) {
                     this.notesOn.remove(i);
                     break;
@@ -86,11 +86,11 @@ public class MidiProjectTick implements Serializable {
         }
 
         while (hasNoteOffEvent(channelNumber, noteValue)) {
-            Iterator it = this.notesOff.iterator();
+            Iterator<MidiProjectNoteOff> it = this.notesOff.iterator();
             int i = 0;
 
             while (it.hasNext()) {
-                MidiProjectNoteOff mpNoteOff = (MidiProjectNoteOff) it.next();
+                MidiProjectNoteOff mpNoteOff = it.next();
                 if ((channelNumber < 0 || mpNoteOff.getChannel() == channelNumber) && (noteValue < 0 || mpNoteOff.getValue() == noteValue)) {
                     this.notesOff.remove(i);
                     break;
