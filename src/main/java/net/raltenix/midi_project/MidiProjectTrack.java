@@ -18,11 +18,7 @@ public class MidiProjectTrack implements Serializable {
     private boolean record;
 
     MidiProjectTrack(int id, String label, int channelNumber) {
-        // These defaults are overwritten below for id, label and channel. Only record off, mute
-        // off, input channel -1 and velocity 100 remain.
-        this.id = 0;
-        this.label = null;
-        this.channelNumber = 9;
+        // Defaults: record off, mute off, input channel -1 and velocity 100.
         this.record = false;
         this.mute = false;
         this.midiInputChannelNumber = -1;

@@ -10,8 +10,6 @@ public class MidiProjectTrackPatternLink implements Serializable {
     private int trackId;
 
     MidiProjectTrackPatternLink(int trackId, int patternId) {
-        this.trackId = 0;
-        this.patternId = 0;
         this.trackId = trackId;
         this.patternId = patternId;
     }
