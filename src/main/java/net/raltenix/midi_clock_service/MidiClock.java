@@ -109,9 +109,9 @@ public class MidiClock {
                     clockEventSent();
 				}
 
-				// 1000 / 100 is integer 10, the same as the scheduling period; adding the lateness
-				// credits the balance with the time that really passed between runs.
-				clockMilli += ((1000 / 100) + delay);
+				// The scheduling period plus the lateness credits the balance with the time that
+				// really passed between runs.
+				clockMilli += (DEFAULT_SLEEP_TIME_MILLI + delay);
 
 			}
 

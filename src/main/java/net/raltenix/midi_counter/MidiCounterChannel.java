@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class MidiCounterChannel implements Serializable {
 
-    private int[] noteCounters = new int[128];
+    private int[] noteCounters = new int[MidiCounter.NUMBER_OF_NOTES];
 
     private ArrayList<ArrayList<MidiCounterNoteOn>> notesValuesNotesOn = new ArrayList<ArrayList<MidiCounterNoteOn>>();
 

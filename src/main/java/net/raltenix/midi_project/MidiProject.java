@@ -114,7 +114,7 @@ public class MidiProject implements Serializable {
             // separately. Because each channel is added at the list index equal to its number,
             // getChannel(track.getChannelNumber()) can use the channel number as a list index.
             // Adding or removing channels elsewhere would break that.
-            addChannel(channelIndex, "", 0, channelIndex == 9 ? 1 : 0);
+            addChannel(channelIndex, "", 0, channelIndex == 9 ? MidiProjectChannel.TYPE_DRUMS : MidiProjectChannel.TYPE_NOTES);
         }
         addTrack(9, "");
         // addTrack creates patterns only for sequences that already exist, and addSequence creates
@@ -1052,8 +1052,7 @@ public class MidiProject implements Serializable {
                 MidiProjectPattern drumPattern = getPattern(sequenceIndex, 0);
                 for (int bassTrackIndex = 0; bassTrackIndex < tracks.size(); bassTrackIndex++) {
                     MidiProjectTrack bassTrack = getTrack(bassTrackIndex);
-                    // 2: AUTO_FILL_FROM_CHORDS_TYPE_BASS
-                    if (bassTrack.getAutoFillFromChordsType() == 2) {
+                    if (bassTrack.getAutoFillFromChordsType() == MidiProjectTrack.AUTO_FILL_FROM_CHORDS_TYPE_BASS) {
                         Log.d("Volcano", "Volcano ProjectPattern::autoFillBassPatternFromDrumPattern() "
                                 + "dstTrackIndex: " + bassTrackIndex
                                 + " is AUTO_FILL_FROM_CHORDS_TYPE_BASS"

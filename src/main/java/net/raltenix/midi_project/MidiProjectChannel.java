@@ -168,7 +168,7 @@ public class MidiProjectChannel implements Serializable {
 
     public void setType(int type) {
 
-        if (type == 0 || type == 1)
+        if (type == TYPE_NOTES || type == TYPE_DRUMS)
             this.type = type;
 
     }

@@ -32,7 +32,7 @@ public class MidiProjectTrack implements Serializable {
      * Always returns AUTO_FILL_FROM_CHORDS_TYPE_NONE.
      */
     public int getAutoFillFromChordsType() {
-        return 0;
+        return AUTO_FILL_FROM_CHORDS_TYPE_NONE;
     }
 
     public int getChannelNumber() {
