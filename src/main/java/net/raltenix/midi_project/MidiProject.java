@@ -70,9 +70,9 @@ public class MidiProject implements Serializable {
         void onChangeTrackMute(int index, boolean mute);
         void onChangeChannelProgram(int index, int soundfontIndex, int banknum, int program);
         void onChangeChannelMute(int index, boolean mute);
-        void onChangeChannelCc(int channelIndex, int cc, int value, int valueHex);
-        void onFluidSynthSettingsNumChanged(String key, double value, int changesType);
-        void onFluidSynthSettingsIntChanged(String key, int value, int changesType);
+        void onChangeChannelCc(int channelIndex, int cc, int value, int inputId);
+        void onFluidSynthSettingsNumChanged(String key, double value, int inputId);
+        void onFluidSynthSettingsIntChanged(String key, int value, int inputId);
         void onMidiSettingsInputsChannelMappingChange(int value);
         void onMidiSettingsInputsPitchChange(int value);
         void onChangeSequencerItemNumberOfLoop(int index, int newNumberOfLoop);
@@ -84,10 +84,10 @@ public class MidiProject implements Serializable {
         void onSoundFontRemoved(String path);
         void onEditSequenceIndexChange(int newEditSequenceIndex);
         void onEditPatternFillModeChange(int newEditPatternFillMode);
-        void onClearPattern(int sequenceIndex, int trackIndex);
-        void onClearPatternNotes(int sequenceIndex, int trackIndex, int note);
-        void onClearPatternCcs(int sequenceIndex, int trackIndex, int cc);
-        void onImportPattern(int importFromPatternIndex, int sequenceOrTrackIndex);
+        void onClearPattern(int patternId, int channel);
+        void onClearPatternNotes(int patternId, int channel, int note);
+        void onClearPatternCcs(int patternId, int channel, int cc);
+        void onImportPattern(int srcPatternId, int dstPatternId);
     }
 
     public MidiProject() {
@@ -304,16 +304,16 @@ public class MidiProject implements Serializable {
         return -1;
     }
 
-    public void setFluidSynthSettingsInt(String key, int value, int changesType) {
+    public void setFluidSynthSettingsInt(String key, int value, int inputId) {
         fluidSynthSettings.setInt(key, value);
         if (listener != null)
-            listener.onFluidSynthSettingsIntChanged(key, value, changesType);
+            listener.onFluidSynthSettingsIntChanged(key, value, inputId);
     }
 
-    public void setFluidSynthSettingsNum(String key, double value, int changesType) {
+    public void setFluidSynthSettingsNum(String key, double value, int inputId) {
         fluidSynthSettings.setNum(key, value);
         if (listener != null)
-            listener.onFluidSynthSettingsNumChanged(key, value, changesType);
+            listener.onFluidSynthSettingsNumChanged(key, value, inputId);
     }
 
     public MidiProjectFluidSynthSettings getFluidSynthSettings() {
@@ -602,11 +602,11 @@ public class MidiProject implements Serializable {
             listener.onChangeChannelMute(index, mute);
     }
 
-    public void setChannelCc(int channelIndex, int cc, int value, int valueHex) {
+    public void setChannelCc(int channelIndex, int cc, int value, int inputId) {
         if (channelIndex >= 0 && channelIndex < channels.size()) {
             getChannel(channelIndex).setCc(cc, value);
             if (listener != null)
-                listener.onChangeChannelCc(channelIndex, cc, value, valueHex);
+                listener.onChangeChannelCc(channelIndex, cc, value, inputId);
         }
     }
 
@@ -637,9 +637,9 @@ public class MidiProject implements Serializable {
         return null;
     }
 
-    public void addChannel(int id, String name, int program, int mode) {
+    public void addChannel(int number, String name, int program, int type) {
         lastChannelId++;
-        channels.add(new MidiProjectChannel(lastChannelId, id, name, program, mode));
+        channels.add(new MidiProjectChannel(lastChannelId, number, name, program, type));
     }
 
     public ArrayList<MidiProjectChannel> getChannels() {
@@ -905,14 +905,14 @@ public class MidiProject implements Serializable {
         deleteNote(editSequenceIndex, editTrackIndex, 0, tick, note);
     }
 
-    public void addNote(int sequenceIndex, int trackIndex, int patternIndex, int tick, int channel, int note, int velocity, int length) {
+    public void addNote(int sequenceIndex, int trackIndex, int patternIndex, int tick, int channel, int note, int velocity, int tickEnd) {
         MidiProjectTrack track = getTrack(trackIndex);
         MidiProjectPattern pattern = getPattern(sequenceIndex, trackIndex, patternIndex);
         if (pattern != null) {
             // pattern is non-null only when trackIndex passed the same range check getTrack uses,
             // so track is non-null here. The highest layer is raised only when the pattern reports
             // that the note was stored.
-            if (pattern.addNote(tick, channel, note, track.getDefaultVelocity() , length, recordNotesLayer))
+            if (pattern.addNote(tick, channel, note, track.getDefaultVelocity() , tickEnd, recordNotesLayer))
             {
                 if (recordNotesLayer > highestRecordNotesLayer)
                     highestRecordNotesLayer = recordNotesLayer;
@@ -924,12 +924,12 @@ public class MidiProject implements Serializable {
                     + "pattern IS NULL sequenceIndex: " + sequenceIndex
                     + " trackIndex: " + trackIndex + " tick: " + tick
                     + ", noteValue:" + note + ", velocity: " + velocity
-                    + ", tickEnd: " + length);
+                    + ", tickEnd: " + tickEnd);
         }
     }
 
-    public void addNote(int tick, int channel, int note, int velocity, int length) {
-        addNote(editSequenceIndex, editTrackIndex, 0, tick, channel, note, velocity, length);
+    public void addNote(int tick, int channel, int note, int velocity, int tickEnd) {
+        addNote(editSequenceIndex, editTrackIndex, 0, tick, channel, note, velocity, tickEnd);
     }
 
     public void addCc(int sequenceIndex, int trackIndex, int tick, int channel, int cc, int value) {
@@ -1010,30 +1010,30 @@ public class MidiProject implements Serializable {
         return notes;
     }
 
-    public boolean addChord(int sequenceIndex, int tick, int fillType, List<Integer> setRoots, int numerator) {
+    public boolean addChord(int sequenceIndex, int tick, int root, List<Integer> intervals, int fillType) {
         MidiProjectSequence sequence = getSequence(sequenceIndex);
         if (sequence != null) {
-            sequence.addChord(tick, fillType, setRoots, numerator);
+            sequence.addChord(tick, root, intervals, fillType);
             autoFill(sequenceIndex);
         }
         return true;
     }
 
-    public boolean addChord(int tick, int fillType, List<Integer> setRoots, int numerator) {
-        return addChord(editSequenceIndex, tick, fillType, setRoots, numerator);
+    public boolean addChord(int tick, int root, List<Integer> intervals, int fillType) {
+        return addChord(editSequenceIndex, tick, root, intervals, fillType);
     }
 
-    public boolean removeChord(int sequenceIndex, int tick, int replaceWithStringIndex) {
+    public boolean removeChord(int sequenceIndex, int tick, int fillType) {
         MidiProjectSequence sequence = getSequence(sequenceIndex);
         if (sequence != null) {
-            sequence.removeChord(tick, replaceWithStringIndex);
+            sequence.removeChord(tick, fillType);
             autoFill(sequenceIndex);
         }
         return true;
     }
 
-    public boolean removeChord(int tick, int replaceWithStringIndex) {
-        return removeChord(editSequenceIndex, tick, replaceWithStringIndex);
+    public boolean removeChord(int tick, int fillType) {
+        return removeChord(editSequenceIndex, tick, fillType);
     }
 
     @Deprecated
@@ -1107,45 +1107,45 @@ public class MidiProject implements Serializable {
     }
 
     /**
-     * A negative trackIndex clears the whole pattern. Otherwise notes and CCs under that
-     * trackIndex are cleared, with -1 passed where clearPatternNotes and clearPatternCcs pass a
-     * specific note or CC.
+     * A negative channel clears the whole pattern. Otherwise notes and CCs on that channel are
+     * cleared, with -1 passed where clearPatternNotes and clearPatternCcs pass a specific note or
+     * CC.
      */
-    public void clearPattern(int patternId, int trackIndex) {
+    public void clearPattern(int patternId, int channel) {
         MidiProjectPattern pattern = getPatternById(patternId);
         if (pattern != null) {
-            if (trackIndex < 0)
+            if (channel < 0)
                 pattern.clear();
             else {
-                pattern.clearNote(trackIndex, -1);
-                pattern.clearCc(trackIndex, -1);
+                pattern.clearNote(channel, -1);
+                pattern.clearCc(channel, -1);
             }
-            listener.onClearPattern(patternId, trackIndex);
+            listener.onClearPattern(patternId, channel);
         }
     }
 
-    public void clearPatternNotes(int patternId, int trackIndex, int note) {
+    public void clearPatternNotes(int patternId, int channel, int note) {
         MidiProjectPattern pattern = getPatternById(patternId);
         if (pattern != null) {
-            pattern.clearNote(trackIndex, note);
-            listener.onClearPatternNotes(patternId, trackIndex, note);
+            pattern.clearNote(channel, note);
+            listener.onClearPatternNotes(patternId, channel, note);
         }
     }
 
-    public void clearPatternCcs(int patternId, int trackIndex, int cc) {
+    public void clearPatternCcs(int patternId, int channel, int cc) {
         MidiProjectPattern pattern = getPatternById(patternId);
         if (pattern != null) {
-            pattern.clearCc(trackIndex, cc);
-            listener.onClearPatternCcs(patternId, trackIndex, cc);
+            pattern.clearCc(channel, cc);
+            listener.onClearPatternCcs(patternId, channel, cc);
         }
     }
 
     /**
      * Nothing happens unless both patterns exist. The listener receives pattern ids.
      */
-    public void importPattern(MidiProjectPattern srcPattern, MidiProjectPattern dstPattern, boolean copyVelocity) {
+    public void importPattern(MidiProjectPattern srcPattern, MidiProjectPattern dstPattern, boolean clearBeforeImport) {
         if (srcPattern != null && dstPattern != null) {
-            dstPattern.importPattern(srcPattern, copyVelocity);
+            dstPattern.importPattern(srcPattern, clearBeforeImport);
             listener.onImportPattern(srcPattern.getId(), dstPattern.getId());
         }
     }

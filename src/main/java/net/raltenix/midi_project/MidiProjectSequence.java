@@ -58,7 +58,7 @@ public class MidiProjectSequence implements Serializable {
         refreshLengthInTick();
     }
 
-    public boolean addChord(int startTime, int type, List<Integer> list, int denominatorCommon) {
+    public boolean addChord(int startTime, int root, List<Integer> intervals, int denominatorCommon) {
         // An absent chords pattern is recreated with the current length before the range check
         // reads its count.
         if (this.chordsPattern == null) {
@@ -71,7 +71,7 @@ public class MidiProjectSequence implements Serializable {
             return false;
         }
 
-        return this.chordsPattern.addChord(startTime, type, list);
+        return this.chordsPattern.addChord(startTime, root, intervals);
     }
 
     public void addTrackPatternLink(int trackId, int patternId) {
@@ -234,8 +234,8 @@ public class MidiProjectSequence implements Serializable {
         this.chordsPattern.setLengthInTick(this.lengthInTick);
     }
 
-    public void removeChord(int startTime, int type) {
-        Log.d("Volcano", "Volcano MidiProjectSequence::removeChord tick: " + startTime + ", fillType: " + type);
+    public void removeChord(int startTime, int fillType) {
+        Log.d("Volcano", "Volcano MidiProjectSequence::removeChord tick: " + startTime + ", fillType: " + fillType);
 
         if (this.chordsPattern != null) {
             this.chordsPattern.removeChord(startTime);
