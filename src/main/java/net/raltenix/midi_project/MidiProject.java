@@ -889,7 +889,6 @@ public class MidiProject implements Serializable {
     }
 
     public void deleteNote(int sequenceIndex, int trackIndex, int patternIndex, int tick, int note) {
-        getTrack(trackIndex);
         MidiProjectPattern pattern = getPattern(sequenceIndex, trackIndex, patternIndex);
         if (pattern != null) {
             // The note-on is deleted on its own layer, with the matching note-off of that layer.
@@ -933,7 +932,6 @@ public class MidiProject implements Serializable {
     }
 
     public void addCc(int sequenceIndex, int trackIndex, int tick, int channel, int cc, int value) {
-        getTrack(trackIndex);
         MidiProjectPattern pattern = getPattern(sequenceIndex, trackIndex, 0);
         if (pattern != null) {
             // The highest layer is raised only when the pattern reports that the CC was stored.
