@@ -77,25 +77,24 @@ public class MidiProjectMidiInputsMapping implements Serializable {
     }
 
     MidiProjectMidiInputsMapping() {
-        int i = 0;
-        int i2 = 0;
+        int noteIndex = 0;
+        int controllerIndex = 0;
         while (true) {
-            MidiProjectMidiControllerMapping[] mappings = this.controllersMappings;
-            if (i2 >= mappings.length) {
+            if (controllerIndex >= this.controllersMappings.length) {
                 break;
             }
             // Controller slot i listens on channel 0 with controller type i. Its type, channel and
             // sequence index start at -1, and its track index is also -1 by field default.
-            mappings[i2] = new MidiProjectMidiControllerMapping(0, i2, -1, -1, -1);
-            i2++;
+            this.controllersMappings[controllerIndex] = new MidiProjectMidiControllerMapping(0, controllerIndex, -1, -1, -1);
+            controllerIndex++;
         }
         this.notesMappings = new MidiProjectMidiInputsMappingNote[128];
         // The bound is the controller array's length. It fills the note array only because both
         // arrays hold 128 entries, so resizing one requires changing this loop.
-        while (i < this.controllersMappings.length) {
+        while (noteIndex < this.controllersMappings.length) {
             // Note slot i maps note value i on note channel 0.
-            this.notesMappings[i] = new MidiProjectMidiInputsMappingNote(0, i);
-            i++;
+            this.notesMappings[noteIndex] = new MidiProjectMidiInputsMappingNote(0, noteIndex);
+            noteIndex++;
         }
     }
 
