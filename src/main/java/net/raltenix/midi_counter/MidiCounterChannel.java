@@ -31,15 +31,15 @@ public class MidiCounterChannel implements Serializable {
      * Always returns the oldest pending note-on, or null when the note value is out of range or
      * nothing is pending.
      */
-    public MidiCounterNoteOn getNoteOn(int dummyNoteValue, int index) {
+    public MidiCounterNoteOn getNoteOn(int noteValue, int index) {
 
-        if (dummyNoteValue < 0 || dummyNoteValue >= notesValuesNotesOn.size())
+        if (noteValue < 0 || noteValue >= notesValuesNotesOn.size())
             return null;
 
         // fetch the pending note-ons recorded for this note value
-        ArrayList<MidiCounterNoteOn> al = notesValuesNotesOn.get(dummyNoteValue);
-        if (al.size() > 0) {
-            return al.get(0);
+        ArrayList<MidiCounterNoteOn> notesOn = notesValuesNotesOn.get(noteValue);
+        if (notesOn.size() > 0) {
+            return notesOn.get(0);
         }
 
         return null;
