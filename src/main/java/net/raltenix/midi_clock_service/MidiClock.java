@@ -154,9 +154,9 @@ public class MidiClock {
                     clockListener.onDivisionChanged(calculator.getDivision());
                 }
 			}
-			@Override public void onLengthChanged(int _16, int _8, int _4, int _1) {
+			@Override public void onLengthChanged(int timeSignatureNumerator, int timeSignatureDenominator, int resolution, int bars) {
                 if (clockListener != null) { 
-                    clockListener.onLengthChanged(_16, _8, _4, _1);                	
+                    clockListener.onLengthChanged(timeSignatureNumerator, timeSignatureDenominator, resolution, bars);                	
                 }
 			}
 		});
