@@ -14,7 +14,7 @@ class MidiClockService() : Service() {
      * Held weakly so the service does not keep a bound client alive. Once the listener is
      * collected or cleared, every callback is silently dropped.
      */
-    private var onSomethingListenerRef = null as WeakReference<OnSomethingListener>?
+    private var clockListenerRef: WeakReference<OnClockListener>? = null
 
     init {
         Log.d(TAG, "$TAG MidiClockService::MidiClockService()")
@@ -29,23 +29,23 @@ class MidiClockService() : Service() {
         // division events.
         midiClock!!.setOnClockListener(object : MidiClock.ClockListener {
             override fun OnDenominatorChanged(denominator: Int) {
-                onSomethingListenerRef?.get()?.OnDenominatorChanged(denominator)
+                clockListenerRef?.get()?.OnDenominatorChanged(denominator)
             }
 
-            override fun OnNumberOfBarsChanged(denominator: Int) {
-                onSomethingListenerRef?.get()?.OnNumberOfBarsChanged(denominator)
+            override fun OnNumberOfBarsChanged(numberOfBars: Int) {
+                clockListenerRef?.get()?.OnNumberOfBarsChanged(numberOfBars)
             }
 
             override fun OnNumeratorChanged(numerator: Int) {
-                onSomethingListenerRef?.get()?.OnNumeratorChanged(numerator)
+                clockListenerRef?.get()?.OnNumeratorChanged(numerator)
             }
 
             override fun OnResolutionChanged(resolution: Int) {
-                onSomethingListenerRef?.get()?.OnResolutionChanged(resolution)
+                clockListenerRef?.get()?.OnResolutionChanged(resolution)
             }
 
             override fun onBpmChanged(bpm: Float) {
-                onSomethingListenerRef?.get()?.onBpmChanged(bpm)
+                clockListenerRef?.get()?.onBpmChanged(bpm)
             }
 
             override fun onClock(calculator: MidiClockCalculator?) {
@@ -59,7 +59,7 @@ class MidiClockService() : Service() {
                     if (!(midiClock?.calculator?.startTempo ?: false)) {
                         // The last argument is false because the start-tempo phase is over by the
                         // time this start is reported.
-                        onSomethingListenerRef?.get()?.onStart(
+                        clockListenerRef?.get()?.onStart(
                             midiClock?.isSlaveStarted ?: false,
                             midiClock?.bpm ?: 60.0f,
                             false
@@ -70,23 +70,23 @@ class MidiClockService() : Service() {
                 // During the start-tempo phase listeners get onStartTempoClock instead of onClock,
                 // never both for the same clock.
                 if (midiClock?.calculator?.startTempo == true) {
-                    onSomethingListenerRef?.get()?.onStartTempoClock(
+                    clockListenerRef?.get()?.onStartTempoClock(
                         true,
                         midiClock?.calculator?.startTempoClockIndex ?: 0,
                         midiClock?.calculator?.startTempoNumberOfClocks ?: 1
                     )
                 } else {
-                    onSomethingListenerRef?.get()?.onClock(midiClock?.calculator)
+                    clockListenerRef?.get()?.onClock(midiClock?.calculator)
                 }
 
                 // An index of 0 after advancing marks a boundary. Events go out coarsest first
                 // (sequence, then beat, then division), so one clock can fire all three in that
                 // order.
                 if (midiClock?.calculator?.sequenceClockEventsIndex == 0) {
-                    onSomethingListenerRef?.get()?.onSequence()
+                    clockListenerRef?.get()?.onSequence()
                 }
                 if (midiClock?.calculator?.beatClockEventsIndex == 0) {
-                    onSomethingListenerRef?.get()?.onBeat(
+                    clockListenerRef?.get()?.onBeat(
                         midiClock?.calculator?.startTempo ?: false,
                         midiClock?.calculator?.barNumberOfBeats ?: 1,
                         midiClock?.calculator?.barBeatIndex ?: 0,
@@ -95,7 +95,7 @@ class MidiClockService() : Service() {
                     )
                 }
                 if (midiClock?.calculator?.divisionClockEventsIndex == 0) {
-                    onSomethingListenerRef?.get()?.onDivision(
+                    clockListenerRef?.get()?.onDivision(
                         midiClock?.calculator?.startTempo ?: false,
                         midiClock?.calculator?.barNumberOfQuantizes ?: 0,
                         midiClock?.calculator?.barQuantizeIndex ?: 0,
@@ -106,11 +106,11 @@ class MidiClockService() : Service() {
             }
 
             override fun onContinue(slave: Boolean) {
-                onSomethingListenerRef?.get()?.onContinue(slave)
+                clockListenerRef?.get()?.onContinue(slave)
             }
 
             override fun onDivisionChanged(division: Int) {
-                onSomethingListenerRef?.get()?.onDivisionChanged(division)
+                clockListenerRef?.get()?.onDivisionChanged(division)
             }
 
             override fun onLengthChanged(
@@ -119,16 +119,16 @@ class MidiClockService() : Service() {
                 resolution: Int,
                 sequenceNumberOfBars: Int
             ) {
-                onSomethingListenerRef?.get()
+                clockListenerRef?.get()
                     ?.onLengthChanged(numerator, denominator, resolution, sequenceNumberOfBars)
             }
 
             override fun onStart(slave: Boolean, bpm: Float, startTempo: Boolean) {
-                onSomethingListenerRef?.get()?.onStart(slave, bpm, startTempo)
+                clockListenerRef?.get()?.onStart(slave, bpm, startTempo)
             }
 
             override fun onStop(slave: Boolean) {
-                onSomethingListenerRef?.get()?.onStop(slave)
+                clockListenerRef?.get()?.onStop(slave)
             }
         })
     }
@@ -252,9 +252,9 @@ class MidiClockService() : Service() {
         return super.onUnbind(intent)
     }
 
-    fun setOnSomethingListener(listener: OnSomethingListener?) {
+    fun setOnClockListener(listener: OnClockListener?) {
         // Passing null clears the listener, so no further callbacks are delivered.
-        onSomethingListenerRef = if (listener != null) WeakReference(listener) else null
+        clockListenerRef = if (listener != null) WeakReference(listener) else null
     }
 
     fun slaveClock() {
@@ -297,7 +297,7 @@ class MidiClockService() : Service() {
     /**
      * Adds events derived from clock positions to the forwarded clock events.
      */
-    interface OnSomethingListener : MidiClock.ClockListener {
+    interface OnClockListener : MidiClock.ClockListener {
         fun onBeat(
             startTempo: Boolean,
             barBeatCount: Int,

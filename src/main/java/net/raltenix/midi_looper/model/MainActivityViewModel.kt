@@ -167,7 +167,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 midiProject?.getSequence(playingSequenceIndex)?.division ?: 16
             midiClockService?.setDivision(quantizeDivisionNumber)
 
-            midiClockService?.setOnSomethingListener(midiClockServiceListener)
+            midiClockService?.setOnClockListener(midiClockServiceListener)
             midiClockServiceListenerForward?.onClockBind()
 
             /* posting to live data */
@@ -178,8 +178,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
-    private val midiClockServiceListener: MidiClockService.OnSomethingListener =
-        object : MidiClockService.OnSomethingListener {
+    private val midiClockServiceListener: MidiClockService.OnClockListener =
+        object : MidiClockService.OnClockListener {
             override fun OnDenominatorChanged(denominator: Int) {
                 midiClockServiceListenerForward?.OnDenominatorChanged(denominator)
             }
@@ -2022,7 +2022,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     /**
      * onClockBind fires after the clock binds and its division is set.
      */
-    interface OnMidiClockListener : MidiClockService.OnSomethingListener {
+    interface OnMidiClockListener : MidiClockService.OnClockListener {
         fun onClockBind()
     }
 
