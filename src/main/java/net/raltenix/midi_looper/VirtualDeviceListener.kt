@@ -9,7 +9,7 @@ import net.raltenix.midi_looper.synth.MidiVirtualDeviceService
  * Bridges virtual-device callbacks to the activity. Status and close work is posted to the UI
  * thread, since the service may call back on another thread.
  */
-class VirtualDeviceListener(private val activity: MainActivity) : MidiVirtualDeviceService.OnSomethingListener {
+class VirtualDeviceListener(private val activity: MainActivity) : MidiVirtualDeviceService.OnVirtualDeviceListener {
 
     override fun onClose() {
         Log.d("Volcano", "Volcano MainActivity::MidiVirtualDeviceService onClose()")

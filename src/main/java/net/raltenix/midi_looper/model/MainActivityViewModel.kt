@@ -104,7 +104,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         null
 
     private var midiVirtualDeviceService: MidiVirtualDeviceService? = null
-    private var midiVirtualDeviceServiceForward: MidiVirtualDeviceService.OnSomethingListener? = null
+    private var midiVirtualDeviceServiceForward: MidiVirtualDeviceService.OnVirtualDeviceListener? = null
 
     private var midiProject: MidiProject? = null
     private var midiProjectListenerForward: OnMidiProjectUpdateListener? = null
@@ -753,8 +753,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         // in later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             midiVirtualDeviceService = MidiVirtualDeviceService.instance
-            MidiVirtualDeviceService.setOnSomethingListener(object :
-                MidiVirtualDeviceService.OnSomethingListener {
+            MidiVirtualDeviceService.setOnVirtualDeviceListener(object :
+                MidiVirtualDeviceService.OnVirtualDeviceListener {
                 override fun onClose() {
                     midiVirtualDeviceServiceForward?.onClose()
                 }
@@ -1566,7 +1566,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         notificationManager?.cancelAll()
 
         /* the static listener set in init refers to this view model */
-        MidiVirtualDeviceService.setOnSomethingListener(null)
+        MidiVirtualDeviceService.setOnVirtualDeviceListener(null)
 
         super.onCleared()
 
@@ -1850,7 +1850,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         midiProject?.setTrackRecord(trackIndex, record)
     }
 
-    fun setMidiVirtualDeviceServiceForward(listener: MidiVirtualDeviceService.OnSomethingListener?) {
+    fun setMidiVirtualDeviceServiceForward(listener: MidiVirtualDeviceService.OnVirtualDeviceListener?) {
         midiVirtualDeviceServiceForward = listener
     }
 

@@ -10,7 +10,7 @@ import android.os.IBinder
 import java.io.IOException
 
 class MidiVirtualDeviceService : MidiDeviceService() {
-    interface OnSomethingListener {
+    interface OnVirtualDeviceListener {
         fun onClose()
         fun onDeviceStatusChanged(status: MidiDeviceStatus)
         fun onInstanceCreated(instance: MidiVirtualDeviceService?)
@@ -28,9 +28,9 @@ class MidiVirtualDeviceService : MidiDeviceService() {
          * Kept in the companion, so one listener serves whichever instance is running. Register it
          * before the service is created to receive onInstanceCreated.
          */
-        private var listener: OnSomethingListener? = null
+        private var listener: OnVirtualDeviceListener? = null
 
-        fun setOnSomethingListener(listener: OnSomethingListener?) {
+        fun setOnVirtualDeviceListener(listener: OnVirtualDeviceListener?) {
             this.listener = listener
         }
     }
