@@ -79,7 +79,7 @@ class MidiVirtualDeviceService : MidiDeviceService() {
             val outputReceivers = getOutputPortReceivers()
             // Only the first output port's receiver is kept. With no ports, or before API 23,
             // outputReceiver stays null and send drops data.
-            if (outputReceivers.size != 0) outputReceiver = getOutputPortReceivers()[0]
+            if (outputReceivers.size != 0) outputReceiver = outputReceivers[0]
         }
         // Runs after outputReceiver is set, so the listener may call send at once.
         if (listener != null) listener!!.onInstanceCreated(instance)
@@ -102,7 +102,7 @@ class MidiVirtualDeviceService : MidiDeviceService() {
                 outputConnected = status.getOutputPortOpenCount(0) > 0
             }
             if (midiDeviceInfo.inputPortCount > 0) {
-                if (status.isInputPortOpen(0)) inputConnected = true else if (!status.isInputPortOpen(0)) inputConnected = false
+                inputConnected = status.isInputPortOpen(0)
             }
         }
         if (listener != null) listener!!.onDeviceStatusChanged(status)
@@ -110,11 +110,11 @@ class MidiVirtualDeviceService : MidiDeviceService() {
 
     override fun onGetInputPortReceivers(): Array<MidiReceiver?> {
         // Length 1 means one input port, and every entry gets the same shared receiver.
-        val receiver = arrayOfNulls<MidiReceiver>(1)
-        for (i in receiver.indices) {
-            receiver[i] = inputReceiver
+        val receivers = arrayOfNulls<MidiReceiver>(1)
+        for (i in receivers.indices) {
+            receivers[i] = inputReceiver
         }
-        return receiver
+        return receivers
     }
 
     fun send(data: ByteArray, offset: Int, count: Int, timestamp: Long) {
