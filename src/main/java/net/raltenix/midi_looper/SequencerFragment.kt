@@ -200,40 +200,40 @@ class SequencerFragment : Fragment() {
                     // Negative positions are ignored.
                     if (position >= 0) {
                         when (view) {
-                            0 -> {
+                            SequencerItemAdapter.ACTION_DEFAULT -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
                                         mActivity, 1, position
                                     )
                             }
-                            1 -> {
+                            SequencerItemAdapter.ACTION_PLAY -> {
                                 // Selecting an item makes it both the playing item and the start
                                 // item.
                                 mActivity?.viewModel?.setPlayingSequencerItemIndex(position)
                                 mActivity?.viewModel?.setStartSequencerItemIndex(position)
                             }
-                            2 -> {
+                            SequencerItemAdapter.ACTION_DUPLICATE -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
                                         mActivity, 2, position
                                     )
                             }
-                            3 -> {
+                            SequencerItemAdapter.ACTION_DELETE -> {
                                     mActivity?.midiProject?.removeSequencerItem(position)
                                     // Removing an item shifts the positions of the items after it,
                                     // so the whole list and adapter are rebuilt instead of
                                     // patched.
                                     refreshItemList()
                             }
-                            4 -> {
+                            SequencerItemAdapter.ACTION_ITEM_SETTINGS -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
                                         mActivity, 1, position
                                     )
                             }
                             // The sequence index is -1 when there is no project or the id is not
                             // found.
-                            5 ->{               val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId)?: -1
+                            SequencerItemAdapter.ACTION_SEQUENCE_DUPLICATE ->{               val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId)?: -1
                                 FragmentsUtils.showSequenceSettingsFragment(mActivity, 2,sequenceNumber)
                             }
-                            6 ->{
+                            SequencerItemAdapter.ACTION_SEQUENCE_SETTINGS ->{
                                 val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1
                                 FragmentsUtils.showSequenceSettingsFragment(mActivity, 1,sequenceNumber)
                             }

@@ -156,7 +156,7 @@ class SequencesFragment : Fragment() {
                     if (position >= 0) {
                         when (action) {
                             // Open the sequence in the grid
-                            0 -> {
+                            SequencesItemAdapter.ACTION_DEFAULT -> {
                                 val sequenceId = adapterItems[position].sequenceId
 
                                 // Resolved through the id rather than the position, and falls back
@@ -167,27 +167,27 @@ class SequencesFragment : Fragment() {
                             }
                             // Play: the row's sequence becomes the playing one. Starting
                             // sequences mode restarts at sequence 0, so it is set after the start.
-                            1 -> {
+                            SequencesItemAdapter.ACTION_PLAY -> {
                                 mActivity?.viewModel?.let {
                                     if (!it.clockIsRunning()) it.startPlaying(false, false)
                                     it.setPlayingSequenceIndex(mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1)
                                 }
                             }
                             // Remove
-                            2 -> {
+                            SequencesItemAdapter.ACTION_DELETE -> {
                                 // Removes by list position, then rebuilds so numbering and
                                 // positions match the project again.
                                 mActivity?.midiProject?.removeSequencerItem(position)
                                 refreshItemList()
                             }
                             // Copy
-                            3 -> {
+                            SequencesItemAdapter.ACTION_DUPLICATE -> {
                                 // The list position is passed as the sequence index; this holds
                                 // because rows follow the project's sequence order.
                                 FragmentsUtils.showSequenceSettingsFragment(mActivity, 2, position)
                             }
                             // Edit settings
-                            4 -> {
+                            SequencesItemAdapter.ACTION_SETTINGS -> {
                                 FragmentsUtils.showSequenceSettingsFragment(mActivity, 1, mActivity?.midiProject?.getSequenceIndexById(
                                     adapterItems[position].sequenceId) ?: -1)
                             }

@@ -139,19 +139,19 @@ class TracksFragment : Fragment() {
                 override fun onItemClick(item: MyViewHolder, pos: Int, action: Int) {
                     if (pos >= 0) {
                         when (action) {
-                            // Actions 0 and 2 both open the settings in update mode; action 1
-                            // deletes the track.
-                            0 -> {
+                            // ACTION_DEFAULT and ACTION_SETTINGS both open the settings in update
+                            // mode; ACTION_DELETE deletes the track.
+                            TracksAdapter.ACTION_DEFAULT -> {
                                 FragmentsUtils.showTrackSettingsFragment(
                                     this@TracksFragment.mActivity, TrackSettingsFragment.ACTION_UPDATE,
                                     pos
                                 )
                             }
-                            1 -> {
+                            TracksAdapter.ACTION_DELETE -> {
                                 this@TracksFragment.mActivity?.midiProject?.deleteTrack(pos)
                                 this@TracksFragment.refreshItemList()
                             }
-                            2 -> {
+                            TracksAdapter.ACTION_SETTINGS -> {
                                 FragmentsUtils.showTrackSettingsFragment(
                                     this@TracksFragment.mActivity, TrackSettingsFragment.ACTION_UPDATE,
                                     pos
