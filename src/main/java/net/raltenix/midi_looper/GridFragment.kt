@@ -125,7 +125,7 @@ class GridFragment : Fragment() {
             R.id.fragmentPatternActionPatternSettings -> {
                 FragmentsUtils.showPatternSettingsFragment(
                       mActivity,
-                      1,
+                      PatternSettingsFragment.ACTION_UPDATE,
                       mActivity?.midiProject?.editPatternIndex
                                                           )
             }
@@ -154,14 +154,14 @@ class GridFragment : Fragment() {
                 projectIndex = mActivity?.midiProject?.editSequenceIndex ?: -1
                 FragmentsUtils.showSequenceSettingsFragment(
                       mActivity,
-                      1,
+                      SequenceSettingsFragment.ACTION_UPDATE,
                       projectIndex
                                                            )
             }
 
             R.id.fragmentPatternActionTrackSettings -> FragmentsUtils.showTrackSettingsFragment(
                   mActivity,
-                  1,
+                  TrackSettingsFragment.ACTION_UPDATE,
                   mActivity?.midiProject?.editTrackIndex ?: 0
                                                                                                )
 
@@ -251,7 +251,7 @@ class GridFragment : Fragment() {
             override fun onClick(v: View) {
                 FragmentsUtils.showPatternSettingsFragment(
                       mActivity,
-                      1,
+                      PatternSettingsFragment.ACTION_UPDATE,
                       mActivity?.midiProject?.editPatternIndex
                                                           )
             }

@@ -143,9 +143,9 @@ class LooperFragment : Fragment() {
                             when (item.itemId) {
                                 // Duplicate and settings act on the edited sequence. Adding passes
                                 // -1 as its index.
-                                R.id.item_sequence_duplicate -> FragmentsUtils.showSequenceSettingsFragment(mainActivity, 2, sequenceIndex)
-                                R.id.item_sequence_settings -> FragmentsUtils.showSequenceSettingsFragment(mainActivity, 1, sequenceIndex)
-                                R.id.fragmentLooperAddSequence -> FragmentsUtils.showSequenceSettingsFragment(mainActivity, 0, -1)
+                                R.id.item_sequence_duplicate -> FragmentsUtils.showSequenceSettingsFragment(mainActivity, SequenceSettingsFragment.ACTION_DUPLICATE, sequenceIndex)
+                                R.id.item_sequence_settings -> FragmentsUtils.showSequenceSettingsFragment(mainActivity, SequenceSettingsFragment.ACTION_UPDATE, sequenceIndex)
+                                R.id.fragmentLooperAddSequence -> FragmentsUtils.showSequenceSettingsFragment(mainActivity, SequenceSettingsFragment.ACTION_CREATE, -1)
                             }
                             return true
                         }
@@ -252,7 +252,7 @@ class LooperFragment : Fragment() {
         if (trackSettingsButton != null) {
             TooltipCompat.setTooltipText(trackSettingsButton, trackSettingsButton.getContentDescription())
         }
-        trackSettingsButton?.setOnClickListener { FragmentsUtils.showTrackSettingsFragment(mainActivity, 1, trackIndex) }
+        trackSettingsButton?.setOnClickListener { FragmentsUtils.showTrackSettingsFragment(mainActivity, TrackSettingsFragment.ACTION_UPDATE, trackIndex) }
         val recordButton = v?.findViewById<Button>(R.id.recordButton)
         recordButton?.setContentDescription(getString(R.string.track_record__with_track_number, trackIndex + 1))
         if (recordButton != null) {

@@ -195,7 +195,7 @@ class PatternFragment : Fragment() {
 
             R.id.fragmentPatternActionSequenceSettings -> {
                 val sequenceIndexSettings = mActivity?.midiProject?.editSequenceIndex ?: -1
-                FragmentsUtils.showSequenceSettingsFragment(mActivity, 1, sequenceIndexSettings)
+                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE, sequenceIndexSettings)
             }
 
             R.id.fragmentPatternActionSequenceDivision -> {

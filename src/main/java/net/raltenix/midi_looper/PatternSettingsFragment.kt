@@ -38,7 +38,7 @@ class PatternSettingsFragment : Fragment() {
     private var rootView: View? = null
     private var mainActivity: MainActivity? = null
     private var menu: Menu? = null
-    private var action = 0
+    private var action = ACTION_CREATE
     private var patternIndex: Int = -1
 
 

@@ -415,7 +415,7 @@ class SequenceSettingsFragment : Fragment() {
 
 		// Bundle.getInt gives 0 for a missing key, so without the action argument the mode is
 		// create. With arguments present but no index key, the index is 0, not -1.
-		action = arguments?.getInt(ARG_ACTION) ?: 0
+		action = arguments?.getInt(ARG_ACTION) ?: ACTION_CREATE
 		sequenceIndex = arguments?.getInt(ARG_SEQUENCE_INDEX) ?: -1
 
 		// Without a valid sequence index, force create mode

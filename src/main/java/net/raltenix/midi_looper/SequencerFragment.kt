@@ -162,7 +162,7 @@ class SequencerFragment : Fragment() {
 
         requireView().findViewById<ImageButton?>(R.id.sequencerAddSequenceImageButton)
             ?.setOnClickListener {
-                FragmentsUtils.showSequenceSettingsFragment(mActivity, 0, -1)
+                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_CREATE, -1)
         }
     }
 
@@ -202,7 +202,7 @@ class SequencerFragment : Fragment() {
                         when (view) {
                             SequencerItemAdapter.ACTION_DEFAULT -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
-                                        mActivity, 1, position
+                                        mActivity, SequencerItemSettingsDialogFragment.ACTION_UPDATE, position
                                     )
                             }
                             SequencerItemAdapter.ACTION_PLAY -> {
@@ -213,7 +213,7 @@ class SequencerFragment : Fragment() {
                             }
                             SequencerItemAdapter.ACTION_DUPLICATE -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
-                                        mActivity, 2, position
+                                        mActivity, SequencerItemSettingsDialogFragment.ACTION_DUPLICATE, position
                                     )
                             }
                             SequencerItemAdapter.ACTION_DELETE -> {
@@ -225,17 +225,17 @@ class SequencerFragment : Fragment() {
                             }
                             SequencerItemAdapter.ACTION_ITEM_SETTINGS -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
-                                        mActivity, 1, position
+                                        mActivity, SequencerItemSettingsDialogFragment.ACTION_UPDATE, position
                                     )
                             }
                             // The sequence index is -1 when there is no project or the id is not
                             // found.
                             SequencerItemAdapter.ACTION_SEQUENCE_DUPLICATE ->{               val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId)?: -1
-                                FragmentsUtils.showSequenceSettingsFragment(mActivity, 2,sequenceNumber)
+                                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_DUPLICATE,sequenceNumber)
                             }
                             SequencerItemAdapter.ACTION_SEQUENCE_SETTINGS ->{
                                 val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1
-                                FragmentsUtils.showSequenceSettingsFragment(mActivity, 1,sequenceNumber)
+                                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE,sequenceNumber)
                             }
                         }
                     }

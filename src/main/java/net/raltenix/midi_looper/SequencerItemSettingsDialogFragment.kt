@@ -20,7 +20,7 @@ import net.raltenix.midi_project.MidiProjectSequencerItem
 class SequencerItemSettingsDialogFragment : DialogFragment() {
     private var mActivity: MainActivity? = null
     private var mRootView: View? = null
-    private var action = 0
+    private var action = ACTION_CREATE
     private var itemPosition = - 1
     private var item: MidiProjectSequencerItem? = null
     private var newItemPosition = 0
@@ -32,7 +32,7 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         mActivity = activity as MainActivity?
         if (arguments != null) {
-            action = arguments?.getInt(ARG_ACTION) ?: 0
+            action = arguments?.getInt(ARG_ACTION) ?: ACTION_CREATE
             itemPosition = arguments?.getInt(ARGS_ITEM_POSITION) ?: - 1
             item = mActivity?.midiProject?.sequencer?.getItem(itemPosition)
             // Create and duplicate edit this clone, and the project changes only when Add or

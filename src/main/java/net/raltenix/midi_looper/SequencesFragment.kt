@@ -35,9 +35,9 @@ class SequencesFragment : Fragment() {
         TooltipCompat.setTooltipText(button, button?.contentDescription)
 
         requireView().findViewById<ImageButton>(R.id.sequencerAddSequenceImageButton).setOnClickListener(object : View.OnClickListener {
-            // Mode 0 with index -1, since a new sequence has no index yet.
+            // Create mode with index -1, since a new sequence has no index yet.
             override fun onClick(view: View) {
-                FragmentsUtils.showSequenceSettingsFragment(mActivity, 0, -1)
+                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_CREATE, -1)
             }
         })
     }
@@ -184,11 +184,11 @@ class SequencesFragment : Fragment() {
                             SequencesItemAdapter.ACTION_DUPLICATE -> {
                                 // The list position is passed as the sequence index; this holds
                                 // because rows follow the project's sequence order.
-                                FragmentsUtils.showSequenceSettingsFragment(mActivity, 2, position)
+                                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_DUPLICATE, position)
                             }
                             // Edit settings
                             SequencesItemAdapter.ACTION_SETTINGS -> {
-                                FragmentsUtils.showSequenceSettingsFragment(mActivity, 1, mActivity?.midiProject?.getSequenceIndexById(
+                                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE, mActivity?.midiProject?.getSequenceIndexById(
                                     adapterItems[position].sequenceId) ?: -1)
                             }
                         }

@@ -25,7 +25,7 @@ import net.raltenix.midi_project.MidiProject
  * the position of the track in the project, and create passes -1.
  */
 class TrackSettingsFragment : Fragment() {
-    private var action = 0
+    private var action = ACTION_CREATE
     private var trackIndex = -1
     private var menu: Menu? = null
     private var mainActivity: MainActivity? = null
@@ -38,7 +38,7 @@ class TrackSettingsFragment : Fragment() {
 
         // Bundle.getInt returns 0 for a missing key, so the fallbacks only apply when there are no
         // arguments at all. A bundle without ARG_TRACK_INDEX yields track 0, not -1.
-        this.action = arguments?.getInt(ARG_ACTION) ?: 0
+        this.action = arguments?.getInt(ARG_ACTION) ?: ACTION_CREATE
         this.trackIndex = arguments?.getInt(ARG_TRACK_INDEX) ?: -1
 
         // The host activity must be a MainActivity; any other host makes this cast throw.
