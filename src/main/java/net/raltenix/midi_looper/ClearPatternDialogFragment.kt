@@ -23,6 +23,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import net.raltenix.general_midi_images_drum.GeneralMidiImagesDrumUtils
 import net.raltenix.generalmidistrings.GeneralMidiStringsUtils
 import net.raltenix.midi_project.MidiProjectCc
+import net.raltenix.midi_project.MidiProjectChannel
 import net.raltenix.midi_project.MidiProjectPattern
 import net.raltenix.midi_project.MidiProjectSequence
 import net.raltenix.midi_project.MidiProjectTick
@@ -100,7 +101,7 @@ class ClearPatternDialogFragment : AppCompatDialogFragment() {
 
             val imageView: ImageView? = channelsRelativeLayout?.findViewById(R.id.imageView)
             // Channel type 1 is a drum channel
-            if ((midiChannel.type == 1) && (imageView != null))
+            if ((midiChannel.type == MidiProjectChannel.TYPE_DRUMS) && (imageView != null))
                 imageView.setImageResource(R.drawable.icon_drum_kit_ffffff)
 
             channelsRelativeLayout?.findViewById<TextView>(R.id.titleTextView)?.text =
