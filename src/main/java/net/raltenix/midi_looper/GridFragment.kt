@@ -35,8 +35,6 @@ import net.raltenix.midi_looper.utils.FragmentsUtils
 import net.raltenix.midi_looper.utils.MainActivityToolbarUtils
 import net.raltenix.midi_looper.utils.MyColorUtils
 import net.raltenix.midi_looper.views.ScrollBarView
-import net.raltenix.midi_project.MidiProjectNoteOff
-import net.raltenix.midi_project.MidiProjectNoteOn
 import net.raltenix.midi_project.MidiProjectPattern
 
 class GridFragment : Fragment() {
@@ -535,7 +533,7 @@ class GridFragment : Fragment() {
                         if (tick != null) {
                             val notesOnCount = tick.notesOn.size
                             for (i in 0 until notesOnCount) {
-                                val note = tick.notesOn[i] as MidiProjectNoteOn
+                                val note = tick.notesOn[i]
                                 val noteValue = note.value
                                 if (noteValue >= 0) {
                                     // This creates row views for note values that have no view
@@ -755,7 +753,7 @@ class GridFragment : Fragment() {
                 if (tick != null) {
                     val notesOnCount = tick.notesOn.size
                     for (i3 in 0 until notesOnCount) {
-                        val note = tick.notesOn[i3] as MidiProjectNoteOn
+                        val note = tick.notesOn[i3]
                         if (note.value == noteValue) {
                             noteOnTickIndexesList[note.value].add(i)
                             if (minNoteInstanceTickIndex == -1) {
@@ -782,7 +780,7 @@ class GridFragment : Fragment() {
                         val notesOffCount = tick.notesOff.size
                         var i2 = 0
                         while (i2 < notesOffCount) {
-                            val noteOff = tick.notesOff[i2] as MidiProjectNoteOff?
+                            val noteOff = tick.notesOff[i2]
                             val noteOnValue = noteOff?.value ?: -1
                             if (noteOnValue == noteValue && noteOnValue >= 0 && noteOnValue < noteOnTickIndexesList.size && noteOnTickIndexesList[noteOnValue].size > 0) {
                                 // Matching is first in, first out. With note-ons at ticks 10 and

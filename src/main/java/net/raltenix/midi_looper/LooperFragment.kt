@@ -553,7 +553,7 @@ class LooperFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Resuming sets playback to edit the current sequence, -1 when there is no project.
-        mainActivity?.viewModel?.setPlayingType(MainActivityViewModel.Companion.PLAYING_TYPE_SEQUENCE_EDIT, mainActivity?.midiProject?.editSequenceIndex ?: -1)
+        mainActivity?.viewModel?.setPlayingType(MainActivityViewModel.PLAYING_TYPE_SEQUENCE_EDIT, mainActivity?.midiProject?.editSequenceIndex ?: -1)
         MainActivityToolbarUtils.setTitleWithProjectName(mainActivity, getString(R.string.looper))
         // Everything is rebuilt on each resume so rows, buttons and listeners reflect the current
         // project.

@@ -29,8 +29,6 @@ import kotlin.math.roundToInt
 import net.raltenix.midi_looper.model.MainActivityViewModel
 import net.raltenix.midi_looper.utils.FragmentsUtils
 import net.raltenix.midi_looper.utils.MyColorUtils
-import net.raltenix.midi_project.MidiProjectNoteOff
-import net.raltenix.midi_project.MidiProjectNoteOn
 
 /**
  * Drum grid editor for the edited pattern: one row per used note value, with bars selectable and
@@ -513,8 +511,7 @@ class PatternFragment : Fragment() {
                     // its notes.
                     for (tickIndex in 0..pattern.tickCount) {
                         pattern.getTick(tickIndex)?.let { tick ->
-                            tick.notesOn.forEach { midiProjectEvent ->
-                                val midiProjectEventNoteOn = midiProjectEvent as MidiProjectNoteOn
+                            tick.notesOn.forEach { midiProjectEventNoteOn ->
                                 // Ignores values outside 0..127, which have no slot.
                                 if (midiProjectEventNoteOn.value >= 0 && midiProjectEventNoteOn.value < mRowsLayouts.size) { // display only the row where notes are present
                                     if (mRowsLayouts[midiProjectEventNoteOn.value] == null) {
@@ -661,8 +658,7 @@ class PatternFragment : Fragment() {
                     // mDisplayEndTick.
                     for (tickIndex in mDisplayStartTick..mDisplayEndTick) {
                         pattern.getTick(tickIndex)?.run {
-                            notesOn.forEach { tickNoteOnObject ->
-                                val tickNoteOn: MidiProjectNoteOn = tickNoteOnObject as MidiProjectNoteOn
+                            notesOn.forEach { tickNoteOn ->
                                 if (tickNoteOn.value == noteValue) {
                                     rowsNotesOn[tickNoteOn.value].add(tickIndex)
                                     if (firstNoteOnTickIndex == -1) {
@@ -680,8 +676,7 @@ class PatternFragment : Fragment() {
                         // rowsNotesOn stays empty and nothing is drawn.
                         if (tickIndex > firstNoteOnTickIndex) { // current tick is after the first note on tick
                             pattern.getTick(tickIndex)?.run {
-                                notesOff.forEach { tickNoteOffObject ->
-                                    val tickNoteOff: MidiProjectNoteOff? = tickNoteOffObject as MidiProjectNoteOff?
+                                notesOff.forEach { tickNoteOff ->
                                     val tickNoteOffValue = tickNoteOff?.value ?: -1
                                     if (tickNoteOffValue == noteValue && tickNoteOffValue >= 0 && (tickNoteOffValue < rowsNotesOn.size && rowsNotesOn[tickNoteOffValue].size > 0)) {
                                         // Note offs pair with note ons first in, first out: each

@@ -250,7 +250,7 @@ class SequenceChordFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host activity must be a MainActivity; any other host fails here.
-        mainActivity = (activity ?: throw TypeCastException("null cannot be cast to non-null type net.raltenix.midi_looper.MainActivity")) as MainActivity
+        mainActivity = activity as MainActivity
 
         // Get arguments
         sequenceIndex = arguments?.getInt(ARG_SEQUENCE_INDEX) ?: -1

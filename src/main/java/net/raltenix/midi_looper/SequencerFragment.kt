@@ -92,7 +92,7 @@ class SequencerFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_sequencer, container, false)
-        return mRootView as View
+        return mRootView
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -91,7 +91,7 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
         // The list is refreshed after the insert so it shows the new item before the dialog
         // closes.
         val sequencerFragment =
-            activity?.supportFragmentManager?.findFragmentByTag(SequencerFragment.Companion.TAG) as SequencerFragment?
+            activity?.supportFragmentManager?.findFragmentByTag(SequencerFragment.TAG) as SequencerFragment?
         sequencerFragment?.refreshItemList()
         dismiss()
     }

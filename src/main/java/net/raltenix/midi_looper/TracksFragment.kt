@@ -1,6 +1,5 @@
 package net.raltenix.midi_looper
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -131,7 +130,7 @@ class TracksFragment : Fragment() {
         }
 
         this.itemAdapter = TracksAdapter(
-            this.mActivity as Context?, this.adapterItems,
+            this.mActivity, this.adapterItems,
             object : MyOnItemClickListener {
                 // pos is the list position, which equals the track index because the items were
                 // built in track order. Negative positions, such as RecyclerView.NO_POSITION (-1),

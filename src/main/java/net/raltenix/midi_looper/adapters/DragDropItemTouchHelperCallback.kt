@@ -53,12 +53,6 @@ class DragDropItemTouchHelperCallback(private val mAdapter: DragDropRecyclerList
     }
 
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
-        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
-            if (viewHolder is DragDropRecyclerListItemAdapter.ViewHolder) {
-                val itemViewHolder = viewHolder as DragDropRecyclerListItemAdapter.ViewHolder?
-            }
-        }
-
         // Called for every state change, including the return to idle, when viewHolder is null.
         mAdapter.onSelectedChanged(viewHolder, actionState)
 
@@ -70,10 +64,6 @@ class DragDropItemTouchHelperCallback(private val mAdapter: DragDropRecyclerList
 
         // Restores full opacity, because onChildDraw dims the item while it is dragged.
         viewHolder.itemView.setAlpha(ALPHA_FULL)
-
-        if (viewHolder is DragDropRecyclerListItemAdapter.ViewHolder) {
-            val itemViewHolder = viewHolder as DragDropRecyclerListItemAdapter.ViewHolder?
-        }
     }
 
     override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
