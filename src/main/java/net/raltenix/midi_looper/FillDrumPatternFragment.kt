@@ -93,8 +93,7 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
         // The beats count may be fractional, so the last partial beat gets a view too
         var i = 0
         while (i < barDivisionBeatsCount) {
-            val beatView = inflater.inflate(R.layout.fragment_fill_drum_pattern_beat, beatsLayout, false)
-            val beatTextView: TextView = beatView as TextView
+            val beatTextView = inflater.inflate(R.layout.fragment_fill_drum_pattern_beat, beatsLayout, false) as TextView
             beatsLayout?.addView(beatTextView)
             // Without the i >= stepStart check, steps before the start could match, since Kotlin's
             // % keeps the sign: with stepStart 2 and steps 2, step 0 gives (-2) % 2 == 0.
@@ -143,8 +142,7 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
         val gmDrumNotesImagesIds: ArrayList<Int> = GeneralMidiImagesDrumUtils.getImageResourcesIds(resources)
         val inflater: LayoutInflater = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val groupsArray: Array<String> = resources.getStringArray(R.array.gm_drum_group_array)
-        val groupsArrayLast = groupsArray.size
-        for (i in 0 until groupsArrayLast) {
+        for (i in 0 until groupsArray.size) {
             for (drumNote in GeneralMidiStringsUtils.getDrumGroupNotes(resources, i)) {
                 val view: View = inflater.inflate(R.layout.fragment_fill_drum_pattern_note, notesLayout, false)
                 // noteValue indexes both the colour array and the image list, so each must have an

@@ -728,8 +728,7 @@ class GridFragment : Fragment() {
             // noteValue is filled in a given call.
             val noteOnTickIndexesList = ArrayList<ArrayList<Int>>()
             for (noteCounter in 0..127) {
-                val tmpArrayList = ArrayList<Int>()
-                noteOnTickIndexesList.add(tmpArrayList)
+                noteOnTickIndexesList.add(ArrayList<Int>())
             }
             if (noteValue < 0) {
                 return

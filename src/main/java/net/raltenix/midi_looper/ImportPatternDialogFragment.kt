@@ -109,9 +109,7 @@ class ImportPatternDialogFragment : AppCompatDialogFragment() {
         // so that onStart and import() can look up the views.
         builder.setView(rootView)
 
-        val dialog: Dialog = builder.create()
-
-        return dialog
+        return builder.create()
     }
 
     override fun onStart() {

@@ -531,15 +531,13 @@ class PatternFragment : Fragment() {
                     // Ascending note value sets the row order from top to bottom.
                     for (noteValue in 0..<mRowsLayouts.size) {
                         if (mRowsLayouts[noteValue] != null) {
-                            // Copied into a val so the touch lambda keeps this row's note value.
-                            val rowIndex = noteValue
-                            mNotesRowsLayout?.addView(mRowsLayouts[rowIndex])
+                            mNotesRowsLayout?.addView(mRowsLayouts[noteValue])
                             // The listener consumes every event and adds a note only on ACTION_UP;
                             // performClick keeps accessibility click handling.
-                            mRowsLayouts[rowIndex]?.setOnTouchListener { view: View, motionEvent: MotionEvent ->
+                            mRowsLayouts[noteValue]?.setOnTouchListener { view: View, motionEvent: MotionEvent ->
                                 if (motionEvent.action == MotionEvent.ACTION_UP) {
                                     val x: Int = motionEvent.x.toInt()
-                                    addNote(rowIndex, x)
+                                    addNote(noteValue, x)
                                     view.performClick()
                                 }
                                 true
@@ -686,8 +684,7 @@ class PatternFragment : Fragment() {
                                         // Left offset in ticks from the first displayed tick, so
                                         // bars line up with the selected bar.
                                         val leftDrawableTicksCount = tickNoteOnIndex - mDisplayStartTick
-                                        val layoutElement = inflater?.inflate(R.layout.fragment_pattern_note_on, layout, false)
-                                        val layoutRelative = layoutElement as RelativeLayout
+                                        val layoutRelative = inflater?.inflate(R.layout.fragment_pattern_note_on, layout, false) as RelativeLayout
                                         var noteOnColor: Int = ContextCompat.getColor(requireContext(), R.color.textDefault)
                                         noteColorStringArray?.let {
                                             if (noteValue >= 0 && noteValue < it.size) {

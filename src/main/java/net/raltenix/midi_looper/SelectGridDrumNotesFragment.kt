@@ -161,9 +161,7 @@ class SelectGridDrumNotesFragment : Fragment() {
         drumNotesStrings = resources.getStringArray(R.array.gm_drum_note_array)
 
         // Load drum images
-        val drumImageResourcesIds = GeneralMidiImagesDrumUtils.getImageResourcesIds(resources)
-
-        imageResourcesIds = drumImageResourcesIds
+        imageResourcesIds = GeneralMidiImagesDrumUtils.getImageResourcesIds(resources)
     }
 
     override fun onCreateView(

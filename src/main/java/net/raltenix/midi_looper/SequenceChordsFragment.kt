@@ -334,11 +334,10 @@ class SequenceChordsFragment : Fragment() {
             // Captured before the increment so each button keeps its own index; +1 skips the row
             // label.
             val fChordIndex = mTotalChordsCpt
-            val tickIndex1 = tickIndex
             if (tickIndex == mSelectedChordTick) mSelectedChordLayoutPosition = fChordIndex + 1
             chordView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    setSelectedChord(fChordIndex + 1, tickIndex1, mFillType)
+                    setSelectedChord(fChordIndex + 1, tickIndex, mFillType)
                 }
             })
             mTotalChordsCpt++

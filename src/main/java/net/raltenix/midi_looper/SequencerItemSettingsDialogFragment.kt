@@ -195,8 +195,7 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
                     // In update mode a selection is written to the project at once. That includes
                     // the selection set by refreshSequenceSpinner.
                     if (action == ACTION_UPDATE) {
-                        val activity = mActivity
-                        activity?.midiProject?.setSequencerItemSequenceId(
+                        mActivity?.midiProject?.setSequencerItemSequenceId(
                             itemPosition,
                             sequenceId
                         )

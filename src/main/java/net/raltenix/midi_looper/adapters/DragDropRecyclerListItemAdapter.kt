@@ -32,9 +32,7 @@ class DragDropRecyclerListItemAdapter(val context: Context?, private val items: 
         val midiOpenTask: SequencerItemAdapterItem? = items?.get(position)
 
 
-        val sequencerItemLabelTextView = holder.sequencerItemLabelTextView
-
-        sequencerItemLabelTextView?.text = midiOpenTask?.label
+        holder.sequencerItemLabelTextView?.text = midiOpenTask?.label
 
         holder.handleView?.tag = position
         // ACTION_DOWN and ACTION_CANCEL consume the event by returning true. ACTION_UP and all
