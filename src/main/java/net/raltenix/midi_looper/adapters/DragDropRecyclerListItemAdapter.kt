@@ -29,10 +29,10 @@ class DragDropRecyclerListItemAdapter(val context: Context?, private val items: 
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val midiOpenTask: SequencerItemAdapterItem? = items?.get(position)
+        val item: SequencerItemAdapterItem? = items?.get(position)
 
 
-        holder.sequencerItemLabelTextView?.text = midiOpenTask?.label
+        holder.sequencerItemLabelTextView?.text = item?.label
 
         holder.handleView?.tag = position
         // ACTION_DOWN and ACTION_CANCEL consume the event by returning true. ACTION_UP and all

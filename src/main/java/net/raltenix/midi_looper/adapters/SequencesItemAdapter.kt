@@ -40,7 +40,7 @@ class SequencesItemAdapter(val context: Context?, private val items: ArrayList<S
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val item =  items?.get(index=position)
 
-        holder.sequencerItemLabelTextView?.apply {
+        holder.labelTextView?.apply {
             text = item?.label
         }
 
@@ -148,8 +148,8 @@ class SequencesItemAdapter(val context: Context?, private val items: ArrayList<S
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val mView = LayoutInflater.from(context).inflate(R.layout.adapter_item_sequences_item, parent, false)
-        return MyViewHolder(mView, viewType)    }
+        val view = LayoutInflater.from(context).inflate(R.layout.adapter_item_sequences_item, parent, false)
+        return MyViewHolder(view, viewType)    }
 
 
     /** ViewHolder */
@@ -160,7 +160,7 @@ class SequencesItemAdapter(val context: Context?, private val items: ArrayList<S
          * every use goes through `?.`.
          */
         val playButton: ImageButton? = view.findViewById(R.id.playButton)
-        val sequencerItemLabelTextView: TextView? = view.findViewById(R.id.labelTextView)
+        val labelTextView: TextView? = view.findViewById(R.id.labelTextView)
         val timeSignatureTextView: TextView? = view.findViewById(R.id.timeSignatureTextView)
         val numberOfBarTextView: TextView? = view.findViewById(R.id.numberOfBarTextView) // bars number
         val playingLoopTextView: TextView? = view.findViewById(R.id.sequencesItemPlayingLoopTextView)

@@ -107,8 +107,8 @@ class TracksAdapter(val context: Context?, private val items: ArrayList<Item>?, 
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val mView = LayoutInflater.from(context).inflate(R.layout.adapter_item_track, parent, false)
-        return MyViewHolder(mView, viewType)    }
+        val view = LayoutInflater.from(context).inflate(R.layout.adapter_item_track, parent, false)
+        return MyViewHolder(view, viewType)    }
 
 
     /** ViewHolder */
