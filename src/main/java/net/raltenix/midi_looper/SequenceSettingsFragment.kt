@@ -47,14 +47,14 @@ class SequenceSettingsFragment : Fragment() {
 		const val ARG_ACTION = "action"
 
 		/**
-		 * action should be ACTION_CREATE, ACTION_UPDATE or ACTION_DUPLICATE. _sequenceIndex is
+		 * action should be ACTION_CREATE, ACTION_UPDATE or ACTION_DUPLICATE. sequenceIndex is
 		 * 0-based. onCreate forces create mode when the index is negative.
 		 */
-		fun newInstance(action: Int, _sequenceIndex: Int): SequenceSettingsFragment {
+		fun newInstance(action: Int, sequenceIndex: Int): SequenceSettingsFragment {
 			val fragment = SequenceSettingsFragment()
 			val args = Bundle()
 			args.putInt(ARG_ACTION, action)
-			args.putInt(ARG_SEQUENCE_INDEX, _sequenceIndex)
+			args.putInt(ARG_SEQUENCE_INDEX, sequenceIndex)
 			fragment.arguments = args
 			return fragment
 		}
@@ -199,8 +199,8 @@ class SequenceSettingsFragment : Fragment() {
 			// a duplicate gets its picks in duplicateSequence.
 			if (action == ACTION_UPDATE) timeSignatureDenominatorSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 				override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
-					val _denominator = timeSignatureDenominatorArrayList.elementAt(position)
-					mainActivity?.midiProject?.setSequenceDenominator(sequenceIndex, _denominator)
+					val denominator = timeSignatureDenominatorArrayList.elementAt(position)
+					mainActivity?.midiProject?.setSequenceDenominator(sequenceIndex, denominator)
 				}
 
 				override fun onNothingSelected(adapterView: AdapterView<*>) {}
@@ -213,8 +213,8 @@ class SequenceSettingsFragment : Fragment() {
 	}
 
 	private fun initDivisionViews() {
-		val divisionStringArray = resources.getIntArray(R.array.divisions_array)
-		divisionIntegerArray = divisionStringArray.toCollection(ArrayList()).toIntArray()
+		val divisions = resources.getIntArray(R.array.divisions_array)
+		divisionIntegerArray = divisions.toCollection(ArrayList()).toIntArray()
 
 		val adapter: ArrayAdapter<Int> = ArrayAdapter(
 			requireContext(),
@@ -280,9 +280,9 @@ class SequenceSettingsFragment : Fragment() {
 
 	private fun initNumberOfBarSpinner() {
 		val numberOfBarsArrayList: ArrayList<String> = ArrayList()
-		val numberMaxNumberOfBars = resources.getInteger(R.integer.sequence_max_number_of_bar)
+		val maxNumberOfBars = resources.getInteger(R.integer.sequence_max_number_of_bar)
 		// Labels run from "1" to the resource maximum, so position p means p + 1 bars.
-		for (i in 0 until numberMaxNumberOfBars) {
+		for (i in 0 until maxNumberOfBars) {
 			numberOfBarsArrayList.add((i + 1).toString())
 		}
 		val adapter: ArrayAdapter<String> = ArrayAdapter(
@@ -295,9 +295,9 @@ class SequenceSettingsFragment : Fragment() {
 		numberOfBarsSpinner?.adapter = adapter
 		if (action != ACTION_CREATE) {
 			if (sequence != null) {
-				val numberOfBarIndex = sequence?.numberOfBars ?: 2
+				val numberOfBars = sequence?.numberOfBars ?: 2
 				// numberOfBars is 1-based, and the spinner position is 0-based.
-				numberOfBarsSpinner?.setSelection(numberOfBarIndex - 1)
+				numberOfBarsSpinner?.setSelection(numberOfBars - 1)
 			}
 		} else {
 			numberOfBarsSpinner?.setSelection(
@@ -410,8 +410,8 @@ class SequenceSettingsFragment : Fragment() {
 
 		setHasOptionsMenu(true)
 
-		val denominatorStringArray = resources.getIntArray(R.array.denominators_array)
-		timeSignatureDenominatorArrayList = denominatorStringArray.toCollection(ArrayList())
+		val denominators = resources.getIntArray(R.array.denominators_array)
+		timeSignatureDenominatorArrayList = denominators.toCollection(ArrayList())
 
 		// Bundle.getInt gives 0 for a missing key, so without the action argument the mode is
 		// create. With arguments present but no index key, the index is 0, not -1.

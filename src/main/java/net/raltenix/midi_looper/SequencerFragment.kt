@@ -196,10 +196,10 @@ class SequencerFragment : Fragment() {
         }
         itemAdapter = SequencerItemAdapter(mActivity, adapterItems,
             (object : SequencerItemAdapter.MyOnItemClickListener {
-                override fun onItemClick(item: SequencerItemAdapter.MyViewHolder, position: Int, view: Int) {
+                override fun onItemClick(item: SequencerItemAdapter.MyViewHolder, position: Int, action: Int) {
                     // Negative positions are ignored.
                     if (position >= 0) {
-                        when (view) {
+                        when (action) {
                             SequencerItemAdapter.ACTION_DEFAULT -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
                                         mActivity, SequencerItemSettingsDialogFragment.ACTION_UPDATE, position
@@ -230,12 +230,12 @@ class SequencerFragment : Fragment() {
                             }
                             // The sequence index is -1 when there is no project or the id is not
                             // found.
-                            SequencerItemAdapter.ACTION_SEQUENCE_DUPLICATE ->{               val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId)?: -1
-                                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_DUPLICATE,sequenceNumber)
+                            SequencerItemAdapter.ACTION_SEQUENCE_DUPLICATE ->{               val sequenceIndex: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId)?: -1
+                                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_DUPLICATE,sequenceIndex)
                             }
                             SequencerItemAdapter.ACTION_SEQUENCE_SETTINGS ->{
-                                val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1
-                                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE,sequenceNumber)
+                                val sequenceIndex: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1
+                                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE,sequenceIndex)
                             }
                         }
                     }
@@ -257,13 +257,13 @@ class SequencerFragment : Fragment() {
             // Entry i is read from sequencer item i, so this relies on adapterItems having the
             // same order and size as the sequencer's items.
             val sequencerItem = mActivity?.midiProject?.getSequencer()?.getItem(i)
-            val sequenceNumber: Int =
+            val sequenceIndex: Int =
                 mActivity?.midiProject?.getSequenceIndexById(sequencerItem?.getSequenceId() ?: 0) ?: -1
-            val sequence = mActivity?.midiProject?.getSequence(sequenceNumber)
+            val sequence = mActivity?.midiProject?.getSequence(sequenceIndex)
             sequenceDisplayName = sequence?.getLabel() ?: ""
             if (sequenceDisplayName.isEmpty()) {
                 // Sequences with an empty label are shown by number instead.
-                sequenceDisplayName = getString(R.string.sequence_with_number, sequenceNumber + 1)
+                sequenceDisplayName = getString(R.string.sequence_with_number, sequenceIndex + 1)
             }
             adapterItems[i].sequenceId = sequencerItem?.getSequenceId() ?: 0
             adapterItems[i].label =

@@ -205,7 +205,7 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
         refreshSequenceSpinner()
