@@ -152,8 +152,8 @@ class ClearPatternDialogFragment : AppCompatDialogFragment() {
                 trackId, sequenceId)
 
         val countCcTypesUsed = patternUsedCcTypes.size
-        for (ccType in 0 until countCcTypesUsed) {
-            val ccTypeUsed = patternUsedCcTypes[ccType]
+        for (ccTypeIndex in 0 until countCcTypesUsed) {
+            val ccTypeUsed = patternUsedCcTypes[ccTypeIndex]
             // A negative type is labelled "All CC". Types with no entry in the short GM controller
             // names show their number instead.
             var ccName: String = if (ccTypeUsed >= 0) ccTypeUsed.toString() else "All CC"

@@ -126,8 +126,8 @@ class FillDrumPatternFragment : AppCompatDialogFragment() {
         if (mBarsToFill[barIndex])
             checkBox.isChecked = true
         checkBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                mBarsToFill[barIndex] = p1
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                mBarsToFill[barIndex] = isChecked
                 refreshBarBeatsInfo(barIndex)
             }
         })

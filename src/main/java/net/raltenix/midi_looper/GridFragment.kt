@@ -61,7 +61,7 @@ class GridFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // 16dp converted to whole pixels for the current screen density. This is the minimum width
         // of a note block.
-        notesMinWith =
+        notesMinWidth =
               TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f,
               resources.displayMetrics).toInt()
         gmDrumNoteColors = resources.getStringArray(R.array.gm_drum_note_color_array)
@@ -477,7 +477,7 @@ class GridFragment : Fragment() {
         refreshDivisionLayout()
     }
 
-    private var notesMinWith = 0
+    private var notesMinWidth = 0
 
     /**
      * Rebuilds every row and label from scratch. A row is shown only for a note value that is both
@@ -663,8 +663,8 @@ class GridFragment : Fragment() {
                  )
             return
         }
-        val channel = mActivity?.midiProject?.editTrack
-        if (channel == null) {
+        val track = mActivity?.midiProject?.editTrack
+        if (track == null) {
             Log.d(
                   "Volcano",
                   "Volcano GridFragment::addNote noteValue: $noteValue, x: $x. Track IS NULL"
@@ -688,7 +688,7 @@ class GridFragment : Fragment() {
                       stepIndex,
                       9,
                       noteValue,
-                      channel.defaultVelocity,
+                      track.defaultVelocity,
                       stepIndex + division
                                                )
             }
@@ -751,8 +751,8 @@ class GridFragment : Fragment() {
                 val tick = pattern.getTick(i)
                 if (tick != null) {
                     val notesOnCount = tick.notesOn.size
-                    for (i3 in 0 until notesOnCount) {
-                        val note = tick.notesOn[i3]
+                    for (noteOnIndex in 0 until notesOnCount) {
+                        val note = tick.notesOn[noteOnIndex]
                         if (note.value == noteValue) {
                             noteOnTickIndexesList[note.value].add(i)
                             if (minNoteInstanceTickIndex == -1) {
@@ -777,9 +777,9 @@ class GridFragment : Fragment() {
                     val tick = pattern.getTick(i)
                     if (tick != null) {
                         val notesOffCount = tick.notesOff.size
-                        var i2 = 0
-                        while (i2 < notesOffCount) {
-                            val noteOff = tick.notesOff[i2]
+                        var noteOffIndex = 0
+                        while (noteOffIndex < notesOffCount) {
+                            val noteOff = tick.notesOff[noteOffIndex]
                             val noteOnValue = noteOff?.value ?: -1
                             if (noteOnValue == noteValue && noteOnValue >= 0 && noteOnValue < noteOnTickIndexesList.size && noteOnTickIndexesList[noteOnValue].size > 0) {
                                 // Matching is first in, first out. With note-ons at ticks 10 and
@@ -840,11 +840,11 @@ class GridFragment : Fragment() {
                                       0
                                                  )
                                 params.width = (tickCount * tickWidth).toInt()
-                                // Very short notes are widened to notesMinWith (16dp) so they can
+                                // Very short notes are widened to notesMinWidth (16dp) so they can
                                 // still be seen and tapped. A 1-tick note at 10 px per tick
                                 // becomes 16dp wide.
-                                if (params.width < notesMinWith) {
-                                    params.width = notesMinWith
+                                if (params.width < notesMinWidth) {
+                                    params.width = notesMinWidth
                                 }
                                 rowNoteOnLayout.layoutParams = params
                                 rowNoteOnLayout.minimumWidth = params.width
@@ -890,7 +890,7 @@ class GridFragment : Fragment() {
                                     }
                                 })
                             }
-                            i2++
+                            noteOffIndex++
                         }
                     } else {
                         Log.d(
@@ -1049,23 +1049,23 @@ class GridFragment : Fragment() {
                 return
             }
             // With division 16 in 4/4: 16*4/4 = 16 steps per bar and 16/4 = 4 steps per beat.
-            val mTickDivisionPerBars =
+            val tickDivisionPerBars =
                   sequence.division *
                         sequence.numerator /
                         sequence.denominator
-            val mTickDivisionPerSnare =
+            val tickDivisionPerSnare =
                   sequence.division /
                         sequence.denominator
             // These are clamped to at least 1 so the modulo tests and the width division below
             // can't hit zero.
-            val mTickDivisionPerBarsMax =
-                  if (mTickDivisionPerBars <= 0) 1 else mTickDivisionPerBars
-            val mTickDivisionPerSnareMax =
-                  if (mTickDivisionPerSnare <= 0) 1 else mTickDivisionPerSnare
+            val tickDivisionPerBarsMax =
+                  if (tickDivisionPerBars <= 0) 1 else tickDivisionPerBars
+            val tickDivisionPerSnareMax =
+                  if (tickDivisionPerSnare <= 0) 1 else tickDivisionPerSnare
             val loopNumber = if (mSelectedBarIndex >= 0) {
-                mTickDivisionPerBarsMax
+                tickDivisionPerBarsMax
             } else {
-                mTickDivisionPerBarsMax * sequence.numberOfBars
+                tickDivisionPerBarsMax * sequence.numberOfBars
             }
             // This local value is the width of one division step, not of one tick. It hides the
             // field. With 64 steps over 1600 px, each step is 25 px.
@@ -1074,14 +1074,14 @@ class GridFragment : Fragment() {
             for (i in 1 until loopNumber) {
                 var item: View? = null
                 // Bar lines take priority over beat lines. Every other step gets a plain line.
-                val mod: Int = i % mTickDivisionPerBarsMax
+                val mod: Int = i % tickDivisionPerBarsMax
                 item = if (mod == 0) {
                     inflater.inflate(
                           R.layout.fragment_grid_division_line_bar,
                           mTimeLinesLayout,
                           false
                                     )
-                } else if (i % mTickDivisionPerSnareMax == 0) {
+                } else if (i % tickDivisionPerSnareMax == 0) {
                     inflater.inflate(
                           R.layout.fragment_grid_division_line_beat,
                           mTimeLinesLayout,

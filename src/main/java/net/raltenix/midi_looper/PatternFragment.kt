@@ -75,18 +75,18 @@ class PatternFragment : Fragment() {
                     // Ticks per grid step. With lengthInTick 1536, 4/4, 4 bars and division 4:
                     // 1536*4/4/4/4 = 96 ticks. The result is truncated to an int and is used as a
                     // modulo divisor below.
-                    val qb =
+                    val stepTicks =
                         ((lengthInTick * denominator).toFloat() / numerator / numberOfBars / sequence.division).toInt() // ticks per grid step, used to snap the new note
                     // Snaps the touched tick down to the start of its grid step, and the new note
-                    // lasts exactly one step. With qb 96, tick 250 becomes 192..288.
-                    val startTickModuloQb = startTick - (startTick % qb)
-                    val endTickModuloQb = startTickModuloQb + qb
+                    // lasts exactly one step. With stepTicks 96, tick 250 becomes 192..288.
+                    val noteStartTick = startTick - (startTick % stepTicks)
+                    val noteEndTick = noteStartTick + stepTicks
                     mActivity?.midiProject?.addNote(
-                        startTickModuloQb,
+                        noteStartTick,
                         0,
                         noteValue,
                         track.defaultVelocity,
-                        endTickModuloQb,
+                        noteEndTick,
                     )
                 }
                 // Redraws the touched row. This runs whenever a track exists, even if no pattern
@@ -392,11 +392,11 @@ class PatternFragment : Fragment() {
             val sequenceIndex = mActivity?.midiProject?.editSequenceIndex ?: -1
             val channel = mActivity?.midiProject?.editTrack?.channelNumber ?: -1
             val sequence = mActivity?.midiProject?.getSequence(sequenceIndex)
-            val mCurrentChannel = mActivity?.midiProject?.getChannel(channel)
-            if (sequence == null || mCurrentChannel == null) {
+            val currentChannel = mActivity?.midiProject?.getChannel(channel)
+            if (sequence == null || currentChannel == null) {
                 Log.d(
                     "Volcano",
-                    "Volcano PatternFragment::refreshQuantizeLayout sequence is null sequenceIndex=$sequenceIndex channel=$mCurrentChannel",
+                    "Volcano PatternFragment::refreshQuantizeLayout sequence is null sequenceIndex=$sequenceIndex channel=$currentChannel",
                 )
                 return
             }
@@ -425,7 +425,7 @@ class PatternFragment : Fragment() {
             } ?: run {
                 Log.d(
                     "Volcano",
-                    "Volcano PatternFragment::refreshNotesLayout pattern is null sequenceIndex=$sequenceIndex channel=$mCurrentChannel",
+                    "Volcano PatternFragment::refreshNotesLayout pattern is null sequenceIndex=$sequenceIndex channel=$currentChannel",
                 )
             }
         }
@@ -451,8 +451,8 @@ class PatternFragment : Fragment() {
                             denominatorDivision *= sequence.numberOfBars
                         }
                         val numberOfDenominatorsPerBar = sequence.numerator
-                        val p: RelativeLayout? = requireView().findViewById(R.id.notesMainLayout)
-                        val denominatorWidth: Float = ((p?.width ?: 0) - mNoteLabelWidth) / denominatorDivision
+                        val notesMainLayout: RelativeLayout? = requireView().findViewById(R.id.notesMainLayout)
+                        val denominatorWidth: Float = ((notesMainLayout?.width ?: 0) - mNoteLabelWidth) / denominatorDivision
                         val marginStartPx = mActivity?.resources?.getDimension(R.dimen.pattern_denominator_margin_start) ?: 0f
                         for (i in 0 until denominatorDivision) {
                             val view = inf.inflate(R.layout.fragment_pattern_denominator, mTimeSignatureLayout, false)

@@ -153,9 +153,9 @@ class PatternVelocityFragment : Fragment() {
         val inflater: LayoutInflater? =
             activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val sequenceIndex = mActivity?.midiProject?.editSequenceIndex ?: -1
-        val channelIndex = mActivity?.midiProject?.editTrackIndex ?: -1
+        val trackIndex = mActivity?.midiProject?.editTrackIndex ?: -1
 
-        val track = mActivity?.midiProject?.getTrack(channelIndex)
+        val track = mActivity?.midiProject?.getTrack(trackIndex)
         if (track == null) {
             Log.d("Volcano", "Volcano PatternVelocityFragment::refreshNotesLayout() track is null")
         }
@@ -168,7 +168,7 @@ class PatternVelocityFragment : Fragment() {
         }
 
         mNotesMainLayout?.removeAllViews()
-        var tickCount = 0
+        var drawnBarsCount = 0
         for (t in mDisplayStartTick..mDisplayEndTick) {
             val tick = pattern?.getTick(t)
             if (tick != null) {
@@ -247,7 +247,7 @@ class PatternVelocityFragment : Fragment() {
                             // Consumes the matched note-on so the next note-off of this value
                             // pairs with the following one.
                             tickIndexOn[noteOff.value].removeAt(0)
-                            tickCount++
+                            drawnBarsCount++
                         }
                     }
                 }
@@ -260,11 +260,11 @@ class PatternVelocityFragment : Fragment() {
             }
         }
 
-        // tickCount counts drawn bars. When it is zero the notes layout is hidden and the "no
+        // drawnBarsCount counts drawn bars. When it is zero the notes layout is hidden and the "no
         // note" text is shown instead.
-        mNotesMainLayout?.visibility = if (tickCount == 0) View.GONE else View.VISIBLE
+        mNotesMainLayout?.visibility = if (drawnBarsCount == 0) View.GONE else View.VISIBLE
         rootView?.findViewById<TextView>(R.id.noNoteTextView)?.visibility =
-            if (tickCount == 0) View.VISIBLE else View.GONE
+            if (drawnBarsCount == 0) View.VISIBLE else View.GONE
     }
 
     private fun refreshDenominatorLinesLayout() {
@@ -274,7 +274,7 @@ class PatternVelocityFragment : Fragment() {
         val inflater = mActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         if (inflater != null) {
             val sequenceIndex = mActivity?.midiProject?.editSequenceIndex ?: -1
-            val trackIndex = mActivity?.midiProject?.editTrack?.channelNumber ?: -1
+            val channelIndex = mActivity?.midiProject?.editTrack?.channelNumber ?: -1
             val sequence = mActivity?.midiProject?.getSequence(sequenceIndex)
 
             requireView().findViewById<RelativeLayout>(R.id.timeSignatureLayout)?.removeAllViews()
@@ -329,13 +329,13 @@ class PatternVelocityFragment : Fragment() {
                 } else {
                     Log.d(
                         "Volcano",
-                        "Volcano PatternVelocityFragment::refreshDenominatorLinesLayout pattern is null sequenceIndex=$sequenceIndex channel=$trackIndex"
+                        "Volcano PatternVelocityFragment::refreshDenominatorLinesLayout pattern is null sequenceIndex=$sequenceIndex channel=$channelIndex"
                     )
                 }
             } else {
                 Log.d(
                     "Volcano",
-                    "Volcano PatternVelocityFragment::refreshDenominatorLinesLayout sequence is null sequenceIndex=$sequenceIndex channel=$trackIndex"
+                    "Volcano PatternVelocityFragment::refreshDenominatorLinesLayout sequence is null sequenceIndex=$sequenceIndex channel=$channelIndex"
                 )
             }
         }
@@ -348,10 +348,10 @@ class PatternVelocityFragment : Fragment() {
         val inflater = mActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         if (inflater != null) {
             val sequenceIndex = mActivity?.midiProject?.editSequenceIndex ?: -1
-            val trackIndex = mActivity?.midiProject?.editTrack?.channelNumber ?: -1
+            val channelIndex = mActivity?.midiProject?.editTrack?.channelNumber ?: -1
             val sequence = mActivity?.midiProject?.getSequence(sequenceIndex)
-            val track = mActivity?.midiProject?.getChannel(trackIndex)
-            if (sequence != null && track != null) {
+            val channel = mActivity?.midiProject?.getChannel(channelIndex)
+            if (sequence != null && channel != null) {
                 val pattern = mActivity?.midiProject?.editPattern
                 if (pattern != null) {
                     // Ticks per bar. For division 96 in 4/4 this is 96*4/4 = 96.
@@ -397,13 +397,13 @@ class PatternVelocityFragment : Fragment() {
                 } else {
                     Log.d(
                         "Volcano",
-                        "Volcano PatternVelocityFragment::refreshNotesLayout pattern is null sequenceIndex=$sequenceIndex channel=$track"
+                        "Volcano PatternVelocityFragment::refreshNotesLayout pattern is null sequenceIndex=$sequenceIndex channel=$channel"
                     )
                 }
             } else {
                 Log.d(
                     "Volcano",
-                    "Volcano PatternVelocityFragment::refreshQuantizeLayout sequence is null sequenceIndex=$sequenceIndex channel=$track"
+                    "Volcano PatternVelocityFragment::refreshQuantizeLayout sequence is null sequenceIndex=$sequenceIndex channel=$channel"
                 )
             }
         }

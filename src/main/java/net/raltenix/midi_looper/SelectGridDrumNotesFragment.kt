@@ -136,9 +136,9 @@ class SelectGridDrumNotesFragment : Fragment() {
 
             enableSwitch?.setOnCheckedChangeListener { buttonView, isChecked ->
                 Log.d("Volcano", "Volcano SelectGridDrumNotesFragment::loadDrumNotesGroup() checked: $isChecked")
-                val drumNotes = mainActivity?.midiProject?.editSequence?.gridEditorDrumNotes
-                drumNotes?.remove(drumNote.noteValue)
-                if (isChecked) drumNotes?.add(drumNote.noteValue)
+                val gridEditorDrumNotes = mainActivity?.midiProject?.editSequence?.gridEditorDrumNotes
+                gridEditorDrumNotes?.remove(drumNote.noteValue)
+                if (isChecked) gridEditorDrumNotes?.add(drumNote.noteValue)
             }
 
             rowsView.last()?.addView(noteView)
