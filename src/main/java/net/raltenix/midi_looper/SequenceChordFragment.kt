@@ -60,8 +60,8 @@ class SequenceChordFragment : Fragment() {
 
                 // The chord list fragment is found by tag. If it is not attached, the update is
                 // simply not propagated.
-                val sequencerChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
-                sequencerChordsFragment?.chordsUpdated()
+                val sequenceChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
+                sequenceChordsFragment?.chordsUpdated()
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.rootNoteOctavePlusButton)?.setOnClickListener {
@@ -69,8 +69,8 @@ class SequenceChordFragment : Fragment() {
                 mChord?.root = mChord?.root?.plus(12) ?: throw NullPointerException()
                 refreshRootNoteOctaveView()
 
-                val sequencerChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
-                sequencerChordsFragment?.chordsUpdated()
+                val sequenceChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
+                sequenceChordsFragment?.chordsUpdated()
             }
         }
 
@@ -93,9 +93,9 @@ class SequenceChordFragment : Fragment() {
 
                     refreshIntervalsViews()
 
-                    val sequencerChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
-                    sequencerChordsFragment?.refreshChordsViewsInfo()
-                    sequencerChordsFragment?.chordsUpdated()
+                    val sequenceChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
+                    sequenceChordsFragment?.refreshChordsViewsInfo()
+                    sequenceChordsFragment?.chordsUpdated()
                 }
             }
 
@@ -148,9 +148,9 @@ class SequenceChordFragment : Fragment() {
                         refreshRootNoteViews()
                         refreshRootNoteOctaveView()
 
-                        val sequencerChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
-                        sequencerChordsFragment?.refreshChordsViewsInfo()
-                        sequencerChordsFragment?.chordsUpdated()
+                        val sequenceChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
+                        sequenceChordsFragment?.refreshChordsViewsInfo()
+                        sequenceChordsFragment?.chordsUpdated()
                     }
                 }
             }
@@ -180,9 +180,9 @@ class SequenceChordFragment : Fragment() {
                     refreshRootNoteViews()
                     refreshRootNoteOctaveView()
 
-                    val sequencerChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
-                    sequencerChordsFragment?.refreshChordsViewsInfo()
-                    sequencerChordsFragment?.chordsUpdated()
+                    val sequenceChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
+                    sequenceChordsFragment?.refreshChordsViewsInfo()
+                    sequenceChordsFragment?.chordsUpdated()
                 }
             }
 

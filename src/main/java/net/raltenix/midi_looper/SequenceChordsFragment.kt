@@ -301,10 +301,10 @@ class SequenceChordsFragment : Fragment() {
         mChordsLayout?.addView(rowLabel)
         for (tickIndex in mDisplayStartTick until mDisplayEndTick) {
             val editSequence = mActivity?.midiProject?.editSequence
-            val musicScaleToolChord = editSequence?.getChord(tickIndex)
+            val chord = editSequence?.getChord(tickIndex)
 
             // Skip ticks without chord
-            if (musicScaleToolChord == null) {
+            if (chord == null) {
                 continue
             }
 
@@ -327,7 +327,7 @@ class SequenceChordsFragment : Fragment() {
             val text = getString(
                 R.string.separator_string_slash_string,
                 tickIndex.toString(),
-                musicScaleToolChord.root.toString()
+                chord.root.toString()
             )
             chordView.text = text
             mChordsLayout?.addView(chordView)
@@ -355,10 +355,10 @@ class SequenceChordsFragment : Fragment() {
         var layoutPosition = 0
         for (tickIndex in mDisplayStartTick until mDisplayEndTick) {
             val editSequence = mActivity?.midiProject?.editSequence
-            val musicScaleToolChord = editSequence?.getChord(tickIndex)
+            val chord = editSequence?.getChord(tickIndex)
 
             // Skip ticks without chord
-            if (musicScaleToolChord == null) {
+            if (chord == null) {
                 continue
             }
 
@@ -368,17 +368,17 @@ class SequenceChordsFragment : Fragment() {
                 // root % 12 picks the pitch class name; the "?" stays when no scale matches the
                 // chord's intervals.
                 var text: String =
-                    MusicScaleToolEnumNote.values()[musicScaleToolChord.root % 12].title + "?"
+                    MusicScaleToolEnumNote.values()[chord.root % 12].title + "?"
                 val musicScaleToolTunedScales: ArrayList<MusicScaleToolTunedScale> =
                     MusicScaleTool.getScales(
-                        musicScaleToolChord.intervalsBoolean
+                        chord.intervalsBoolean
                     )
                 // The first matching scale's short template gets the root name filled in.
                 if (musicScaleToolTunedScales.size > 0) {
                     val scale = musicScaleToolTunedScales[0]
                     text = String.format(
                         scale.templateLabelShort,
-                        MusicScaleToolEnumNote.values()[musicScaleToolChord.root % 12].title
+                        MusicScaleToolEnumNote.values()[chord.root % 12].title
                     )
                 }
                 chordView.text = text
@@ -489,7 +489,7 @@ class SequenceChordsFragment : Fragment() {
         val beatWidth = pattern.barTickCount * tickWidth / beatsPerBar
         val denominatorLineMargin =
             activity.resources.getDimension(R.dimen.pattern_denominator_margin_start)
-        val dpDenominatorLineMargin = TypedValue.applyDimension(
+        val denominatorLineMarginPx = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_PX, denominatorLineMargin,
             activity.resources.displayMetrics
         )
@@ -500,7 +500,7 @@ class SequenceChordsFragment : Fragment() {
             // Define marginStart
             val layoutParams = denominator.layoutParams as RelativeLayout.LayoutParams
             layoutParams.setMargins(
-                (beat * beatWidth + noteLabelWidth + dpDenominatorLineMargin).toInt(),
+                (beat * beatWidth + noteLabelWidth + denominatorLineMarginPx).toInt(),
                 0,
                 0,
                 0
@@ -549,13 +549,13 @@ class SequenceChordsFragment : Fragment() {
         val totalDivisions = sequence.numberOfBars * divisionsPerBar
         val divisionWidth = pattern.barTickCount * tickWidth / divisionsPerBar
         for (division in 0 until totalDivisions) {
-            val denominator = inflater.inflate(
+            val divisionLine = inflater.inflate(
                 R.layout.fragment_pattern_division_line,
                 mTimeLinesLayout, false
             )
 
             // Define marginStart
-            val layoutParams = denominator.layoutParams as RelativeLayout.LayoutParams
+            val layoutParams = divisionLine.layoutParams as RelativeLayout.LayoutParams
             layoutParams.setMargins(
                 (division * divisionWidth + noteLabelWidth).toInt(),
                 0,
@@ -571,8 +571,8 @@ class SequenceChordsFragment : Fragment() {
             layoutParams.width = width
             // Height of the chords layout, which is 0 before it is laid out.
             layoutParams.height = mChordsLayout?.height ?: 0
-            denominator.layoutParams = layoutParams
-            mTimeLinesLayout?.addView(denominator)
+            divisionLine.layoutParams = layoutParams
+            mTimeLinesLayout?.addView(divisionLine)
         }
     }
 
