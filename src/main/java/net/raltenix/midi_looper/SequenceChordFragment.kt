@@ -55,7 +55,7 @@ class SequenceChordFragment : Fragment() {
             if (mChord != null) {
                 // One octave down is 12 semitones; only the octave label changes, not the pitch
                 // class.
-                mChord?.root = mChord?.root?.minus(12) ?: throw NullPointerException()
+                mChord?.root = mChord!!.root - 12
                 refreshRootNoteOctaveView()
 
                 // The chord list fragment is found by tag. If it is not attached, the update is
@@ -66,7 +66,7 @@ class SequenceChordFragment : Fragment() {
         }
         requireView().findViewById<AppCompatImageButton>(R.id.rootNoteOctavePlusButton)?.setOnClickListener {
             if (mChord != null) {
-                mChord?.root = mChord?.root?.plus(12) ?: throw NullPointerException()
+                mChord?.root = mChord!!.root + 12
                 refreshRootNoteOctaveView()
 
                 val sequenceChordsFragment = mainActivity?.supportFragmentManager?.findFragmentByTag("sequence_chords_fragment") as SequenceChordsFragment?
@@ -142,7 +142,7 @@ class SequenceChordFragment : Fragment() {
                     button.setOnClickListener {
                         // Keeps the chord's octave and swaps only its pitch class. For example,
                         // root 50 (octave 4, class 2) with rootNoteValue 7 gives 50 - 2 + 7 = 55.
-                        mChord?.root = (mChord?.root ?: throw NullPointerException()) - (mChord?.root?.rem(12) ?: throw NullPointerException()) + rootNoteValue
+                        mChord?.root = mChord!!.root - mChord!!.root % 12 + rootNoteValue
                         mChord?.setIntervals(chordIntervals)
 
                         refreshRootNoteViews()
@@ -175,7 +175,7 @@ class SequenceChordFragment : Fragment() {
                     // assigning mChord.root directly.
                     mainActivity?.midiProject?.setChordSequenceChordRoot(
                         mTick,
-                        (mChord?.root ?: throw NullPointerException()) - (mChord?.root?.rem(12) ?: throw NullPointerException()) + i
+                        mChord!!.root - mChord!!.root % 12 + i
                     )
                     refreshRootNoteViews()
                     refreshRootNoteOctaveView()
@@ -210,7 +210,7 @@ class SequenceChordFragment : Fragment() {
                 if (childIndex < requireView().findViewById<LinearLayout>(R.id.rootNoteNotesLayout)!!.childCount) {
                     val child = requireView().findViewById<LinearLayout>(R.id.rootNoteNotesLayout)?.getChildAt(childIndex) as Button
                     child.text = MusicScaleToolEnumNote.values()[i % 12].title
-                    child.isSelected = (i % 12) == ((mChord?.root ?: throw NullPointerException()) % 12)
+                    child.isSelected = (i % 12) == (mChord!!.root % 12)
                 }
                 childIndex++
             }
@@ -221,7 +221,7 @@ class SequenceChordFragment : Fragment() {
         if (mChord != null) {
             val child = requireView().findViewById<TextView>(R.id.rootNoteOctaveTextView)
             // The octave shown is root / 12, so root 55 displays 4.
-            child?.text = ((mChord?.root ?: throw NullPointerException()) / 12).toString()
+            child?.text = (mChord!!.root / 12).toString()
         }
     }
 
@@ -234,7 +234,7 @@ class SequenceChordFragment : Fragment() {
                     // Indexes values() with 0..11, so MusicScaleToolEnumModes must have at least
                     // 12 entries.
                     child.text = MusicScaleToolEnumModes.values()[i].titleRoman
-                    child.isSelected = mChord?.intervals?.contains(i) ?: throw NullPointerException()
+                    child.isSelected = mChord!!.intervals.contains(i)
                 }
                 childIndex++
             }
