@@ -62,19 +62,19 @@ class LooperFragment : Fragment() {
         val sequencesLayout = requireView().findViewById<LinearLayout>(R.id.sequencesLayout)
         // getChildAt returns null for an out-of-range index, so a missing row leaves nothing to
         // select.
-        val v = sequencesLayout?.getChildAt(sequenceIndex) as ViewGroup?
-        val v2 = v?.findViewById<Button>(R.id.textButton)
-        if (v2 != null) {
-            v2.isSelected = selected
+        val sequenceLayout = sequencesLayout?.getChildAt(sequenceIndex) as ViewGroup?
+        val textButton = sequenceLayout?.findViewById<Button>(R.id.textButton)
+        if (textButton != null) {
+            textButton.isSelected = selected
         }
     }
 
     private fun highlightTrack(trackIndex: Int, selected: Boolean) {
         val tracksLayout = requireView().findViewById<LinearLayout>(R.id.tracksLayout)
-        val v = tracksLayout?.getChildAt(trackIndex) as ViewGroup?
-        val v2 = v?.findViewById<View>(R.id.midiLightView)
-        if (v2 != null) {
-            v2.isSelected = selected
+        val trackLayout = tracksLayout?.getChildAt(trackIndex) as ViewGroup?
+        val midiLightView = trackLayout?.findViewById<View>(R.id.midiLightView)
+        if (midiLightView != null) {
+            midiLightView.isSelected = selected
         }
     }
 
@@ -108,12 +108,12 @@ class LooperFragment : Fragment() {
 
     private fun initSequenceLayout(sequenceIndex: Int) {
         val linearLayoutInflater = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
-        val v = linearLayoutInflater?.inflate(R.layout.fragment_looper_sequence, requireView().findViewById<LinearLayout?>(R.id.sequencesLayout), false) as ViewGroup?
-        val v2 = v?.findViewById<Button>(R.id.textButton)
-        if (v2 != null) {
-            TooltipCompat.setTooltipText(v2, v2.getContentDescription())
+        val sequenceLayout = linearLayoutInflater?.inflate(R.layout.fragment_looper_sequence, requireView().findViewById<LinearLayout?>(R.id.sequencesLayout), false) as ViewGroup?
+        val textButton = sequenceLayout?.findViewById<Button>(R.id.textButton)
+        if (textButton != null) {
+            TooltipCompat.setTooltipText(textButton, textButton.getContentDescription())
         }
-        v2?.setOnClickListener {
+        textButton?.setOnClickListener {
             // The index is captured when the row is built, so it is checked against the current
             // sequence count at click time.
             if ((sequenceIndex >= 0) && (sequenceIndex < (mainActivity?.midiProject?.sequenceCount ?: 0))) {
@@ -122,7 +122,7 @@ class LooperFragment : Fragment() {
                 }
             }
         }
-        requireView().findViewById<LinearLayout>(R.id.sequencesLayout)?.addView(v)
+        requireView().findViewById<LinearLayout>(R.id.sequencesLayout)?.addView(sequenceLayout)
         refreshSequenceLayout(sequenceIndex)
     }
 
@@ -233,9 +233,9 @@ class LooperFragment : Fragment() {
         // The preference is read each time a row is built, so a change shows on the next rebuild.
         val showSoloButton = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getActivity()?.getString(R.string.prefs_show_solo_buttons), false)
         val linearLayoutInflater = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
-        val v = linearLayoutInflater?.inflate(R.layout.fragment_looper_track, requireView().findViewById<LinearLayout?>(R.id.tracksLayout), false) as ViewGroup?
-        val trackTextView = v?.findViewById<TextView>(R.id.trackTextView)
-        val clearButton = v?.findViewById<ImageButton>(R.id.clearImageButton)
+        val trackLayout = linearLayoutInflater?.inflate(R.layout.fragment_looper_track, requireView().findViewById<LinearLayout?>(R.id.tracksLayout), false) as ViewGroup?
+        val trackTextView = trackLayout?.findViewById<TextView>(R.id.trackTextView)
+        val clearButton = trackLayout?.findViewById<ImageButton>(R.id.clearImageButton)
         // Labels are one-based: track index 0 is shown as track 1.
         clearButton?.setContentDescription(getString(R.string.clear_track__with_track_number, trackIndex + 1))
         if (clearButton != null) {
@@ -247,13 +247,13 @@ class LooperFragment : Fragment() {
                     mainActivity?.midiProject?.getTrack(trackIndex)?.id ?: 0,
                     mainActivity?.midiProject?.editSequence?.id ?: 0)
         }
-        val trackSettingsButton = v?.findViewById<ImageButton>(R.id.settingsImageButton)
+        val trackSettingsButton = trackLayout?.findViewById<ImageButton>(R.id.settingsImageButton)
         trackSettingsButton?.setContentDescription(getString(R.string.track_settings__with_track_number, trackIndex + 1))
         if (trackSettingsButton != null) {
             TooltipCompat.setTooltipText(trackSettingsButton, trackSettingsButton.getContentDescription())
         }
         trackSettingsButton?.setOnClickListener { FragmentsUtils.showTrackSettingsFragment(mainActivity, TrackSettingsFragment.ACTION_UPDATE, trackIndex) }
-        val recordButton = v?.findViewById<Button>(R.id.recordButton)
+        val recordButton = trackLayout?.findViewById<Button>(R.id.recordButton)
         recordButton?.setContentDescription(getString(R.string.track_record__with_track_number, trackIndex + 1))
         if (recordButton != null) {
             TooltipCompat.setTooltipText(recordButton, recordButton.getContentDescription())
@@ -265,7 +265,7 @@ class LooperFragment : Fragment() {
                 it.setMidiProjectTrackRecord(trackIndex, track != null && !track.record)
             }
         }
-        val muteButton = v?.findViewById<Button>(R.id.muteButton)
+        val muteButton = trackLayout?.findViewById<Button>(R.id.muteButton)
         muteButton?.setContentDescription(getString(R.string.track_mute__with_track_number, trackIndex + 1))
         if (muteButton != null) {
             TooltipCompat.setTooltipText(muteButton, muteButton.getContentDescription())
@@ -274,13 +274,13 @@ class LooperFragment : Fragment() {
             val track = mainActivity?.midiProject?.getTrack(trackIndex)
             mainActivity?.midiProject?.setTrackMute(trackIndex, track != null && !track.mute)
         }
-        val soloButton = v?.findViewById<Button>(R.id.soloButton)
+        val soloButton = trackLayout?.findViewById<Button>(R.id.soloButton)
         if (soloButton != null) {
             TooltipCompat.setTooltipText(soloButton, soloButton.getContentDescription())
         }
         soloButton?.setVisibility(if (showSoloButton) View.VISIBLE else View.GONE)
         soloButton?.setOnClickListener { mainActivity?.midiProject?.toggleSoloTrackIndex(trackIndex) }
-        requireView().findViewById<LinearLayout>(R.id.tracksLayout)?.addView(v)
+        requireView().findViewById<LinearLayout>(R.id.tracksLayout)?.addView(trackLayout)
         refreshTrackLayout(trackIndex)
     }
 
@@ -481,9 +481,9 @@ class LooperFragment : Fragment() {
     /**
      * The argument is used as a sequence index.
      */
-    fun onEditSequenceIndexChange(trackIndex: Int) {
+    fun onEditSequenceIndexChange(sequenceIndex: Int) {
         view ?: return
-        highlightEditSequence(trackIndex)
+        highlightEditSequence(sequenceIndex)
         refreshDivisionButton()
         refreshSequenceSpinner()
     }

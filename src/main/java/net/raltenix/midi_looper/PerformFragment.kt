@@ -149,20 +149,20 @@ class PerformFragment : Fragment() {
 
         val li = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         if (li != null) {
-            val xLayout = li.inflate(R.layout.fragment_perform_track, rootView!!.findViewById<LinearLayout>(R.id.sequencesLayout), false) as ViewGroup
+            val trackLayout = li.inflate(R.layout.fragment_perform_track, rootView!!.findViewById<LinearLayout>(R.id.sequencesLayout), false) as ViewGroup
 
-            xLayout.findViewById<Button>(R.id.muteButton)?.contentDescription =
+            trackLayout.findViewById<Button>(R.id.muteButton)?.contentDescription =
                 getString(R.string.track_mute__with_track_number, trackIndex + 1)
-            xLayout.findViewById<Button>(R.id.muteButton)?.let {
+            trackLayout.findViewById<Button>(R.id.muteButton)?.let {
                 TooltipCompat.setTooltipText(it, it.contentDescription)
             }
             // Passes true only when the track is known and not muted; a null track unmutes.
-            xLayout.findViewById<Button>(R.id.muteButton)?.setOnClickListener {
+            trackLayout.findViewById<Button>(R.id.muteButton)?.setOnClickListener {
                 val midiProjectTrack = mainActivity?.midiProject?.getTrack(trackIndex)
                 mainActivity?.midiProject?.setTrackMute(trackIndex, midiProjectTrack?.mute == false)
             }
 
-            xLayout.findViewById<Button>(R.id.soloButton)?.let {
+            trackLayout.findViewById<Button>(R.id.soloButton)?.let {
                 TooltipCompat.setTooltipText(it, it.contentDescription)
                 // The button is still wired when hidden; the preference only controls visibility.
                 it.visibility = if (showSoloButtons) View.VISIBLE else View.GONE
@@ -172,7 +172,7 @@ class PerformFragment : Fragment() {
             val tracksLayout = rootView!!.findViewById<LinearLayout>(R.id.tracksLayout)
             // refreshTrackLayout and refreshTrackMuteButton find a track's row by child position,
             // so rows must be added in track index order.
-            tracksLayout?.addView(xLayout)
+            tracksLayout?.addView(trackLayout)
         }
 
         refreshTrackLayout(trackIndex)
@@ -428,8 +428,8 @@ class PerformFragment : Fragment() {
     private fun refreshTrackLayout(trackIndex: Int) {
         val midiProjectTrack = mainActivity?.midiProject?.getTrack(trackIndex)
 
-        val xLayout = rootView!!.findViewById<LinearLayout>(R.id.tracksLayout)?.getChildAt(trackIndex) as ViewGroup?
-        xLayout?.findViewById<TextView>(R.id.trackTextView)?.let {
+        val trackLayout = rootView!!.findViewById<LinearLayout>(R.id.tracksLayout)?.getChildAt(trackIndex) as ViewGroup?
+        trackLayout?.findViewById<TextView>(R.id.trackTextView)?.let {
             // An unlabeled or unknown track is named by its 1-based index.
             val trackName = if ((midiProjectTrack?.label?.length ?: 0) > 0) midiProjectTrack?.label else getString(R.string.track_with_value, trackIndex + 1)
             it.text = trackName
@@ -441,8 +441,8 @@ class PerformFragment : Fragment() {
     private fun refreshTrackMuteButton(trackIndex: Int) {
         val midiProjectTrack = mainActivity?.midiProject?.getTrack(trackIndex)
 
-        val xLayout = rootView!!.findViewById<LinearLayout>(R.id.tracksLayout)?.getChildAt(trackIndex) as ViewGroup?
-        xLayout?.findViewById<View>(R.id.muteButton)?.let {
+        val trackLayout = rootView!!.findViewById<LinearLayout>(R.id.tracksLayout)?.getChildAt(trackIndex) as ViewGroup?
+        trackLayout?.findViewById<View>(R.id.muteButton)?.let {
             // An unknown track shows as not muted.
             it.isSelected = midiProjectTrack?.mute ?: false
         }
@@ -451,8 +451,8 @@ class PerformFragment : Fragment() {
     private fun refreshTracksSoloButton() {
         val tracks = mainActivity?.midiProject?.tracks ?: emptyList<MidiProjectTrack>()
         for (trackIndex in tracks.indices) {
-            val xLayout = rootView!!.findViewById<LinearLayout>(R.id.tracksLayout)?.getChildAt(trackIndex)
-            xLayout?.findViewById<View>(R.id.soloButton)?.let {
+            val trackLayout = rootView!!.findViewById<LinearLayout>(R.id.tracksLayout)?.getChildAt(trackIndex)
+            trackLayout?.findViewById<View>(R.id.soloButton)?.let {
                 // Only the track equal to soloTrackIndex is selected; every other solo button is
                 // cleared.
                 val isSolo = (mainActivity?.midiProject?.soloTrackIndex == trackIndex)
