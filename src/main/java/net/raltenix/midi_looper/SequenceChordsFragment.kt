@@ -641,11 +641,11 @@ class SequenceChordsFragment : Fragment() {
         text.text = getString(R.string.all)
         mBarsLayout?.addView(bar)
         for (i in 0 until pattern.numberOfBars) {
-            val bars =
+            val barLayout =
                 inflater.inflate(R.layout.fragment_pattern_bar, mBarsLayout, false) as ViewGroup
-            val barsText = bars.findViewById<TextView>(R.id.text)
-            barsText.text = (i + 1).toString()
-            mBarsLayout?.addView(bars)
+            val barText = barLayout.findViewById<TextView>(R.id.text)
+            barText.text = (i + 1).toString()
+            mBarsLayout?.addView(barLayout)
         }
 
         // Click listener
@@ -665,18 +665,18 @@ class SequenceChordsFragment : Fragment() {
 
     private fun setSelectedBar(barIndex: Int, refreshLayout: Boolean) {
         // Deselect all bars
-        for (selectedBarIndex in 0 until (mBarsLayout?.childCount ?: 0)) {
-            val barLayout = mBarsLayout?.getChildAt(selectedBarIndex) as ViewGroup?
-            val barViewParent = barLayout?.findViewById<View>(R.id.floatingActionButton)
-            barViewParent?.isSelected = false
+        for (childIndex in 0 until (mBarsLayout?.childCount ?: 0)) {
+            val barLayout = mBarsLayout?.getChildAt(childIndex) as ViewGroup?
+            val floatingActionButton = barLayout?.findViewById<View>(R.id.floatingActionButton)
+            floatingActionButton?.isSelected = false
         }
 
         // Select chosen bar
         if (barIndex < (mBarsLayout?.childCount ?: 0)) {
             // +1 skips the "All" child, so -1 selects it.
             val parent = mBarsLayout?.getChildAt(barIndex + 1) as ViewGroup?
-            val barViewParent = parent?.findViewById<View>(R.id.floatingActionButton)
-            barViewParent?.isSelected = true
+            val floatingActionButton = parent?.findViewById<View>(R.id.floatingActionButton)
+            floatingActionButton?.isSelected = true
         }
         val pattern = mActivity?.midiProject?.editPattern
         if (pattern != null) {

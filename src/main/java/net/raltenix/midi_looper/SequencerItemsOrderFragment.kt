@@ -73,17 +73,17 @@ class SequencerItemsOrderFragment : Fragment(), DragDropRecyclerListListener {
         val items: ArrayList<DragDropRecyclerListItemAdapter.SequencerItemAdapterItem> = ArrayList()
         // With no project or sequencer the count is 0 and the list is shown empty.
         val itemsCount: Int = mActivity?.midiProject?.sequencer?.itemsCount ?: 0
-        val sequenceItems: ArrayList<MidiProjectSequencerItem?> = ArrayList()
+        val sequencerItems: ArrayList<MidiProjectSequencerItem?> = ArrayList()
         for (i in 0 until itemsCount) {
             // Null items are kept so list index i stays sequencer position i.
-            sequenceItems.add(mActivity?.midiProject?.sequencer?.getItem(i))
+            sequencerItems.add(mActivity?.midiProject?.sequencer?.getItem(i))
         }
-        var item: MidiProjectSequence?
-        for (sequencerItem: MidiProjectSequencerItem? in sequenceItems) {
+        var sequence: MidiProjectSequence?
+        for (sequencerItem: MidiProjectSequencerItem? in sequencerItems) {
             // An item with no sequence id is looked up as id 0; when no sequence matches, the row
             // gets a null label.
-            item = mActivity?.midiProject?.getSequenceById(sequencerItem?.sequenceId ?: 0)
-            items.add(DragDropRecyclerListItemAdapter.SequencerItemAdapterItem(item?.label))
+            sequence = mActivity?.midiProject?.getSequenceById(sequencerItem?.sequenceId ?: 0)
+            items.add(DragDropRecyclerListItemAdapter.SequencerItemAdapterItem(sequence?.label))
         }
 
         val itemAdapter = DragDropRecyclerListItemAdapter(mActivity, items, this)
