@@ -29,8 +29,6 @@ import kotlin.math.roundToInt
 import net.raltenix.midi_looper.model.MainActivityViewModel
 import net.raltenix.midi_looper.utils.FragmentsUtils
 import net.raltenix.midi_looper.utils.MyColorUtils
-import net.raltenix.midi_project.MidiProjectNoteOff
-import net.raltenix.midi_project.MidiProjectNoteOn
 
 /**
  * Drum grid editor for the edited pattern: one row per used note value, with bars selectable and
@@ -77,18 +75,18 @@ class PatternFragment : Fragment() {
                     // Ticks per grid step. With lengthInTick 1536, 4/4, 4 bars and division 4:
                     // 1536*4/4/4/4 = 96 ticks. The result is truncated to an int and is used as a
                     // modulo divisor below.
-                    val qb =
+                    val stepTicks =
                         ((lengthInTick * denominator).toFloat() / numerator / numberOfBars / sequence.division).toInt() // ticks per grid step, used to snap the new note
                     // Snaps the touched tick down to the start of its grid step, and the new note
-                    // lasts exactly one step. With qb 96, tick 250 becomes 192..288.
-                    val startTickModuloQb = startTick - (startTick % qb)
-                    val endTickModuloQb = startTickModuloQb + qb
+                    // lasts exactly one step. With stepTicks 96, tick 250 becomes 192..288.
+                    val noteStartTick = startTick - (startTick % stepTicks)
+                    val noteEndTick = noteStartTick + stepTicks
                     mActivity?.midiProject?.addNote(
-                        startTickModuloQb,
+                        noteStartTick,
                         0,
                         noteValue,
                         track.defaultVelocity,
-                        endTickModuloQb,
+                        noteEndTick,
                     )
                 }
                 // Redraws the touched row. This runs whenever a track exists, even if no pattern
@@ -195,7 +193,7 @@ class PatternFragment : Fragment() {
 
             R.id.fragmentPatternActionSequenceSettings -> {
                 val sequenceIndexSettings = mActivity?.midiProject?.editSequenceIndex ?: -1
-                FragmentsUtils.showSequenceSettingsFragment(mActivity, 1, sequenceIndexSettings)
+                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE, sequenceIndexSettings)
             }
 
             R.id.fragmentPatternActionSequenceDivision -> {
@@ -394,11 +392,11 @@ class PatternFragment : Fragment() {
             val sequenceIndex = mActivity?.midiProject?.editSequenceIndex ?: -1
             val channel = mActivity?.midiProject?.editTrack?.channelNumber ?: -1
             val sequence = mActivity?.midiProject?.getSequence(sequenceIndex)
-            val mCurrentChannel = mActivity?.midiProject?.getChannel(channel)
-            if (sequence == null || mCurrentChannel == null) {
+            val currentChannel = mActivity?.midiProject?.getChannel(channel)
+            if (sequence == null || currentChannel == null) {
                 Log.d(
                     "Volcano",
-                    "Volcano PatternFragment::refreshQuantizeLayout sequence is null sequenceIndex=$sequenceIndex channel=$mCurrentChannel",
+                    "Volcano PatternFragment::refreshQuantizeLayout sequence is null sequenceIndex=$sequenceIndex channel=$currentChannel",
                 )
                 return
             }
@@ -427,7 +425,7 @@ class PatternFragment : Fragment() {
             } ?: run {
                 Log.d(
                     "Volcano",
-                    "Volcano PatternFragment::refreshNotesLayout pattern is null sequenceIndex=$sequenceIndex channel=$mCurrentChannel",
+                    "Volcano PatternFragment::refreshNotesLayout pattern is null sequenceIndex=$sequenceIndex channel=$currentChannel",
                 )
             }
         }
@@ -453,8 +451,8 @@ class PatternFragment : Fragment() {
                             denominatorDivision *= sequence.numberOfBars
                         }
                         val numberOfDenominatorsPerBar = sequence.numerator
-                        val p: RelativeLayout? = requireView().findViewById(R.id.notesMainLayout)
-                        val denominatorWidth: Float = ((p?.width ?: 0) - mNoteLabelWidth) / denominatorDivision
+                        val notesMainLayout: RelativeLayout? = requireView().findViewById(R.id.notesMainLayout)
+                        val denominatorWidth: Float = ((notesMainLayout?.width ?: 0) - mNoteLabelWidth) / denominatorDivision
                         val marginStartPx = mActivity?.resources?.getDimension(R.dimen.pattern_denominator_margin_start) ?: 0f
                         for (i in 0 until denominatorDivision) {
                             val view = inf.inflate(R.layout.fragment_pattern_denominator, mTimeSignatureLayout, false)
@@ -513,8 +511,7 @@ class PatternFragment : Fragment() {
                     // its notes.
                     for (tickIndex in 0..pattern.tickCount) {
                         pattern.getTick(tickIndex)?.let { tick ->
-                            tick.notesOn.forEach { midiProjectEvent ->
-                                val midiProjectEventNoteOn = midiProjectEvent as MidiProjectNoteOn
+                            tick.notesOn.forEach { midiProjectEventNoteOn ->
                                 // Ignores values outside 0..127, which have no slot.
                                 if (midiProjectEventNoteOn.value >= 0 && midiProjectEventNoteOn.value < mRowsLayouts.size) { // display only the row where notes are present
                                     if (mRowsLayouts[midiProjectEventNoteOn.value] == null) {
@@ -534,15 +531,13 @@ class PatternFragment : Fragment() {
                     // Ascending note value sets the row order from top to bottom.
                     for (noteValue in 0..<mRowsLayouts.size) {
                         if (mRowsLayouts[noteValue] != null) {
-                            // Copied into a val so the touch lambda keeps this row's note value.
-                            val rowIndex = noteValue
-                            mNotesRowsLayout?.addView(mRowsLayouts[rowIndex])
+                            mNotesRowsLayout?.addView(mRowsLayouts[noteValue])
                             // The listener consumes every event and adds a note only on ACTION_UP;
                             // performClick keeps accessibility click handling.
-                            mRowsLayouts[rowIndex]?.setOnTouchListener { view: View, motionEvent: MotionEvent ->
+                            mRowsLayouts[noteValue]?.setOnTouchListener { view: View, motionEvent: MotionEvent ->
                                 if (motionEvent.action == MotionEvent.ACTION_UP) {
                                     val x: Int = motionEvent.x.toInt()
-                                    addNote(rowIndex, x)
+                                    addNote(noteValue, x)
                                     view.performClick()
                                 }
                                 true
@@ -661,8 +656,7 @@ class PatternFragment : Fragment() {
                     // mDisplayEndTick.
                     for (tickIndex in mDisplayStartTick..mDisplayEndTick) {
                         pattern.getTick(tickIndex)?.run {
-                            notesOn.forEach { tickNoteOnObject ->
-                                val tickNoteOn: MidiProjectNoteOn = tickNoteOnObject as MidiProjectNoteOn
+                            notesOn.forEach { tickNoteOn ->
                                 if (tickNoteOn.value == noteValue) {
                                     rowsNotesOn[tickNoteOn.value].add(tickIndex)
                                     if (firstNoteOnTickIndex == -1) {
@@ -680,8 +674,7 @@ class PatternFragment : Fragment() {
                         // rowsNotesOn stays empty and nothing is drawn.
                         if (tickIndex > firstNoteOnTickIndex) { // current tick is after the first note on tick
                             pattern.getTick(tickIndex)?.run {
-                                notesOff.forEach { tickNoteOffObject ->
-                                    val tickNoteOff: MidiProjectNoteOff? = tickNoteOffObject as MidiProjectNoteOff?
+                                notesOff.forEach { tickNoteOff ->
                                     val tickNoteOffValue = tickNoteOff?.value ?: -1
                                     if (tickNoteOffValue == noteValue && tickNoteOffValue >= 0 && (tickNoteOffValue < rowsNotesOn.size && rowsNotesOn[tickNoteOffValue].size > 0)) {
                                         // Note offs pair with note ons first in, first out: each
@@ -691,8 +684,7 @@ class PatternFragment : Fragment() {
                                         // Left offset in ticks from the first displayed tick, so
                                         // bars line up with the selected bar.
                                         val leftDrawableTicksCount = tickNoteOnIndex - mDisplayStartTick
-                                        val layoutElement = inflater?.inflate(R.layout.fragment_pattern_note_on, layout, false)
-                                        val layoutRelative = layoutElement as RelativeLayout
+                                        val layoutRelative = inflater?.inflate(R.layout.fragment_pattern_note_on, layout, false) as RelativeLayout
                                         var noteOnColor: Int = ContextCompat.getColor(requireContext(), R.color.textDefault)
                                         noteColorStringArray?.let {
                                             if (noteValue >= 0 && noteValue < it.size) {

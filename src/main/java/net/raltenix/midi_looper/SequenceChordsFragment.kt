@@ -301,10 +301,10 @@ class SequenceChordsFragment : Fragment() {
         mChordsLayout?.addView(rowLabel)
         for (tickIndex in mDisplayStartTick until mDisplayEndTick) {
             val editSequence = mActivity?.midiProject?.editSequence
-            val musicScaleToolChord = editSequence?.getChord(tickIndex)
+            val chord = editSequence?.getChord(tickIndex)
 
             // Skip ticks without chord
-            if (musicScaleToolChord == null) {
+            if (chord == null) {
                 continue
             }
 
@@ -327,18 +327,17 @@ class SequenceChordsFragment : Fragment() {
             val text = getString(
                 R.string.separator_string_slash_string,
                 tickIndex.toString(),
-                musicScaleToolChord.root.toString()
+                chord.root.toString()
             )
             chordView.text = text
             mChordsLayout?.addView(chordView)
             // Captured before the increment so each button keeps its own index; +1 skips the row
             // label.
             val fChordIndex = mTotalChordsCpt
-            val tickIndex1 = tickIndex
             if (tickIndex == mSelectedChordTick) mSelectedChordLayoutPosition = fChordIndex + 1
             chordView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    setSelectedChord(fChordIndex + 1, tickIndex1, mFillType)
+                    setSelectedChord(fChordIndex + 1, tickIndex, mFillType)
                 }
             })
             mTotalChordsCpt++
@@ -356,10 +355,10 @@ class SequenceChordsFragment : Fragment() {
         var layoutPosition = 0
         for (tickIndex in mDisplayStartTick until mDisplayEndTick) {
             val editSequence = mActivity?.midiProject?.editSequence
-            val musicScaleToolChord = editSequence?.getChord(tickIndex)
+            val chord = editSequence?.getChord(tickIndex)
 
             // Skip ticks without chord
-            if (musicScaleToolChord == null) {
+            if (chord == null) {
                 continue
             }
 
@@ -369,17 +368,17 @@ class SequenceChordsFragment : Fragment() {
                 // root % 12 picks the pitch class name; the "?" stays when no scale matches the
                 // chord's intervals.
                 var text: String =
-                    MusicScaleToolEnumNote.values()[musicScaleToolChord.root % 12].title + "?"
+                    MusicScaleToolEnumNote.values()[chord.root % 12].title + "?"
                 val musicScaleToolTunedScales: ArrayList<MusicScaleToolTunedScale> =
                     MusicScaleTool.getScales(
-                        musicScaleToolChord.intervalsBoolean
+                        chord.intervalsBoolean
                     )
                 // The first matching scale's short template gets the root name filled in.
                 if (musicScaleToolTunedScales.size > 0) {
                     val scale = musicScaleToolTunedScales[0]
                     text = String.format(
                         scale.templateLabelShort,
-                        MusicScaleToolEnumNote.values()[musicScaleToolChord.root % 12].title
+                        MusicScaleToolEnumNote.values()[chord.root % 12].title
                     )
                 }
                 chordView.text = text
@@ -490,7 +489,7 @@ class SequenceChordsFragment : Fragment() {
         val beatWidth = pattern.barTickCount * tickWidth / beatsPerBar
         val denominatorLineMargin =
             activity.resources.getDimension(R.dimen.pattern_denominator_margin_start)
-        val dpDenominatorLineMargin = TypedValue.applyDimension(
+        val denominatorLineMarginPx = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_PX, denominatorLineMargin,
             activity.resources.displayMetrics
         )
@@ -501,7 +500,7 @@ class SequenceChordsFragment : Fragment() {
             // Define marginStart
             val layoutParams = denominator.layoutParams as RelativeLayout.LayoutParams
             layoutParams.setMargins(
-                (beat * beatWidth + noteLabelWidth + dpDenominatorLineMargin).toInt(),
+                (beat * beatWidth + noteLabelWidth + denominatorLineMarginPx).toInt(),
                 0,
                 0,
                 0
@@ -550,13 +549,13 @@ class SequenceChordsFragment : Fragment() {
         val totalDivisions = sequence.numberOfBars * divisionsPerBar
         val divisionWidth = pattern.barTickCount * tickWidth / divisionsPerBar
         for (division in 0 until totalDivisions) {
-            val denominator = inflater.inflate(
+            val divisionLine = inflater.inflate(
                 R.layout.fragment_pattern_division_line,
                 mTimeLinesLayout, false
             )
 
             // Define marginStart
-            val layoutParams = denominator.layoutParams as RelativeLayout.LayoutParams
+            val layoutParams = divisionLine.layoutParams as RelativeLayout.LayoutParams
             layoutParams.setMargins(
                 (division * divisionWidth + noteLabelWidth).toInt(),
                 0,
@@ -572,8 +571,8 @@ class SequenceChordsFragment : Fragment() {
             layoutParams.width = width
             // Height of the chords layout, which is 0 before it is laid out.
             layoutParams.height = mChordsLayout?.height ?: 0
-            denominator.layoutParams = layoutParams
-            mTimeLinesLayout?.addView(denominator)
+            divisionLine.layoutParams = layoutParams
+            mTimeLinesLayout?.addView(divisionLine)
         }
     }
 
@@ -642,11 +641,11 @@ class SequenceChordsFragment : Fragment() {
         text.text = getString(R.string.all)
         mBarsLayout?.addView(bar)
         for (i in 0 until pattern.numberOfBars) {
-            val bars =
+            val barLayout =
                 inflater.inflate(R.layout.fragment_pattern_bar, mBarsLayout, false) as ViewGroup
-            val barsText = bars.findViewById<TextView>(R.id.text)
-            barsText.text = (i + 1).toString()
-            mBarsLayout?.addView(bars)
+            val barText = barLayout.findViewById<TextView>(R.id.text)
+            barText.text = (i + 1).toString()
+            mBarsLayout?.addView(barLayout)
         }
 
         // Click listener
@@ -666,18 +665,18 @@ class SequenceChordsFragment : Fragment() {
 
     private fun setSelectedBar(barIndex: Int, refreshLayout: Boolean) {
         // Deselect all bars
-        for (selectedBarIndex in 0 until (mBarsLayout?.childCount ?: 0)) {
-            val barLayout = mBarsLayout?.getChildAt(selectedBarIndex) as ViewGroup?
-            val barViewParent = barLayout?.findViewById<View>(R.id.floatingActionButton)
-            barViewParent?.isSelected = false
+        for (childIndex in 0 until (mBarsLayout?.childCount ?: 0)) {
+            val barLayout = mBarsLayout?.getChildAt(childIndex) as ViewGroup?
+            val floatingActionButton = barLayout?.findViewById<View>(R.id.floatingActionButton)
+            floatingActionButton?.isSelected = false
         }
 
         // Select chosen bar
         if (barIndex < (mBarsLayout?.childCount ?: 0)) {
             // +1 skips the "All" child, so -1 selects it.
             val parent = mBarsLayout?.getChildAt(barIndex + 1) as ViewGroup?
-            val barViewParent = parent?.findViewById<View>(R.id.floatingActionButton)
-            barViewParent?.isSelected = true
+            val floatingActionButton = parent?.findViewById<View>(R.id.floatingActionButton)
+            floatingActionButton?.isSelected = true
         }
         val pattern = mActivity?.midiProject?.editPattern
         if (pattern != null) {

@@ -92,7 +92,7 @@ class SequencerFragment : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_sequencer, container, false)
-        return mRootView as View
+        return mRootView
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -162,7 +162,7 @@ class SequencerFragment : Fragment() {
 
         requireView().findViewById<ImageButton?>(R.id.sequencerAddSequenceImageButton)
             ?.setOnClickListener {
-                FragmentsUtils.showSequenceSettingsFragment(mActivity, 0, -1)
+                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_CREATE, -1)
         }
     }
 
@@ -196,46 +196,46 @@ class SequencerFragment : Fragment() {
         }
         itemAdapter = SequencerItemAdapter(mActivity, adapterItems,
             (object : SequencerItemAdapter.MyOnItemClickListener {
-                override fun onItemClick(item: SequencerItemAdapter.MyViewHolder, position: Int, view: Int) {
+                override fun onItemClick(item: SequencerItemAdapter.MyViewHolder, position: Int, action: Int) {
                     // Negative positions are ignored.
                     if (position >= 0) {
-                        when (view) {
-                            0 -> {
+                        when (action) {
+                            SequencerItemAdapter.ACTION_DEFAULT -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
-                                        mActivity, 1, position
+                                        mActivity, SequencerItemSettingsDialogFragment.ACTION_UPDATE, position
                                     )
                             }
-                            1 -> {
+                            SequencerItemAdapter.ACTION_PLAY -> {
                                 // Selecting an item makes it both the playing item and the start
                                 // item.
                                 mActivity?.viewModel?.setPlayingSequencerItemIndex(position)
                                 mActivity?.viewModel?.setStartSequencerItemIndex(position)
                             }
-                            2 -> {
+                            SequencerItemAdapter.ACTION_DUPLICATE -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
-                                        mActivity, 2, position
+                                        mActivity, SequencerItemSettingsDialogFragment.ACTION_DUPLICATE, position
                                     )
                             }
-                            3 -> {
+                            SequencerItemAdapter.ACTION_DELETE -> {
                                     mActivity?.midiProject?.removeSequencerItem(position)
                                     // Removing an item shifts the positions of the items after it,
                                     // so the whole list and adapter are rebuilt instead of
                                     // patched.
                                     refreshItemList()
                             }
-                            4 -> {
+                            SequencerItemAdapter.ACTION_ITEM_SETTINGS -> {
                                     FragmentsUtils.showSequencerItemSettingsDialogFragment(
-                                        mActivity, 1, position
+                                        mActivity, SequencerItemSettingsDialogFragment.ACTION_UPDATE, position
                                     )
                             }
                             // The sequence index is -1 when there is no project or the id is not
                             // found.
-                            5 ->{               val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId)?: -1
-                                FragmentsUtils.showSequenceSettingsFragment(mActivity, 2,sequenceNumber)
+                            SequencerItemAdapter.ACTION_SEQUENCE_DUPLICATE ->{               val sequenceIndex: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId)?: -1
+                                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_DUPLICATE,sequenceIndex)
                             }
-                            6 ->{
-                                val sequenceNumber: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1
-                                FragmentsUtils.showSequenceSettingsFragment(mActivity, 1,sequenceNumber)
+                            SequencerItemAdapter.ACTION_SEQUENCE_SETTINGS ->{
+                                val sequenceIndex: Int = mActivity?.midiProject?.getSequenceIndexById(adapterItems[position].sequenceId) ?: -1
+                                FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE,sequenceIndex)
                             }
                         }
                     }
@@ -257,13 +257,13 @@ class SequencerFragment : Fragment() {
             // Entry i is read from sequencer item i, so this relies on adapterItems having the
             // same order and size as the sequencer's items.
             val sequencerItem = mActivity?.midiProject?.getSequencer()?.getItem(i)
-            val sequenceNumber: Int =
+            val sequenceIndex: Int =
                 mActivity?.midiProject?.getSequenceIndexById(sequencerItem?.getSequenceId() ?: 0) ?: -1
-            val sequence = mActivity?.midiProject?.getSequence(sequenceNumber)
+            val sequence = mActivity?.midiProject?.getSequence(sequenceIndex)
             sequenceDisplayName = sequence?.getLabel() ?: ""
             if (sequenceDisplayName.isEmpty()) {
                 // Sequences with an empty label are shown by number instead.
-                sequenceDisplayName = getString(R.string.sequence_with_number, sequenceNumber + 1)
+                sequenceDisplayName = getString(R.string.sequence_with_number, sequenceIndex + 1)
             }
             adapterItems[i].sequenceId = sequencerItem?.getSequenceId() ?: 0
             adapterItems[i].label =

@@ -20,7 +20,7 @@ import net.raltenix.midi_project.MidiProjectSequencerItem
 class SequencerItemSettingsDialogFragment : DialogFragment() {
     private var mActivity: MainActivity? = null
     private var mRootView: View? = null
-    private var action = 0
+    private var action = ACTION_CREATE
     private var itemPosition = - 1
     private var item: MidiProjectSequencerItem? = null
     private var newItemPosition = 0
@@ -32,7 +32,7 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         mActivity = activity as MainActivity?
         if (arguments != null) {
-            action = arguments?.getInt(ARG_ACTION) ?: 0
+            action = arguments?.getInt(ARG_ACTION) ?: ACTION_CREATE
             itemPosition = arguments?.getInt(ARGS_ITEM_POSITION) ?: - 1
             item = mActivity?.midiProject?.sequencer?.getItem(itemPosition)
             // Create and duplicate edit this clone, and the project changes only when Add or
@@ -91,7 +91,7 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
         // The list is refreshed after the insert so it shows the new item before the dialog
         // closes.
         val sequencerFragment =
-            activity?.supportFragmentManager?.findFragmentByTag(SequencerFragment.Companion.TAG) as SequencerFragment?
+            activity?.supportFragmentManager?.findFragmentByTag(SequencerFragment.TAG) as SequencerFragment?
         sequencerFragment?.refreshItemList()
         dismiss()
     }
@@ -195,8 +195,7 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
                     // In update mode a selection is written to the project at once. That includes
                     // the selection set by refreshSequenceSpinner.
                     if (action == ACTION_UPDATE) {
-                        val activity = mActivity
-                        activity?.midiProject?.setSequencerItemSequenceId(
+                        mActivity?.midiProject?.setSequencerItemSequenceId(
                             itemPosition,
                             sequenceId
                         )
@@ -206,7 +205,7 @@ class SequencerItemSettingsDialogFragment : DialogFragment() {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
         refreshSequenceSpinner()

@@ -1,6 +1,5 @@
 package net.raltenix.midi_looper
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -131,7 +130,7 @@ class TracksFragment : Fragment() {
         }
 
         this.itemAdapter = TracksAdapter(
-            this.mActivity as Context?, this.adapterItems,
+            this.mActivity, this.adapterItems,
             object : MyOnItemClickListener {
                 // pos is the list position, which equals the track index because the items were
                 // built in track order. Negative positions, such as RecyclerView.NO_POSITION (-1),
@@ -139,19 +138,19 @@ class TracksFragment : Fragment() {
                 override fun onItemClick(item: MyViewHolder, pos: Int, action: Int) {
                     if (pos >= 0) {
                         when (action) {
-                            // Actions 0 and 2 both open the settings in update mode; action 1
-                            // deletes the track.
-                            0 -> {
+                            // ACTION_DEFAULT and ACTION_SETTINGS both open the settings in update
+                            // mode; ACTION_DELETE deletes the track.
+                            TracksAdapter.ACTION_DEFAULT -> {
                                 FragmentsUtils.showTrackSettingsFragment(
                                     this@TracksFragment.mActivity, TrackSettingsFragment.ACTION_UPDATE,
                                     pos
                                 )
                             }
-                            1 -> {
+                            TracksAdapter.ACTION_DELETE -> {
                                 this@TracksFragment.mActivity?.midiProject?.deleteTrack(pos)
                                 this@TracksFragment.refreshItemList()
                             }
-                            2 -> {
+                            TracksAdapter.ACTION_SETTINGS -> {
                                 FragmentsUtils.showTrackSettingsFragment(
                                     this@TracksFragment.mActivity, TrackSettingsFragment.ACTION_UPDATE,
                                     pos
