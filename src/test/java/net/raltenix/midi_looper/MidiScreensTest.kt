@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.util.ReflectionHelpers
 
-// issue 18: the MIDI screens as a user meets them
+// The MIDI screens as a user meets them
 @RunWith(RobolectricTestRunner::class)
 class MidiScreensTest {
     /** Ticks the Loopback port in the list right under the header row holding [buttonId]. */
