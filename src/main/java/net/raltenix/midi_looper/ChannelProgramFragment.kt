@@ -129,7 +129,7 @@ class ChannelProgramFragment : Fragment() {
                 // Negative positions, such as a holder no longer bound to a row, are ignored.
                 if (position < 0) return
                 when (action) {
-                    0 -> {
+                    ChannelProgramAdapter.ACTION_DEFAULT -> {
                         val selectedSoundFontPath = adapterItems[position].soundfontPath
                         val selectedSoundFontId = adapterItems[position].soundfontId
                         val selectedBanknum = adapterItems[position].banknum

@@ -73,7 +73,7 @@ class ChannelsFragment : Fragment() {
                         // Actions 0 and 2 both open the settings screen, action 1 opens the
                         // program screen, and any other value does nothing.
                         when (action) {
-                            0 -> {
+                            ChannelsAdapter.ACTION_DEFAULT -> {
                                 Log.d(
                                     "Volcano",
                                     "Volcano ChannelsFragment::refreshItemList() onItemClick ACTION_DEFAULT position: $position"
@@ -86,14 +86,14 @@ class ChannelsFragment : Fragment() {
                                 )
                             }
 
-                            1 -> {
+                            ChannelsAdapter.ACTION_PROGRAM -> {
                                 FragmentsUtils.showChannelProgramFragment(
                                     mActivity,
                                     position
                                 )
                             }
 
-                            2 -> {
+                            ChannelsAdapter.ACTION_SETTINGS -> {
                                 FragmentsUtils.showChannelSettingsFragment(
                                     mActivity,
                                     position

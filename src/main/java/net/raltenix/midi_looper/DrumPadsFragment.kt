@@ -118,10 +118,10 @@ class DrumPadsFragment : Fragment() {
                                 // Duplicate and settings open the same fragment and differ only by
                                 // the mode argument.
                                 R.id.item_sequence_duplicate -> {
-                                    FragmentsUtils.showSequenceSettingsFragment(mActivity, 2, editSequenceIndex)
+                                    FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_DUPLICATE, editSequenceIndex)
                                 }
                                 R.id.item_sequence_settings -> {
-                                    FragmentsUtils.showSequenceSettingsFragment(mActivity, 1, editSequenceIndex)
+                                    FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE, editSequenceIndex)
                                 }
                             }
                             return true

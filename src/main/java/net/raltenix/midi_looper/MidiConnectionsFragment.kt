@@ -64,7 +64,7 @@ class MidiConnectionsFragment : Fragment() {
             val prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity())
             val editor = prefs.edit()
 
-            if (type == 1) {
+            if (type == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
                 var value = prefs.getString(getString(R.string.prefs_midi_ports_input_ids), "")
 
                 value = value ?: ""
@@ -86,7 +86,7 @@ class MidiConnectionsFragment : Fragment() {
 
                     editor.putString(getString(R.string.prefs_midi_ports_input_ids), value)
                 }
-            } else if (type == 2) {
+            } else if (type == MidiDeviceInfo.PortInfo.TYPE_OUTPUT) {
                 var value = prefs.getString(getString(R.string.prefs_midi_ports_output_ids), "")
 
                 value = value ?: ""
