@@ -140,9 +140,9 @@ class DrumPadDialogFragment : AppCompatDialogFragment() {
         // order, so the position of noteValue in that list is the row to select.
         spinner.setSelection(drumNotesValuesSorted.indexOf(noteValue))
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
                 // Turns the spinner position back into a note value before storing it.
-                drumPadsMap?.getEntry(row, column)?.setNoteValue(noteIndex, drumNotesValuesSorted[i])
+                drumPadsMap?.getEntry(row, column)?.setNoteValue(noteIndex, drumNotesValuesSorted[position])
                 refreshPads()
             }
 

@@ -65,8 +65,8 @@ class MidiInputsSettingsDialogFragment : AppCompatDialogFragment() {
         // Shows false when there is no project or settings.
         listenMidiClockSwitch?.isChecked = mainActivity?.midiProject?.midiSettings?.listenMidiClock ?: false
 
-        listenMidiClockSwitch?.setOnCheckedChangeListener { compoundButton, b ->
-            mainActivity?.midiProject?.midiSettings?.listenMidiClock = b
+        listenMidiClockSwitch?.setOnCheckedChangeListener { _, isChecked ->
+            mainActivity?.midiProject?.midiSettings?.listenMidiClock = isChecked
         }
     }
 

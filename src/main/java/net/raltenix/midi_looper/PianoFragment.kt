@@ -110,9 +110,9 @@ class PianoFragment : Fragment() {
             requireView().findViewById<Spinner>(R.id.channelSpinner)
                 ?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
-                        adapterView: AdapterView<*>, view: View?, userValue: Int, l: Long
+                        adapterView: AdapterView<*>, view: View?, position: Int, id: Long
                     ) {
-                        selectedChannel = userValue
+                        selectedChannel = position
                         // Changing channel rebuilds the keyboard from C1 and clears every key
                         // highlight.
                         setLowestHighestNote(24, 49)

@@ -114,18 +114,18 @@ class ProjectBpmFragment : androidx.fragment.app.Fragment() {
         // project bpm
         requireView().findViewById<AppCompatSeekBar>(R.id.projectBpmSeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only user changes write bpm. Progress set by refreshBpmSeekBar reports fromUser
                 // false, which avoids a feedback loop.
-                if(p2) {
+                if(fromUser) {
                     seekBarUserActionCount++
-                    mainActivity?.midiProject?.bpm = p1.toFloat()
+                    mainActivity?.midiProject?.bpm = progress.toFloat()
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 
         })
 

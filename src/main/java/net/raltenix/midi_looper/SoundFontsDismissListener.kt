@@ -6,7 +6,7 @@ internal object SoundFontsDismissListener : DialogInterface.OnClickListener {
     /**
      * Closes the dialog whichever button was pressed.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.dismiss()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 }
