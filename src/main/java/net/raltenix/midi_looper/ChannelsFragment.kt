@@ -46,9 +46,9 @@ class ChannelsFragment : Fragment() {
         // The list and the adapter are rebuilt on every call, so rows follow the current order of
         // midiProject.channels. A missing project gives an empty list.
         adapterItems = ArrayList<ChannelsAdapter.Item>()
-        val tracks = mActivity?.midiProject?.channels
-        if (tracks != null) {
-            for (channel in tracks) {
+        val channels = mActivity?.midiProject?.channels
+        if (channels != null) {
+            for (channel in channels) {
                 adapterItems.add(
                     ChannelsAdapter.Item(
                         channel.id,

@@ -139,15 +139,15 @@ class DrumPadsFragment : Fragment() {
     private fun initSequenceSpinner() {
 
         var spinner: Spinner? = mRootView?.findViewById(R.id.sequenceSpinner)
-        val modeList = ArrayList<String>()
+        val sequenceLabels = ArrayList<String>()
 
         val sequences = mActivity?.midiProject?.sequences ?: ArrayList<MidiProjectSequence>()
 
         for (sequence in sequences) {
-            modeList.add(sequence.label ?: "")
+            sequenceLabels.add(sequence.label ?: "")
         }
 
-        var arrayAdapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, modeList)
+        var arrayAdapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, sequenceLabels)
 
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 

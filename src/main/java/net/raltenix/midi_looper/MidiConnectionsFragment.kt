@@ -561,14 +561,14 @@ class MidiConnectionsFragment : Fragment() {
         view ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            val textView1 =
+            val outputsTextView =
                 requireView().findViewById(R.id.midiVirtualDeviceOutputsTextView) as TextView?
 
-            textView1?.text = if (mActivity?.midiVirtualDeviceService?.outputConnected ?: false) "Output connected" else "Output not connected"
+            outputsTextView?.text = if (mActivity?.midiVirtualDeviceService?.outputConnected ?: false) "Output connected" else "Output not connected"
 
-            val textView2 =
+            val inputsTextView =
                 requireView().findViewById(R.id.midiVirtualDeviceInputsTextView) as TextView?
-            textView2?.text = if (mActivity?.midiVirtualDeviceService?.inputConnected ?: false) "Input connected" else "Input not connected"
+            inputsTextView?.text = if (mActivity?.midiVirtualDeviceService?.inputConnected ?: false) "Input connected" else "Input not connected"
         }
     }
 }

@@ -662,12 +662,12 @@ class MidiInputsMappingFragment : Fragment() {
 
                 eventTypeLog = getString(R.string.separator_string_space_string, "CONTROLLER", controller.controllerType.toString())
 
-                // temp keeps the previous type so refreshControllerSettings shows the panel only
-                // when none was shown before. lastInputControllerType is set first because any
+                // lastType keeps the previous type so refreshControllerSettings shows the panel
+                // only when none was shown before. lastInputControllerType is set first because any
                 // spinner listeners fired by that refresh write into the mapping it names.
-                var temp = lastInputControllerType
+                var lastType = lastInputControllerType
                 lastInputControllerType = controller.controllerType
-                refreshControllerSettings(controller, temp)
+                refreshControllerSettings(controller, lastType)
             } else if (midiEvent is PitchBend) {
                 val pitchBend = midiEvent as PitchBend
                 eventTypeLog = "PITCHBEND"
@@ -680,18 +680,18 @@ class MidiInputsMappingFragment : Fragment() {
 
                 // Same order as for controllers: the previous note decides whether the panel
                 // becomes visible, and the new note is in place before the spinners are updated.
-                var temp = lastInputNoteValue
+                var lastNote = lastInputNoteValue
                 lastInputNoteValue = noteOn.noteValue.toInt()
-                refreshNoteSettings(lastInputNoteValue, temp)
+                refreshNoteSettings(lastInputNoteValue, lastNote)
             } else if (midiEvent is NoteOff) {
                 val noteOff = midiEvent as NoteOff
                 eventTypeLog = getString(R.string.separator_string_space_string, "NOTE OFF", noteOff.noteValue.toString())
                 eventLog += ", Note value ${noteOff.noteValue}, " + String.format(
                     getString(R.string.velocity_with_number), noteOff.velocity)
 
-                var temp = lastInputNoteValue
+                var lastNote = lastInputNoteValue
                 lastInputNoteValue = noteOff.noteValue.toInt()
-                refreshNoteSettings(lastInputNoteValue, temp)
+                refreshNoteSettings(lastInputNoteValue, lastNote)
             } else if (midiEvent is ProgramChange) {
                 val programChange = midiEvent as ProgramChange
                 eventTypeLog = "PROGRAM CHANGE"

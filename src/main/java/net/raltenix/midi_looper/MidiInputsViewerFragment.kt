@@ -71,46 +71,46 @@ class MidiInputsViewerFragment : Fragment() {
         val bytesOffsetTextView = itemView.findViewById<TextView>(R.id.bytesOffsetTextView)
         val bufferSizeTextView = itemView.findViewById<TextView>(R.id.bufferSizeTextView)
 
-        var value1 = ""
+        var status = ""
         var type = ""
-        var value2 = -1
-        var value3 = -1
+        var data1 = -1
+        var data2 = -1
 
         when (event) {
             is ChannelEvent -> {
-                value1 = MidiUtil.byteToHex(buffer?.get(start) ?: 0)
+                status = MidiUtil.byteToHex(buffer?.get(start) ?: 0)
                 itemView.findViewById<TextView>(R.id.channelTextView)?.text = "%02d".format(event.channel)
 
                 when (event) {
                     is NoteOn -> {
-                        value2 = event.noteValue
-                        value3 = event.velocity
+                        data1 = event.noteValue
+                        data2 = event.velocity
                         type = "Note On"
                     }
                     is NoteOff -> {
-                        value2 = event.noteValue
-                        value3 = event.velocity
+                        data1 = event.noteValue
+                        data2 = event.velocity
                         type = "Note Off"
                     }
                     is Controller -> {
-                        value2= event.controllerType
-                        value3 = event.value
+                        data1= event.controllerType
+                        data2 = event.value
                         type = "CC - ${event.controllerType}"
 
                         // Bounds check against the controller name array, so an unnamed controller
                         // number only shows its number.
-                        if(value2 >= 0 && controllersStrings != null && value2 < controllersStrings!!.size)
-                            type += controllersStrings!![value2].take(10)
+                        if(data1 >= 0 && controllersStrings != null && data1 < controllersStrings!!.size)
+                            type += controllersStrings!![data1].take(10)
                     }
                     else -> {
-                        value2 = -1
-                        value3 = -1
+                        data1 = -1
+                        data2 = -1
                         type = ""
                     }
                 }
             }
             is ExpandedEvent -> {
-                value1 = "%03d".format(event.id)
+                status = "%03d".format(event.id)
                 val eventString = when (event.id) {
                     241 -> "MIDI Time Code Qtr. Frame"
                     248 -> "Timing clock"
@@ -122,11 +122,11 @@ class MidiInputsViewerFragment : Fragment() {
                 type = "Expanded  - $eventString"
             }
             is SystemExclusiveEvent -> {
-                value1 = ""
+                status = ""
                 type = "Type 240 SysEx"
             }
             else -> {
-                value1 = ""
+                status = ""
                 type = "Unknown - ${event?.javaClass?.toString()}"
             }
         }
@@ -134,11 +134,11 @@ class MidiInputsViewerFragment : Fragment() {
         // Hex mode replaces only the type column with the message's raw bytes. The other columns
         // keep their decoded values.
         typeTextView?.text = (if(displayType==DISPLAY_TYPE_HEX) MidiUtil.bytesToHex(buffer?.copyOfRange(start, start + count)) else type)
-        value0TextView?.text = value1
+        value0TextView?.text = status
         // Unset values print as "-01", because %03d pads -1 to three characters including the
         // sign.
-        value1TextView?.text = "%03d".format(value2)
-        value2TextView?.text = "%03d".format(value3)
+        value1TextView?.text = "%03d".format(data1)
+        value2TextView?.text = "%03d".format(data2)
         bytesCountTextView?.text = count.toString()
         bytesOffsetTextView?.text = start.toString()
         bufferSizeTextView?.text = buffer?.size.toString()

@@ -33,16 +33,16 @@ class MidiOutputsSettingsDialogFragment : AppCompatDialogFragment() {
 
     private fun initSendMidiClockSwitch() {
 
-        val sentMidiClockSwitch = rootView?.findViewById<Switch>(R.id.sendMidiClockSwitch)
+        val sendMidiClockSwitch = rootView?.findViewById<Switch>(R.id.sendMidiClockSwitch)
 
-        if (sentMidiClockSwitch != null) {
+        if (sendMidiClockSwitch != null) {
             // Unchecked when there is no project or settings.
-            sentMidiClockSwitch.isChecked = mainActivity?.midiProject?.midiSettings?.sendMidiClock ?: false
+            sendMidiClockSwitch.isChecked = mainActivity?.midiProject?.midiSettings?.sendMidiClock ?: false
         }
 
         // Registered after isChecked is set, so the initial assignment is not written back to the
         // settings.
-        sentMidiClockSwitch?.setOnCheckedChangeListener { _, isChecked ->
+        sendMidiClockSwitch?.setOnCheckedChangeListener { _, isChecked ->
             mainActivity?.midiProject?.midiSettings?.sendMidiClock = isChecked
         }
     }

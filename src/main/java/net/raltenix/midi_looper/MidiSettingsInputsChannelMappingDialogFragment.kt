@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
  * stores that choice as the MIDI inputs channel mapping and closes the dialog.
  */
 class MidiSettingsInputsChannelMappingDialogFragment : AppCompatDialogFragment() {
-    private var buttonsLayouts = ArrayList<Button>()
+    private var channelButtons = ArrayList<Button>()
     private var mainActivity: MainActivity? = null
     private var rootView: View? = null
     private var sequenceIndex = -1
@@ -24,20 +24,20 @@ class MidiSettingsInputsChannelMappingDialogFragment : AppCompatDialogFragment()
     private fun initChannelsLayout() {
         // Button order matters because refreshSelectedChannel selects by position. Position 0 is
         // "no mapping", and the project channels follow in list order.
-        buttonsLayouts = ArrayList()
+        channelButtons = ArrayList()
 
         val channelsLayout = rootView?.findViewById<ViewGroup>(R.id.channelsLayout)
         val inflater = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
 
         if (inflater != null) {
-            val channelButton = inflater.inflate(R.layout.dialog_fragment_midi_settings_inputs_channel_mapping_channel, channelsLayout, false) as Button
+            val noMappingButton = inflater.inflate(R.layout.dialog_fragment_midi_settings_inputs_channel_mapping_channel, channelsLayout, false) as Button
 
-            channelButton.text = getString(R.string.no_mapping)
-            channelsLayout?.addView(channelButton)
-            buttonsLayouts.add(channelButton)
+            noMappingButton.text = getString(R.string.no_mapping)
+            channelsLayout?.addView(noMappingButton)
+            channelButtons.add(noMappingButton)
 
             // Set button actions
-            channelButton.setOnClickListener {
+            noMappingButton.setOnClickListener {
                 // -1 is the "no mapping" value. refreshSelectedChannel maps it back to position 0.
                 mainActivity?.midiProject?.setMidiInputsChannelMapping(-1)
                 dismiss()
@@ -47,7 +47,7 @@ class MidiSettingsInputsChannelMappingDialogFragment : AppCompatDialogFragment()
                 val channelButton = inflater.inflate(R.layout.dialog_fragment_midi_settings_inputs_channel_mapping_channel, channelsLayout, false) as Button
 
                 channelsLayout?.addView(channelButton)
-                buttonsLayouts.add(channelButton)
+                channelButtons.add(channelButton)
                 var name = channel.label
 
                 if (name.isNullOrEmpty()) {
@@ -88,13 +88,13 @@ class MidiSettingsInputsChannelMappingDialogFragment : AppCompatDialogFragment()
 
         // With no project or settings the value is -2 + 1 = -1, so every button ends up
         // unselected.
-        for (i in buttonsLayouts.indices) {
-            buttonsLayouts.get(i).isSelected = false
+        for (i in channelButtons.indices) {
+            channelButtons.get(i).isSelected = false
         }
 
         // A mapping outside the built buttons leaves nothing selected.
-        if (mappedChannel >= 0 && mappedChannel < buttonsLayouts.size) {
-            buttonsLayouts.get(mappedChannel).isSelected = true
+        if (mappedChannel >= 0 && mappedChannel < channelButtons.size) {
+            channelButtons.get(mappedChannel).isSelected = true
         }
     }
 

@@ -117,8 +117,8 @@ class MixerFragment : Fragment() {
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                         // Only user moves send CC 10, as the volume fader does. 100 gives 127.
                         if (fromUser) {
-                            val volumeValue = (1.27f * progress).toInt() // For pan seekbar range in [0 : 127]
-                            mActivity?.midiProject?.setChannelCc(channel, 10, volumeValue, INPUT_ID)
+                            val panValue = (1.27f * progress).toInt() // For pan seekbar range in [0 : 127]
+                            mActivity?.midiProject?.setChannelCc(channel, 10, panValue, INPUT_ID)
                         }
                     }
 
@@ -316,15 +316,15 @@ class MixerFragment : Fragment() {
         view ?: return
         // The strip position is the channel's index in channelsToDisplay. For the 0..9 list this
         // equals the channel number.
-        val view = channelsToDisplay.indexOf(channel)
+        val faderIndex = channelsToDisplay.indexOf(channel)
 
-        if (view >= 0) {
+        if (faderIndex >= 0) {
             val layout = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
-            if (view < (layout?.getChildCount() ?: 0)) {
+            if (faderIndex < (layout?.getChildCount() ?: 0)) {
                 val layout2 = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
 
                 if (layout2 != null) {
-                    val fader = layout2.getChildAt(view)
+                    val fader = layout2.getChildAt(faderIndex)
 
                     if (fader != null) {
                         fader.findViewById<View>(R.id.muteButton)?.isSelected = mute

@@ -161,7 +161,7 @@ class ReverbFragment : Fragment()
         }
 
         val fluidSynthService: FluidSynthService? = mainActivity?.fluidSynthService
-        val view: ViewGroup? = requireView().findViewById<LinearLayout>(R.id.seekbarsLayout)?.getChildAt(seekBarIndex) as ViewGroup?
+        val rowLayout: ViewGroup? = requireView().findViewById<LinearLayout>(R.id.seekbarsLayout)?.getChildAt(seekBarIndex) as ViewGroup?
 
         var seekbarProgress = 0
         var seekbarName: String? = null
@@ -200,14 +200,14 @@ class ReverbFragment : Fragment()
 
         if (refreshSeekbar)
         {
-            view?.let {
+            rowLayout?.let {
 
-                view.findViewById<SeekBar>(R.id.seekBar)?.progress = seekbarProgress
+                rowLayout.findViewById<SeekBar>(R.id.seekBar)?.progress = seekbarProgress
             }
         }
 
-        val seekbarTextView = view?.findViewById<TextView>(R.id.seekbarTextView)
-        val valueTextView = view?.findViewById<TextView>(R.id.valueTextView)
+        val seekbarTextView = rowLayout?.findViewById<TextView>(R.id.seekbarTextView)
+        val valueTextView = rowLayout?.findViewById<TextView>(R.id.valueTextView)
 
         seekbarTextView?.text = seekbarName
         valueTextView?.text = seekbarValue

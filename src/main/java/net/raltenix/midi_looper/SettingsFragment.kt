@@ -215,19 +215,19 @@ class SettingsFragment : Fragment() {
                         // Progress maps linearly to gain at 50 steps per unit: 0 gives 0.0, 50
                         // gives 1.0 and 75 gives 1.5. refreshSynthGain applies the inverse, so the
                         // two factors must change together.
-                        val floatValue = progress.toFloat() / 50F
+                        val gain = progress.toFloat() / 50F
                         val sharedPreferences =
                             PreferenceManager.getDefaultSharedPreferences(activity)
 
                         val sharedPrefsEditor = sharedPreferences.edit()
                         sharedPrefsEditor.putFloat(getActivity()?.getString(R.string.prefs_synth_gain),
-                            floatValue)
+                            gain)
                         sharedPrefsEditor.apply()
 
                         // The same value goes both to the gain call and to the "synth.gain"
                         // setting on the service, so the two stay in step.
-                        mActivity?.fluidSynthService?.setGain(floatValue)
-                        mActivity?.fluidSynthService?.settingsSetNum("synth.gain", floatValue.toDouble())
+                        mActivity?.fluidSynthService?.setGain(gain)
+                        mActivity?.fluidSynthService?.settingsSetNum("synth.gain", gain.toDouble())
                     }
                 }
             )
@@ -295,11 +295,11 @@ class SettingsFragment : Fragment() {
     private fun refreshSynthGain() {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
 
-        val floatValue = sharedPreferences.getFloat(getActivity()?.getString(R.string.prefs_synth_gain),
+        val gain = sharedPreferences.getFloat(getActivity()?.getString(R.string.prefs_synth_gain),
             1.0f)
 
         view!!.findViewById<AppCompatSeekBar>(R.id.synthGainSeekBar)
-            ?.setProgress((floatValue*100 / 2).toInt())
+            ?.setProgress((gain*100 / 2).toInt())
     }
 
 

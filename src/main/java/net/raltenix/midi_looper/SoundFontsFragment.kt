@@ -48,10 +48,10 @@ class SoundFontsFragment : Fragment() {
                 name = "Default"
             } else if (path.length > (4)) {
                 // Display only the file name part of the path
-                val lastIndexOf: Int = path.lastIndexOf("/")
+                val lastSlashIndex: Int = path.lastIndexOf("/")
                 // "/sdcard/sf/piano.sf2" becomes "piano.sf2"; a path with no slash stays whole.
-                if (lastIndexOf >= 0) {
-                    name = path.substring(lastIndexOf + 1)
+                if (lastSlashIndex >= 0) {
+                    name = path.substring(lastSlashIndex + 1)
                 }
             }
         }
@@ -183,14 +183,14 @@ class SoundFontsFragment : Fragment() {
             val view: View
             if (convertView == null) {
                 viewHolder = ViewHolder()
-                val inflate: View = LayoutInflater.from(getContext())
+                val rowView: View = LayoutInflater.from(getContext())
                     .inflate(R.layout.fragment_soundfonts_soundfont, parent, false)
-                viewHolder.mainLayout = inflate.findViewById(R.id.soundFontLayout)
-                viewHolder.popupButton = inflate.findViewById(R.id.popupButton)
-                viewHolder.txtId = inflate.findViewById(R.id.soundFontIdTextView)
-                viewHolder.txtName = inflate.findViewById(R.id.nameTextView)
-                inflate.tag = viewHolder
-                view = inflate
+                viewHolder.mainLayout = rowView.findViewById(R.id.soundFontLayout)
+                viewHolder.popupButton = rowView.findViewById(R.id.popupButton)
+                viewHolder.txtId = rowView.findViewById(R.id.soundFontIdTextView)
+                viewHolder.txtName = rowView.findViewById(R.id.nameTextView)
+                rowView.tag = viewHolder
+                view = rowView
             } else {
                 viewHolder = convertView.getTag() as ViewHolder?
                 view = convertView
@@ -217,8 +217,8 @@ class SoundFontsFragment : Fragment() {
             if (activity == null) {
                 return
             }
-            val intValue: Int = v.tag as Int
-            val item: SoundFontData? = getItem(intValue)
+            val position: Int = v.tag as Int
+            val item: SoundFontData? = getItem(position)
             if (item != null) {
                 if (v.id == R.id.popupButton) {
                     val popupMenu = PopupMenu(this@SoundFontsFragment.mainActivity!!, v)
@@ -236,7 +236,7 @@ class SoundFontsFragment : Fragment() {
                                 // project.
                                 if (count > 0) {
                                     this@SoundFontsFragment.mainActivity?.midiProject?.removeSoundfont(
-                                        intValue
+                                        position
                                     )
                                 }
                             }

@@ -53,8 +53,8 @@ class DebugFragment : Fragment() {
         }
 
         str += "\nPREFERENCES DEFAULT SHARED:\n"
-        val preferences2 = PreferenceManager.getDefaultSharedPreferences(activity)
-        for ((key, value) in preferences2?.all ?: mapOf()) {
+        val defaultPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
+        for ((key, value) in defaultPreferences?.all ?: mapOf()) {
             str += " - $key: $value\n"
         }
 
