@@ -652,7 +652,7 @@ class MidiInputsMappingFragment : Fragment() {
         }
 
         if (midiEvent is ChannelEvent) {
-            eventLog += getString(R.string.channel_with_number, (midiEvent as ChannelEvent).channel + 1)
+            eventLog += getString(R.string.channel_with_number, midiEvent.channel + 1)
             if (midiEvent is Controller) {
                 val controller = midiEvent
                 // controllersStrings is indexed by the controller number, so it needs an entry for
@@ -669,7 +669,7 @@ class MidiInputsMappingFragment : Fragment() {
                 lastInputControllerType = controller.controllerType
                 refreshControllerSettings(controller, lastType)
             } else if (midiEvent is PitchBend) {
-                val pitchBend = midiEvent as PitchBend
+                val pitchBend = midiEvent
                 eventTypeLog = "PITCHBEND"
                 eventLog += ", BendAmount ${pitchBend.bendAmount}"
             } else if (isNoteOn) {
@@ -684,7 +684,7 @@ class MidiInputsMappingFragment : Fragment() {
                 lastInputNoteValue = noteOn.noteValue.toInt()
                 refreshNoteSettings(lastInputNoteValue, lastNote)
             } else if (midiEvent is NoteOff) {
-                val noteOff = midiEvent as NoteOff
+                val noteOff = midiEvent
                 eventTypeLog = getString(R.string.separator_string_space_string, "NOTE OFF", noteOff.noteValue.toString())
                 eventLog += ", Note value ${noteOff.noteValue}, " + String.format(
                     getString(R.string.velocity_with_number), noteOff.velocity)
@@ -693,7 +693,7 @@ class MidiInputsMappingFragment : Fragment() {
                 lastInputNoteValue = noteOff.noteValue.toInt()
                 refreshNoteSettings(lastInputNoteValue, lastNote)
             } else if (midiEvent is ProgramChange) {
-                val programChange = midiEvent as ProgramChange
+                val programChange = midiEvent
                 eventTypeLog = "PROGRAM CHANGE"
                 eventLog += ", Program number ${programChange.programNumber}"
             } else {

@@ -161,7 +161,7 @@ class MixerFragment : Fragment() {
         if (midiChannel != null) {
             val programNumber = if (midiChannel.program >= 0) midiChannel.program else 0
 
-            var iconImageButton = null as ImageButton?
+            var iconImageButton: ImageButton? = null
             val layout = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
             val fader = layout?.getChildAt(channel)
 
@@ -188,7 +188,7 @@ class MixerFragment : Fragment() {
             // Channels without a strip, including those above 9, are ignored.
             if (channel < (layout?.getChildCount() ?: 0)) {
                 val layout2 = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
-                var seekBar = null as VerticalSeekBar?
+                var seekBar: VerticalSeekBar? = null
                 val fader = layout2?.getChildAt(channel)
 
                 if (fader != null) {

@@ -18,7 +18,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.TooltipCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar
 import com.leff.midi.event.NoteOff
@@ -239,7 +238,7 @@ class MixerPercussionFragment : Fragment() {
         when (item.itemId) {
             R.id.fragmentMixerPercussionsActionProgram -> {
                 // Index 9 is MIDI channel 10, the percussion channel.
-                FragmentsUtils.showChannelProgramFragment(mainActivity as FragmentActivity?, 9)
+                FragmentsUtils.showChannelProgramFragment(mainActivity, 9)
             }
 
         }

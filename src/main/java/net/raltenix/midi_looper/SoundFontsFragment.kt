@@ -142,7 +142,7 @@ class SoundFontsFragment : Fragment() {
     ): View? {
         // Without this, onCreateOptionsMenu is never called for this fragment.
         setHasOptionsMenu(true)
-        return inflater.inflate(R.layout.fragment_soundfonts, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_soundfonts, container, false)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -45,7 +45,7 @@ public class ScrollBarView extends RelativeLayout {
         Drawable drawable = a.getDrawable(0);
         a.recycle();
 
-        caption = (TextView) findViewById(R.id.caption);
+        caption = findViewById(R.id.caption);
         caption.setText("");
 
         if (drawable != null) {
