@@ -178,8 +178,7 @@ class ChannelProgramFragment : Fragment() {
             }
         }
         // When no tier matches, selectedPosition stays -1.
-        val rv2 = requireView().findViewById<RecyclerView?>(R.id.fragmentChannelProgramsRecyclerView)
-        rv2?.scrollToPosition(selectedPosition)
+        requireView().findViewById<RecyclerView?>(R.id.fragmentChannelProgramsRecyclerView)?.scrollToPosition(selectedPosition)
     }
 
     fun refreshItemsAdapter() {

@@ -164,8 +164,7 @@ class ChannelSettingsFragment : Fragment() {
             channel?.program,
             preset?.name
         )
-        val default = getString(R.string.default__attr)
-        var soundFontName = default
+        var soundFontName = getString(R.string.default__attr)
         // Without a SoundFont path the label stays "default". Otherwise only the file name without
         // its extension is shown, e.g. "piano.sf2" becomes "piano".
         if (channel?.programSoundFontPath != null) {

@@ -1,6 +1,5 @@
 package net.raltenix.midi_looper
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -62,9 +61,8 @@ class ChannelsFragment : Fragment() {
                 )
             }
         }
-        val context: Context? = mActivity
         itemAdapter = ChannelsAdapter(
-            context,
+            mActivity,
             adapterItems,
             object : ChannelsAdapter.MyOnItemClickListener {
                 override fun onItemClick(item: ChannelsAdapter.MyViewHolder, position: Int, action: Int) {

@@ -498,8 +498,7 @@ class DrumPadsFragment : Fragment() {
         var TAG = "drum_pads_fragment"
 
         fun newInstance(): DrumPadsFragment {
-            val drumPadsFragment = DrumPadsFragment()
-            return drumPadsFragment
+            return DrumPadsFragment()
         }
     }
 }

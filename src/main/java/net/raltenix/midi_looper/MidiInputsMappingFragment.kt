@@ -218,8 +218,7 @@ class MidiInputsMappingFragment : Fragment() {
         channelsList.add("----")
         // Sixteen MIDI channels, stored as 0..15 and labelled 1..16.
         for (i in 0..15) {
-            val str = String.format(getString(R.string.channel_with_number), i + 1)
-            channelsList.add(str)
+            channelsList.add(String.format(getString(R.string.channel_with_number), i + 1))
         }
         val channelsDataAdapter = ArrayAdapter(
             mActivity as Context,

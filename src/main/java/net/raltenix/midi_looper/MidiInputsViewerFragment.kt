@@ -44,8 +44,7 @@ class MidiInputsViewerFragment : Fragment() {
         const val DISPLAY_TYPE_HEX = 1
 
         fun newInstance() : MidiInputsViewerFragment {
-            val fragment = MidiInputsViewerFragment()
-            return fragment
+            return MidiInputsViewerFragment()
         }
     }
 

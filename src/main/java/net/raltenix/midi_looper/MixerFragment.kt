@@ -187,9 +187,8 @@ class MixerFragment : Fragment() {
 
             // Channels without a strip, including those above 9, are ignored.
             if (channel < (layout?.getChildCount() ?: 0)) {
-                val layout2 = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
                 var seekBar: VerticalSeekBar? = null
-                val fader = layout2?.getChildAt(channel)
+                val fader = layout?.getChildAt(channel)
 
                 if (fader != null) {
                     seekBar = fader.findViewById(R.id.faderSeekbar)
@@ -207,10 +206,8 @@ class MixerFragment : Fragment() {
 
             // Incoming notes on channels without a strip do nothing.
             if (channel < (layout?.getChildCount() ?: 0)) {
-                val layout2 = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
-
-                if (layout2 != null) {
-                    val fader = layout2.getChildAt(channel)
+                if (layout != null) {
+                    val fader = layout.getChildAt(channel)
 
                     if (fader != null) {
                         val channelNumberButtonLayout = fader.findViewById<View>(R.id.channelNumberButtonLayout)
@@ -321,10 +318,8 @@ class MixerFragment : Fragment() {
         if (faderIndex >= 0) {
             val layout = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
             if (faderIndex < (layout?.getChildCount() ?: 0)) {
-                val layout2 = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
-
-                if (layout2 != null) {
-                    val fader = layout2.getChildAt(faderIndex)
+                if (layout != null) {
+                    val fader = layout.getChildAt(faderIndex)
 
                     if (fader != null) {
                         fader.findViewById<View>(R.id.muteButton)?.isSelected = mute

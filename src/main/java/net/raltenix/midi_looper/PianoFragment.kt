@@ -391,7 +391,6 @@ class PianoFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id: Int = item.getItemId()
         return super.onOptionsItemSelected(item)
     }
 

@@ -91,8 +91,7 @@ class ReverbFragment : Fragment()
             // the listener and refreshSeekBarValue both key off it.
             for (i in 0..(NUMBER_OF_SEEKBAR - 1).toInt())
             {
-                val view = inflater.inflate(R.layout.fragment_reverb_seekbar, requireView().findViewById(R.id.seekbarsLayout), false)
-                val rowLayout = view as ViewGroup
+                val rowLayout = inflater.inflate(R.layout.fragment_reverb_seekbar, requireView().findViewById(R.id.seekbarsLayout), false) as ViewGroup
                 requireView().findViewById<LinearLayout>(R.id.seekbarsLayout)?.addView(rowLayout)
                 val reverbSeekBar = rowLayout.findViewById<SeekBar>(R.id.seekBar)
 

@@ -93,7 +93,6 @@ class SoundFontsFragment : Fragment() {
                     }
                 }
             }
-            val soundFontsListItems: ArrayList<SoundFontData> = soundFontsListItems
             val soundFontData =
                 SoundFontData(fluidSoundFontId, name, i, soundfontPath)
             soundFontsListItems.add(soundFontData)
