@@ -65,7 +65,7 @@ class ChannelsFragment : Fragment() {
             mActivity,
             adapterItems,
             object : ChannelsAdapter.MyOnItemClickListener {
-                override fun onItemClick(item: ChannelsAdapter.MyViewHolder, position: Int, action: Int) {
+                override fun onItemClick(holder: ChannelsAdapter.MyViewHolder, position: Int, action: Int) {
                     // Negative positions are ignored.
                     if (position >= 0) {
                         // Actions 0 and 2 both open the settings screen, action 1 opens the

@@ -23,7 +23,7 @@ class ChannelProgramAdapter(
     class Item(val soundfontPath: String?, val soundfontId: Int, val banknum: Int, val num: Int, val label: String?, val soundFontLabel: String, val bankLabel: String, var selected: Boolean)
 
     interface MyOnItemClickListener {
-        fun onItemClick(item: MyViewHolder, position: Int, action: Int)
+        fun onItemClick(holder: MyViewHolder, position: Int, action: Int)
     }
 
     class MyViewHolder(val view: View, val viewType: Int) : RecyclerView.ViewHolder(view) {

@@ -19,7 +19,7 @@ class ChannelsAdapter(val context: Context?, private val items: ArrayList<Channe
     class Item(val id: Int, val channelLabel: String?, val type: Int?)
 
     interface MyOnItemClickListener {
-        fun onItemClick(item: MyViewHolder, position: Int, action: Int)
+        fun onItemClick(holder: MyViewHolder, position: Int, action: Int)
     }
 
     class MyViewHolder(val view: View, val viewType: Int) : RecyclerView.ViewHolder(view) {
