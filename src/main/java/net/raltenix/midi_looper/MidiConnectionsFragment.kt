@@ -377,10 +377,10 @@ class MidiConnectionsFragment : Fragment() {
         inputsSettingsImageButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (activity != null) {
-                    val bottomSheetDialogFragment =
+                    val inputsSettingsDialogFragment =
                         MidiInputsSettingsDialogFragment.newInstance()
 
-                    bottomSheetDialogFragment.show(
+                    inputsSettingsDialogFragment.show(
                         activity!!.supportFragmentManager,
                         "midi_inputs_settings_dialog_fragment"
                     )
@@ -403,10 +403,10 @@ class MidiConnectionsFragment : Fragment() {
         outputsSettingsImageButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (activity != null) {
-                    val bottomSheetDialogFragment =
+                    val outputsSettingsDialogFragment =
                         MidiOutputsSettingsDialogFragment.newInstance()
 
-                    bottomSheetDialogFragment.show(
+                    outputsSettingsDialogFragment.show(
                         activity!!.supportFragmentManager,
                         "midi_outputs_settings_dialog_fragment"
                     )
