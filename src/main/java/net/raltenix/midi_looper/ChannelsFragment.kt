@@ -1,6 +1,5 @@
 package net.raltenix.midi_looper
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -46,9 +45,9 @@ class ChannelsFragment : Fragment() {
         // The list and the adapter are rebuilt on every call, so rows follow the current order of
         // midiProject.channels. A missing project gives an empty list.
         adapterItems = ArrayList<ChannelsAdapter.Item>()
-        val tracks = mActivity?.midiProject?.channels
-        if (tracks != null) {
-            for (channel in tracks) {
+        val channels = mActivity?.midiProject?.channels
+        if (channels != null) {
+            for (channel in channels) {
                 adapterItems.add(
                     ChannelsAdapter.Item(
                         channel.id,
@@ -62,18 +61,17 @@ class ChannelsFragment : Fragment() {
                 )
             }
         }
-        val context: Context? = mActivity
         itemAdapter = ChannelsAdapter(
-            context,
+            mActivity,
             adapterItems,
             object : ChannelsAdapter.MyOnItemClickListener {
-                override fun onItemClick(item: ChannelsAdapter.MyViewHolder, position: Int, action: Int) {
+                override fun onItemClick(holder: ChannelsAdapter.MyViewHolder, position: Int, action: Int) {
                     // Negative positions are ignored.
                     if (position >= 0) {
                         // Actions 0 and 2 both open the settings screen, action 1 opens the
                         // program screen, and any other value does nothing.
                         when (action) {
-                            0 -> {
+                            ChannelsAdapter.ACTION_DEFAULT -> {
                                 Log.d(
                                     "Volcano",
                                     "Volcano ChannelsFragment::refreshItemList() onItemClick ACTION_DEFAULT position: $position"
@@ -86,14 +84,14 @@ class ChannelsFragment : Fragment() {
                                 )
                             }
 
-                            1 -> {
+                            ChannelsAdapter.ACTION_PROGRAM -> {
                                 FragmentsUtils.showChannelProgramFragment(
                                     mActivity,
                                     position
                                 )
                             }
 
-                            2 -> {
+                            ChannelsAdapter.ACTION_SETTINGS -> {
                                 FragmentsUtils.showChannelSettingsFragment(
                                     mActivity,
                                     position

@@ -118,10 +118,10 @@ class DrumPadsFragment : Fragment() {
                                 // Duplicate and settings open the same fragment and differ only by
                                 // the mode argument.
                                 R.id.item_sequence_duplicate -> {
-                                    FragmentsUtils.showSequenceSettingsFragment(mActivity, 2, editSequenceIndex)
+                                    FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_DUPLICATE, editSequenceIndex)
                                 }
                                 R.id.item_sequence_settings -> {
-                                    FragmentsUtils.showSequenceSettingsFragment(mActivity, 1, editSequenceIndex)
+                                    FragmentsUtils.showSequenceSettingsFragment(mActivity, SequenceSettingsFragment.ACTION_UPDATE, editSequenceIndex)
                                 }
                             }
                             return true
@@ -139,15 +139,15 @@ class DrumPadsFragment : Fragment() {
     private fun initSequenceSpinner() {
 
         var spinner: Spinner? = mRootView?.findViewById(R.id.sequenceSpinner)
-        val modeList = ArrayList<String>()
+        val sequenceLabels = ArrayList<String>()
 
         val sequences = mActivity?.midiProject?.sequences ?: ArrayList<MidiProjectSequence>()
 
         for (sequence in sequences) {
-            modeList.add(sequence.label ?: "")
+            sequenceLabels.add(sequence.label ?: "")
         }
 
-        var arrayAdapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, modeList)
+        var arrayAdapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, sequenceLabels)
 
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
@@ -498,8 +498,7 @@ class DrumPadsFragment : Fragment() {
         var TAG = "drum_pads_fragment"
 
         fun newInstance(): DrumPadsFragment {
-            val drumPadsFragment = DrumPadsFragment()
-            return drumPadsFragment
+            return DrumPadsFragment()
         }
     }
 }

@@ -64,7 +64,7 @@ class MidiConnectionsFragment : Fragment() {
             val prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity())
             val editor = prefs.edit()
 
-            if (type == 1) {
+            if (type == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
                 var value = prefs.getString(getString(R.string.prefs_midi_ports_input_ids), "")
 
                 value = value ?: ""
@@ -86,7 +86,7 @@ class MidiConnectionsFragment : Fragment() {
 
                     editor.putString(getString(R.string.prefs_midi_ports_input_ids), value)
                 }
-            } else if (type == 2) {
+            } else if (type == MidiDeviceInfo.PortInfo.TYPE_OUTPUT) {
                 var value = prefs.getString(getString(R.string.prefs_midi_ports_output_ids), "")
 
                 value = value ?: ""
@@ -377,10 +377,10 @@ class MidiConnectionsFragment : Fragment() {
         inputsSettingsImageButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (activity != null) {
-                    val bottomSheetDialogFragment =
+                    val inputsSettingsDialogFragment =
                         MidiInputsSettingsDialogFragment.newInstance()
 
-                    bottomSheetDialogFragment.show(
+                    inputsSettingsDialogFragment.show(
                         activity!!.supportFragmentManager,
                         "midi_inputs_settings_dialog_fragment"
                     )
@@ -403,10 +403,10 @@ class MidiConnectionsFragment : Fragment() {
         outputsSettingsImageButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (activity != null) {
-                    val bottomSheetDialogFragment =
+                    val outputsSettingsDialogFragment =
                         MidiOutputsSettingsDialogFragment.newInstance()
 
-                    bottomSheetDialogFragment.show(
+                    outputsSettingsDialogFragment.show(
                         activity!!.supportFragmentManager,
                         "midi_outputs_settings_dialog_fragment"
                     )
@@ -561,14 +561,14 @@ class MidiConnectionsFragment : Fragment() {
         view ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            val textView1 =
+            val outputsTextView =
                 requireView().findViewById(R.id.midiVirtualDeviceOutputsTextView) as TextView?
 
-            textView1?.text = if (mActivity?.midiVirtualDeviceService?.outputConnected ?: false) "Output connected" else "Output not connected"
+            outputsTextView?.text = if (mActivity?.midiVirtualDeviceService?.outputConnected ?: false) "Output connected" else "Output not connected"
 
-            val textView2 =
+            val inputsTextView =
                 requireView().findViewById(R.id.midiVirtualDeviceInputsTextView) as TextView?
-            textView2?.text = if (mActivity?.midiVirtualDeviceService?.inputConnected ?: false) "Input connected" else "Input not connected"
+            inputsTextView?.text = if (mActivity?.midiVirtualDeviceService?.inputConnected ?: false) "Input connected" else "Input not connected"
         }
     }
 }

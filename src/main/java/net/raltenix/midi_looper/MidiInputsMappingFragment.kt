@@ -218,8 +218,7 @@ class MidiInputsMappingFragment : Fragment() {
         channelsList.add("----")
         // Sixteen MIDI channels, stored as 0..15 and labelled 1..16.
         for (i in 0..15) {
-            val str = String.format(getString(R.string.channel_with_number), i + 1)
-            channelsList.add(str)
+            channelsList.add(String.format(getString(R.string.channel_with_number), i + 1))
         }
         val channelsDataAdapter = ArrayAdapter(
             mActivity as Context,
@@ -652,7 +651,7 @@ class MidiInputsMappingFragment : Fragment() {
         }
 
         if (midiEvent is ChannelEvent) {
-            eventLog += getString(R.string.channel_with_number, (midiEvent as ChannelEvent).channel + 1)
+            eventLog += getString(R.string.channel_with_number, midiEvent.channel + 1)
             if (midiEvent is Controller) {
                 val controller = midiEvent
                 // controllersStrings is indexed by the controller number, so it needs an entry for
@@ -662,14 +661,14 @@ class MidiInputsMappingFragment : Fragment() {
 
                 eventTypeLog = getString(R.string.separator_string_space_string, "CONTROLLER", controller.controllerType.toString())
 
-                // temp keeps the previous type so refreshControllerSettings shows the panel only
-                // when none was shown before. lastInputControllerType is set first because any
+                // lastType keeps the previous type so refreshControllerSettings shows the panel
+                // only when none was shown before. lastInputControllerType is set first because any
                 // spinner listeners fired by that refresh write into the mapping it names.
-                var temp = lastInputControllerType
+                var lastType = lastInputControllerType
                 lastInputControllerType = controller.controllerType
-                refreshControllerSettings(controller, temp)
+                refreshControllerSettings(controller, lastType)
             } else if (midiEvent is PitchBend) {
-                val pitchBend = midiEvent as PitchBend
+                val pitchBend = midiEvent
                 eventTypeLog = "PITCHBEND"
                 eventLog += ", BendAmount ${pitchBend.bendAmount}"
             } else if (isNoteOn) {
@@ -680,20 +679,20 @@ class MidiInputsMappingFragment : Fragment() {
 
                 // Same order as for controllers: the previous note decides whether the panel
                 // becomes visible, and the new note is in place before the spinners are updated.
-                var temp = lastInputNoteValue
+                var lastNote = lastInputNoteValue
                 lastInputNoteValue = noteOn.noteValue.toInt()
-                refreshNoteSettings(lastInputNoteValue, temp)
+                refreshNoteSettings(lastInputNoteValue, lastNote)
             } else if (midiEvent is NoteOff) {
-                val noteOff = midiEvent as NoteOff
+                val noteOff = midiEvent
                 eventTypeLog = getString(R.string.separator_string_space_string, "NOTE OFF", noteOff.noteValue.toString())
                 eventLog += ", Note value ${noteOff.noteValue}, " + String.format(
                     getString(R.string.velocity_with_number), noteOff.velocity)
 
-                var temp = lastInputNoteValue
+                var lastNote = lastInputNoteValue
                 lastInputNoteValue = noteOff.noteValue.toInt()
-                refreshNoteSettings(lastInputNoteValue, temp)
+                refreshNoteSettings(lastInputNoteValue, lastNote)
             } else if (midiEvent is ProgramChange) {
-                val programChange = midiEvent as ProgramChange
+                val programChange = midiEvent
                 eventTypeLog = "PROGRAM CHANGE"
                 eventLog += ", Program number ${programChange.programNumber}"
             } else {

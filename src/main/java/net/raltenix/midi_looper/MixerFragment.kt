@@ -117,8 +117,8 @@ class MixerFragment : Fragment() {
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                         // Only user moves send CC 10, as the volume fader does. 100 gives 127.
                         if (fromUser) {
-                            val volumeValue = (1.27f * progress).toInt() // For pan seekbar range in [0 : 127]
-                            mActivity?.midiProject?.setChannelCc(channel, 10, volumeValue, INPUT_ID)
+                            val panValue = (1.27f * progress).toInt() // For pan seekbar range in [0 : 127]
+                            mActivity?.midiProject?.setChannelCc(channel, 10, panValue, INPUT_ID)
                         }
                     }
 
@@ -161,7 +161,7 @@ class MixerFragment : Fragment() {
         if (midiChannel != null) {
             val programNumber = if (midiChannel.program >= 0) midiChannel.program else 0
 
-            var iconImageButton = null as ImageButton?
+            var iconImageButton: ImageButton? = null
             val layout = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
             val fader = layout?.getChildAt(channel)
 
@@ -187,9 +187,8 @@ class MixerFragment : Fragment() {
 
             // Channels without a strip, including those above 9, are ignored.
             if (channel < (layout?.getChildCount() ?: 0)) {
-                val layout2 = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
-                var seekBar = null as VerticalSeekBar?
-                val fader = layout2?.getChildAt(channel)
+                var seekBar: VerticalSeekBar? = null
+                val fader = layout?.getChildAt(channel)
 
                 if (fader != null) {
                     seekBar = fader.findViewById(R.id.faderSeekbar)
@@ -207,10 +206,8 @@ class MixerFragment : Fragment() {
 
             // Incoming notes on channels without a strip do nothing.
             if (channel < (layout?.getChildCount() ?: 0)) {
-                val layout2 = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
-
-                if (layout2 != null) {
-                    val fader = layout2.getChildAt(channel)
+                if (layout != null) {
+                    val fader = layout.getChildAt(channel)
 
                     if (fader != null) {
                         val channelNumberButtonLayout = fader.findViewById<View>(R.id.channelNumberButtonLayout)
@@ -316,15 +313,13 @@ class MixerFragment : Fragment() {
         view ?: return
         // The strip position is the channel's index in channelsToDisplay. For the 0..9 list this
         // equals the channel number.
-        val view = channelsToDisplay.indexOf(channel)
+        val faderIndex = channelsToDisplay.indexOf(channel)
 
-        if (view >= 0) {
+        if (faderIndex >= 0) {
             val layout = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
-            if (view < (layout?.getChildCount() ?: 0)) {
-                val layout2 = requireView().findViewById<LinearLayout>(R.id.fadersLayout)
-
-                if (layout2 != null) {
-                    val fader = layout2.getChildAt(view)
+            if (faderIndex < (layout?.getChildCount() ?: 0)) {
+                if (layout != null) {
+                    val fader = layout.getChildAt(faderIndex)
 
                     if (fader != null) {
                         fader.findViewById<View>(R.id.muteButton)?.isSelected = mute
