@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class AddCcRunnable(private val listener: MainActivityInitViewModel4) : Runnable {
+class AddCcRunnable(private val listener: MainActivityMidiProjectUpdateListener) : Runnable {
 
     override fun run() {
         // Does nothing when no LooperFragment is attached under this tag.

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class BpmChangeRunnable(private val listener: MainActivityInitViewModel4, private val bpm: Float) : Runnable {
+class BpmChangeRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val bpm: Float) : Runnable {
 
     /**
      * Sends one tempo change to every screen that is attached. Each absent fragment is skipped, so

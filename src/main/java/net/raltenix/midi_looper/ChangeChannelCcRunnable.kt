@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ChangeChannelCcRunnable(private val listener: MainActivityInitViewModel4, private val channelIndex: Int, private val type: Int, private val inputId: Int, private val value: Int) : Runnable {
+class ChangeChannelCcRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val channelIndex: Int, private val type: Int, private val inputId: Int, private val value: Int) : Runnable {
 
     override fun run() {
         // Channel settings gets the index, type and input id but not value. Only the mixer needs

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ChangeChannelMuteRunnable(private val listener: MainActivityInitViewModel4, private val channelIndex: Int, private val mute: Boolean) : Runnable {
+class ChangeChannelMuteRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val channelIndex: Int, private val mute: Boolean) : Runnable {
 
     override fun run() {
         // The mute flag is passed on as given, and nothing happens without the mixer.

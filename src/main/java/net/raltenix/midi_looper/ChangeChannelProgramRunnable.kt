@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ChangeChannelProgramRunnable(private val listener: MainActivityInitViewModel4, private val channelIndex: Int) : Runnable {
+class ChangeChannelProgramRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val channelIndex: Int) : Runnable {
 
     override fun run() {
         // The program list refreshes as a whole, while the mixer updates just channelIndex. Either

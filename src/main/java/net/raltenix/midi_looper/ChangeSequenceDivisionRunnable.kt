@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ChangeSequenceDivisionRunnable(private val listener: MainActivityInitViewModel4, private val sequenceIndex: Int) : Runnable {
+class ChangeSequenceDivisionRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val sequenceIndex: Int) : Runnable {
 
     /**
      * After a division change, the pattern and grid rebuild their lines and the fill view its

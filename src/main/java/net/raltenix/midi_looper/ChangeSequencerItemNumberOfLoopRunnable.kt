@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ChangeSequencerItemNumberOfLoopRunnable(private val listener: MainActivityInitViewModel4) : Runnable {
+class ChangeSequencerItemNumberOfLoopRunnable(private val listener: MainActivityMidiProjectUpdateListener) : Runnable {
 
     override fun run() {
         // No item index is passed, so the whole adapter is refreshed.

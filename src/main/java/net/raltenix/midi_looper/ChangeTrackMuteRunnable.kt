@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ChangeTrackMuteRunnable(private val listener: MainActivityInitViewModel4, private val trackIndex: Int) : Runnable {
+class ChangeTrackMuteRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val trackIndex: Int) : Runnable {
 
     override fun run() {
         // Both the looper and perform screens get the mute change. Each is updated independently

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ChangeTrackRecordRunnable(private val listener: MainActivityInitViewModel4, private val trackIndex: Int) : Runnable {
+class ChangeTrackRecordRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val trackIndex: Int) : Runnable {
 
     override fun run() {
         // Only the looper is notified. Nothing happens if it is absent.

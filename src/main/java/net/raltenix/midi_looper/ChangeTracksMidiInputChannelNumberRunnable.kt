@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ChangeTracksMidiInputChannelNumberRunnable(private val listener: MainActivityInitViewModel4, private val trackIndex: Int) : Runnable {
+class ChangeTracksMidiInputChannelNumberRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val trackIndex: Int) : Runnable {
 
     override fun run() {
         // Only track settings is notified. It is skipped when that fragment is not attached under

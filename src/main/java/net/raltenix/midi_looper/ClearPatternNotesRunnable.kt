@@ -3,7 +3,7 @@ package net.raltenix.midi_looper
 import android.view.Gravity
 import android.widget.Toast
 
-class ClearPatternNotesRunnable(private val listener: MainActivityInitViewModel4, private val noteValue: Int) : Runnable {
+class ClearPatternNotesRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val noteValue: Int) : Runnable {
 
     override fun run() {
         // Only the row for noteValue is redrawn, not the whole pattern.

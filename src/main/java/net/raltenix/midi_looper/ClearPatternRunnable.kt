@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ClearPatternRunnable(private val listener: MainActivityInitViewModel4) : Runnable {
+class ClearPatternRunnable(private val listener: MainActivityMidiProjectUpdateListener) : Runnable {
 
     override fun run() {
         // Found through the dialog's tag, so if the dialog is gone the result is dropped.

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class EditPatternFillModeChangeRunnable(private val listener: MainActivityInitViewModel4) : Runnable {
+class EditPatternFillModeChangeRunnable(private val listener: MainActivityMidiProjectUpdateListener) : Runnable {
 
     override fun run() {
         // Both views do a full refresh. The grid's string argument names this trigger.

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class EditSequenceIndexChangeRunnable(private val listener: MainActivityInitViewModel4, private val sequenceIndex: Int) : Runnable {
+class EditSequenceIndexChangeRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val sequenceIndex: Int) : Runnable {
 
     override fun run() {
         // Only the looper receives the new sequenceIndex. It is skipped if absent.

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class FluidSynthSettingsIntChangedRunnable(private val listener: MainActivityInitViewModel4, private val index: String, private val value: Int, private val inputId: Int) : Runnable {
+class FluidSynthSettingsIntChangedRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val index: String, private val value: Int, private val inputId: Int) : Runnable {
 
     override fun run() {
         // index is a String key. It is forwarded unchanged, with value and inputId, to the reverb

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class FluidSynthSettingsNumChangedRunnable(private val listener: MainActivityInitViewModel4, private val index: String, private val value: Double, private val inputId: Int) : Runnable {
+class FluidSynthSettingsNumChangedRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val index: String, private val value: Double, private val inputId: Int) : Runnable {
 
     override fun run() {
         // This is the Double counterpart of the Int settings change and goes to the same reverb

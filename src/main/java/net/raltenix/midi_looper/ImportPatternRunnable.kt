@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class ImportPatternRunnable(private val listener: MainActivityInitViewModel4) : Runnable {
+class ImportPatternRunnable(private val listener: MainActivityMidiProjectUpdateListener) : Runnable {
 
     override fun run() {
         // Only the grid rebuilds its notes layout. The pattern fragment is not refreshed here.

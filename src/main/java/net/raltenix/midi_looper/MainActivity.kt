@@ -267,10 +267,10 @@ class MainActivity : AppCompatActivity()
         viewModel?.setMidiClockServiceListenerForward(MainActivityMidiClockListener(this))
         viewModel?.setMidiConnectorServiceListenerForward(MainActivityMidiConnectorListener(this))
         viewModel?.setMidiVirtualDeviceServiceForward(VirtualDeviceListener(this))
-        viewModel?.setMidiProjectListenerForward(MainActivityInitViewModel4(this))
-        viewModel?.setFluidSynthListenerForward(MainActivityInitViewModel5(this))
+        viewModel?.setMidiProjectListenerForward(MainActivityMidiProjectUpdateListener(this))
+        viewModel?.setFluidSynthListenerForward(MainActivityLoadSoundFontListener(this))
 
-        viewModel?.setOnSomethingListener(MainActivityInitViewModel6(this))
+        viewModel?.setOnSomethingListener(MainActivityPlaybackListener(this))
 
         // A null or false clockIsRunning() counts as stopped. Null gives refreshControls(toolbar,
         // true, false), and running gives (toolbar, false, true).
@@ -281,8 +281,8 @@ class MainActivity : AppCompatActivity()
                     viewModel?.clockIsRunning() == true)
         })
 
-        viewModel?.fluidSynthServiceLiveData()?.observe(this, MainActivityInitViewModel8(this))
-        viewModel?.midiConnectorLiveData()?.observe(this, MainActivityInitViewModel9(this))
+        viewModel?.fluidSynthServiceLiveData()?.observe(this, MainActivityFluidSynthServiceObserver(this))
+        viewModel?.midiConnectorLiveData()?.observe(this, MainActivityMidiConnectorObserver(this))
         viewModel?.midiVirtualDeviceServiceLiveData()?.observe(this, MainActivityMidiVirtualDeviceObserver(this))
 
         // Runs for a null project too. Each fragment is found by the tag it was added with and

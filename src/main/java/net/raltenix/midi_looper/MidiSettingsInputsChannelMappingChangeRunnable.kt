@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class MidiSettingsInputsChannelMappingChangeRunnable(private val listener: MainActivityInitViewModel4) : Runnable {
+class MidiSettingsInputsChannelMappingChangeRunnable(private val listener: MainActivityMidiProjectUpdateListener) : Runnable {
 
     override fun run() {
         // Only the looper is notified of mapping changes, and nothing happens if it is absent.

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class MidiSettingsInputsPitchChangeRunnable(private val listener: MainActivityInitViewModel4) : Runnable {
+class MidiSettingsInputsPitchChangeRunnable(private val listener: MainActivityMidiProjectUpdateListener) : Runnable {
 
     override fun run() {
         // Only the inputs settings dialog is notified. If it has been dismissed, nothing happens.

@@ -1,6 +1,6 @@
 package net.raltenix.midi_looper
 
-class SoloTrackChangeRunnable(private val listener: MainActivityInitViewModel4) : Runnable {
+class SoloTrackChangeRunnable(private val listener: MainActivityMidiProjectUpdateListener) : Runnable {
 
     override fun run() {
         // No track index is passed, so both screens get a general solo update. Either one may be

@@ -9,7 +9,7 @@ import net.raltenix.midi_project.MidiProject
  * Every callback posts its work through runOnUiThread because it touches the fragment manager and
  * views. That call runs the block at once on the UI thread and queues it from any other thread.
  */
-class MainActivityInitViewModel4(val activity: MainActivity) :
+class MainActivityMidiProjectUpdateListener(val activity: MainActivity) :
     MainActivityViewModel.OnMidiProjectUpdateListener {
     /**
      * When no fragment has this tag, the lookup gives null and the event is dropped. Added,

@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 
 import net.raltenix.fluidsynth.FluidSynthService
 
-internal class MainActivityInitViewModel8(private val mainActivity: MainActivity) :
+internal class MainActivityFluidSynthServiceObserver(private val mainActivity: MainActivity) :
     Observer<FluidSynthService?> {
     override fun onChanged(t: FluidSynthService?) {
         mainActivity.fluidSynthService = t

@@ -4,7 +4,7 @@ import android.widget.TextView
 
 import net.raltenix.midi_looper.model.MainActivityViewModel
 
-class MainActivityInitViewModel6(private val mainActivity: MainActivity) :
+class MainActivityPlaybackListener(private val mainActivity: MainActivity) :
     MainActivityViewModel.OnSomethingListener {
     override fun onPlayingTypeChanged(playingType: Int) {
         mainActivity.runOnUiThread {

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 
 import net.raltenix.midiconnector.MidiConnectorService
 
-internal class MainActivityInitViewModel9(private val mainActivity: MainActivity) :
+internal class MainActivityMidiConnectorObserver(private val mainActivity: MainActivity) :
     Observer<MidiConnectorService?> {
     override fun onChanged(t: MidiConnectorService?) {
         Log.d("Volcano", "Volcano MainActivity::midiConnectorLiveData::observe() MidiConnectorService")

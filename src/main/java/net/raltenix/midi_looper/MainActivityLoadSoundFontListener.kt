@@ -2,7 +2,7 @@ package net.raltenix.midi_looper
 
 import net.raltenix.midi_looper.model.MainActivityViewModel
 
-class MainActivityInitViewModel5(private val mainActivity: MainActivity) :
+class MainActivityLoadSoundFontListener(private val mainActivity: MainActivity) :
     MainActivityViewModel.OnLoadSoundFontListener {
     /**
      * After a SoundFont loads, the program list is refreshed if that fragment is showing. An error
