@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity()
         viewModel?.setMidiProjectListenerForward(MainActivityMidiProjectUpdateListener(this))
         viewModel?.setFluidSynthListenerForward(MainActivityLoadSoundFontListener(this))
 
-        viewModel?.setOnSomethingListener(MainActivityPlaybackListener(this))
+        viewModel?.setOnPlaybackListener(MainActivityPlaybackListener(this))
 
         // A null or false clockIsRunning() counts as stopped. Null gives refreshControls(toolbar,
         // true, false), and running gives (toolbar, false, true).

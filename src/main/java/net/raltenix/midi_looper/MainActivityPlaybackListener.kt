@@ -5,7 +5,7 @@ import android.widget.TextView
 import net.raltenix.midi_looper.model.MainActivityViewModel
 
 class MainActivityPlaybackListener(private val mainActivity: MainActivity) :
-    MainActivityViewModel.OnSomethingListener {
+    MainActivityViewModel.OnPlaybackListener {
     override fun onPlayingTypeChanged(playingType: Int) {
         mainActivity.runOnUiThread {
             // Debug views may be missing from the current layout. findViewById then gives null and

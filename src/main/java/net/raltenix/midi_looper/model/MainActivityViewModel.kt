@@ -109,7 +109,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private var midiProject: MidiProject? = null
     private var midiProjectListenerForward: OnMidiProjectUpdateListener? = null
     private var projectUserFilePath: String? = null
-    private var listener: OnSomethingListener? = null
+    private var playbackListener: OnPlaybackListener? = null
 
     private var playingSequenceIndex = 0
     /**
@@ -204,7 +204,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 sequenceBeatPosition: Int
             ) {
                 // During the start-tempo count-in a click is sent even with the metronome off.
-                // Clicks go straight to the outputs, skipping send(), so listener.onSend never
+                // Clicks go straight to the outputs, skipping send(), so playbackListener.onSend never
                 // sees them.
                 if (startTempo) {
                     val buffer = MidiBufferUtils.getNoteOnBuffer(9, 75, 127)
@@ -1765,7 +1765,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     /**
      * Null data is ignored. Clock events are dropped when there is no project or its sendMidiClock
      * is false; missing MIDI settings let them through. Everything else goes to all outputs, then
-     * to listener.onSend with trackIndex, which is -1 for data not played from a track.
+     * to playbackListener.onSend with trackIndex, which is -1 for data not played from a track.
      */
     fun send(trackIndex: Int, data: ByteArray?, offset: Int, count: Int, timestamp: Long) {
         if (data == null) {
@@ -1792,7 +1792,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 fluidSynthService, midiConnectorService, midiVirtualDeviceService,
                 data, offset, count
             )
-            listener?.onSend(trackIndex, data, offset, count, timestamp)
+            playbackListener?.onSend(trackIndex, data, offset, count, timestamp)
         }
     }
 
@@ -1808,7 +1808,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     fun setMetronome(enable: Boolean) {
         if (metronome != enable) {
             metronome = enable
-            listener?.onMetronomeChange(metronome)
+            playbackListener?.onMetronomeChange(metronome)
         }
     }
 
@@ -1856,13 +1856,13 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     fun setNextPlayingSequenceIndex(index: Int) {
         nextPlayingSequenceIndex = index
-        if (listener != null) {
-            listener!!.onNextPlayingSequenceIndexChanged(nextPlayingSequenceIndex)
+        if (playbackListener != null) {
+            playbackListener!!.onNextPlayingSequenceIndexChanged(nextPlayingSequenceIndex)
         }
     }
 
-    fun setOnSomethingListener(listener: OnSomethingListener?) {
-        this.listener = listener
+    fun setOnPlaybackListener(listener: OnPlaybackListener?) {
+        playbackListener = listener
     }
 
     /**
@@ -1896,8 +1896,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
             allNotesOff()
 
-            if (listener != null) {
-                listener!!.onPlayingSequenceIndexChanged(playingSequenceIndex)
+            if (playbackListener != null) {
+                playbackListener!!.onPlayingSequenceIndexChanged(playingSequenceIndex)
             }
         }
     }
@@ -1915,8 +1915,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         /* reset loop counter */
         playingSequenceLoopCpt = 0
 
-        if (listener != null) {
-            listener!!.onPlayingSequencerItemIndexChanged(playingSequencerItemIndex)
+        if (playbackListener != null) {
+            playbackListener!!.onPlayingSequencerItemIndexChanged(playingSequencerItemIndex)
         }
 
         /* playing the sequence of the item */
@@ -1939,8 +1939,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             if (this.playingType == PLAYING_TYPE_SEQUENCE_EDIT) {
                 setPlayingSequenceIndex(sequenceIndex)
             }
-            if (listener != null) {
-                listener!!.onPlayingTypeChanged(playingType)
+            if (playbackListener != null) {
+                playbackListener!!.onPlayingTypeChanged(playingType)
             }
         }
     }
@@ -1952,7 +1952,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     fun setRecord(enable: Boolean) {
         if (record != enable) {
             record = enable
-            listener?.onRecordChange(record)
+            playbackListener?.onRecordChange(record)
             if (!record) {
                 recordCounter.allNotesOff()
             }
@@ -2000,7 +2000,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     /**
      * onSend gets trackIndex -1 for data not played from a pattern track.
      */
-    interface OnSomethingListener {
+    interface OnPlaybackListener {
         /**
          * Triggered on send
          */
