@@ -28,7 +28,7 @@ class MainActivityTest {
     private fun looper(activity: MainActivity) =
         activity.supportFragmentManager.findFragmentByTag(LooperFragment.TAG)!!.requireView()
 
-    // issue 7: the joined listener paths
+    // The listener paths from the model and clock to the screens
 
     @Test
     fun bpmChangeReachesBpmScreen() {
@@ -57,7 +57,7 @@ class MainActivityTest {
         assertNotNull(signal.animation)
     }
 
-    // issue 12: the app as its user starts and runs it
+    // The app as its user starts and runs it
 
     @Test
     fun firstStartShowsIntroThenSecondStartTheSavedProject() {
