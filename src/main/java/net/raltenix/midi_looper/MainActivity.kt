@@ -73,8 +73,7 @@ class MainActivity : AppCompatActivity()
     override fun onBackPressed() {
         val drawer = drawerLayout
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
-            val drawerLayout = drawerLayout
-            drawerLayout?.closeDrawer(GravityCompat.START)
+            drawer.closeDrawer(GravityCompat.START)
         } else {
             val backStackEntryCount = supportFragmentManager.backStackEntryCount
             if (backStackEntryCount == 0) {
@@ -152,15 +151,9 @@ class MainActivity : AppCompatActivity()
                 } else {
                     val drawer = drawerLayout
                     if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
-                        val drawerLayout2 = drawerLayout
-                        if (drawerLayout2 != null) {
-                            drawerLayout2.closeDrawer(GravityCompat.START)
-                        }
+                        drawer.closeDrawer(GravityCompat.START)
                     } else {
-                        val drawerLayout3 = drawerLayout
-                        if (drawerLayout3 != null) {
-                            drawerLayout3.openDrawer(GravityCompat.START)
-                        }
+                        drawer?.openDrawer(GravityCompat.START)
                     }
                 }
                 true
