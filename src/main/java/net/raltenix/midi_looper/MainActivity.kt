@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity()
 
         // Saves the active project before super.onStop, on every stop, including rotation and
         // leaving the app.
-        if (viewModel != null) viewModel?.autoSaveActiveProject()
+        viewModel?.autoSaveActiveProject()
         super.onStop()
         Log.d("Volcano", "Volcano MainActivity::onStop() end")
     }
