@@ -30,8 +30,7 @@ class HelpAboutFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_help_about, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_help_about, container, false)
     }
 
     /**
