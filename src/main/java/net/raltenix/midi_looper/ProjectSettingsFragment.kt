@@ -47,9 +47,9 @@ class ProjectSettingsFragment : Fragment() {
             spinnerArrayList.add(sequence.label ?: "")
         }
 
-        val spinnerArrayAdater = ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, spinnerArrayList)
-        spinnerArrayAdater.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        performStartSequenceSpinner?.adapter = spinnerArrayAdater
+        val spinnerArrayAdapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, spinnerArrayList)
+        spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        performStartSequenceSpinner?.adapter = spinnerArrayAdapter
 
         performStartSequenceSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
