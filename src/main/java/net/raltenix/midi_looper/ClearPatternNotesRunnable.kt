@@ -7,9 +7,9 @@ class ClearPatternNotesRunnable(private val listener: MainActivityMidiProjectUpd
 
     override fun run() {
         // Only the row for noteValue is redrawn, not the whole pattern.
-        val patternFragment = listener.activity.supportFragmentManager?.findFragmentByTag("pattern_fragment") as PatternFragment?
+        val patternFragment = listener.activity.supportFragmentManager.findFragmentByTag("pattern_fragment") as PatternFragment?
         patternFragment?.refreshRowNotes(noteValue)
-        val gridFragment = listener.activity.supportFragmentManager?.findFragmentByTag("grid_fragment") as GridFragment?
+        val gridFragment = listener.activity.supportFragmentManager.findFragmentByTag("grid_fragment") as GridFragment?
         gridFragment?.refreshRowNotes(noteValue)
         val fragment = listener.activity.supportFragmentManager.findFragmentByTag("clear_pattern_dialog_fragment") as ClearPatternDialogFragment?
         fragment?.onClearPatternNotes()
