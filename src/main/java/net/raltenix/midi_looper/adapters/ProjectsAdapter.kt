@@ -69,8 +69,8 @@ class ProjectsAdapter(
         // The path is read back from the view's tag when clicked, so a recycled holder reports the
         // item it is bound to now, because each bind resets the tag.
         holder.view?.tag = file?.path
-        holder.view?.setOnClickListener { item ->
-            listener.onItemClick(holder, item?.tag as String?, ACTION_DEFAULT)
+        holder.view?.setOnClickListener { view ->
+            listener.onItemClick(holder, view?.tag as String?, ACTION_DEFAULT)
         }
 
         holder.menuImageButton?.tag = file?.path
