@@ -37,13 +37,13 @@ class ExportMidiFilesAdapter(val context: Context?, private val items: ArrayList
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val midimItem: Item? = items?.get(position)
+        val midiItem: Item? = items?.get(position)
 
         // isFile and isDirectory read the file system at bind time. A path that is neither shows
         // no icon, and its menu button does nothing.
-        val midiPath = File(midimItem?.path)
+        val midiPath = File(midiItem?.path)
 
-        holder.text?.text = midimItem?.label
+        holder.text?.text = midiItem?.label
 
         holder.fileIconImageView?.visibility = if(midiPath.isFile) View.VISIBLE else View.GONE
         holder.directoryIconImageView?.visibility = if(midiPath.isDirectory) View.VISIBLE else View.GONE
