@@ -64,7 +64,7 @@ class ExportMidiFilesAdapter(val context: Context?, private val items: ArrayList
             if(context != null) {
                 if(midiPath.isFile) {
 
-                    val popupMenu = PopupMenu(context!!, view)
+                    val popupMenu = PopupMenu(context, view)
                     popupMenu.menuInflater.inflate(
                             R.menu.fragment_export_midi_file,
                             popupMenu.menu)
@@ -86,7 +86,7 @@ class ExportMidiFilesAdapter(val context: Context?, private val items: ArrayList
 
                     popupMenu.show()
                 } else if(midiPath.isDirectory) {
-                    val popupMenu = PopupMenu(context!!, view)
+                    val popupMenu = PopupMenu(context, view)
                     popupMenu.menuInflater.inflate(
                             R.menu.fragment_export_midi_directory,
                             popupMenu.menu)
