@@ -98,20 +98,20 @@ class ExportWavFilesAdapter(
                         menu.menuInflater.inflate(R.menu.fragment_export_wav_file, menu.menu)
 
                         menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-                            override fun onMenuItemClick(item: MenuItem): Boolean {
+                            override fun onMenuItemClick(menuItem: MenuItem): Boolean {
 
                                 // The menu is dismissed before the listener runs, so a delete or
                                 // rename dialog opens over a closed popup.
                                 menu.dismiss()
 
-                                val menuItem = items?.get(view?.tag as Int)
+                                val item = items?.get(view?.tag as Int)
 
-                                when (item.itemId) {
+                                when (menuItem.itemId) {
                                     R.id.delete -> {
-                                        listener.onItemClick(holder, view?.tag as Int, menuItem?.path, ACTION_DELETE)
+                                        listener.onItemClick(holder, view?.tag as Int, item?.path, ACTION_DELETE)
                                     }
                                     R.id.rename -> {
-                                        listener.onItemClick(holder, view?.tag as Int, menuItem?.path, ACTION_RENAME)
+                                        listener.onItemClick(holder, view?.tag as Int, item?.path, ACTION_RENAME)
                                     }
                                 }
 
@@ -129,15 +129,15 @@ class ExportWavFilesAdapter(
                         menu.menuInflater.inflate(R.menu.fragment_export_wav_directory, menu.menu)
 
                         menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-                            override fun onMenuItemClick(item: MenuItem): Boolean {
+                            override fun onMenuItemClick(menuItem: MenuItem): Boolean {
 
                                 menu.dismiss()
 
-                                val menuItem = items?.get(view?.tag as Int)
+                                val item = items?.get(view?.tag as Int)
 
-                                when (item.itemId) {
+                                when (menuItem.itemId) {
                                     R.id.rename -> {
-                                        listener.onItemClick(holder, view?.tag as Int, menuItem?.path, ACTION_RENAME)
+                                        listener.onItemClick(holder, view?.tag as Int, item?.path, ACTION_RENAME)
                                     }
                                 }
 
