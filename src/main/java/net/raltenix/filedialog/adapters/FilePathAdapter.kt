@@ -47,10 +47,10 @@ class FilePathAdapter(val context: Context?, private val items: Array<File>?, in
                     val menu = PopupMenu(context, v)
                     menu.menuInflater.inflate(R.menu.filedialog_file, menu.menu)
 
-                    menu.setOnMenuItemClickListener { mit ->
+                    menu.setOnMenuItemClickListener { menuItem ->
 
                         menu.dismiss()
-                        when (mit.itemId) {
+                        when (menuItem.itemId) {
                             R.id.delete -> {
                                 listener.onItemClick(holder, v?.tag as String?, ACTION_DELETE)
                             }
@@ -70,10 +70,10 @@ class FilePathAdapter(val context: Context?, private val items: Array<File>?, in
                     val menu = PopupMenu(context, v)
                     menu.menuInflater.inflate(R.menu.filedialog_directory, menu.menu)
 
-                    menu.setOnMenuItemClickListener { mit ->
+                    menu.setOnMenuItemClickListener { menuItem ->
 
                         menu.dismiss()
-                        when (mit.itemId) {
+                        when (menuItem.itemId) {
                             R.id.rename -> {
                                 listener.onItemClick(holder, v?.tag as String?, ACTION_RENAME)
                             }
