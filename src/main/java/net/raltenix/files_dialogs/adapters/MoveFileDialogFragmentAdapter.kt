@@ -17,8 +17,8 @@ class MoveFileDialogFragmentAdapter(val context: Context?, private val items: Ar
 
     companion object {
         /**
-         * These values match the literal action codes passed to onItemClick: 0 for a row tap, and
-         * 1–3 for the popup entries.
+         * The action codes passed to onItemClick: ACTION_DEFAULT for a row tap, and the others for
+         * the popup entries.
          */
         const val ACTION_DEFAULT = 0
         const val ACTION_DELETE = 1
@@ -38,7 +38,7 @@ class MoveFileDialogFragmentAdapter(val context: Context?, private val items: Ar
         holder.view.tag = file?.path
         // The tag holds the file path, so the click reports the path currently bound rather than
         // one captured earlier.
-        holder.view.setOnClickListener { listener.onItemClick(holder, it?.tag as String?, 0) }
+        holder.view.setOnClickListener { listener.onItemClick(holder, it?.tag as String?, ACTION_DEFAULT) }
         holder.menuImageButton?.tag = file?.path
         // Only files open the delete/rename/move popup. Tapping the menu button on a directory
         // does nothing.
@@ -52,11 +52,11 @@ class MoveFileDialogFragmentAdapter(val context: Context?, private val items: Ar
                         if (item.itemId == R.id.delete) {
                             // Here it is the menu button, whose tag holds the same file path as
                             // the row.
-                            listener.onItemClick(holder, it?.tag as String?,1)
+                            listener.onItemClick(holder, it?.tag as String?, ACTION_DELETE)
                         } else if (item.itemId == R.id.rename) {
-                            listener.onItemClick(holder, it?.tag as String?, 2)
+                            listener.onItemClick(holder, it?.tag as String?, ACTION_RENAME)
                         } else if (item.itemId == R.id.move) {
-                            listener.onItemClick(holder, it?.tag as String?, 3)
+                            listener.onItemClick(holder, it?.tag as String?, ACTION_MOVE)
                         }
                         // Returning true marks the menu click as handled.
                         true
