@@ -11,11 +11,11 @@ import androidx.fragment.app.FragmentActivity
 object QuitConfirmHelper {
 
     private fun showQuitConfirm(activity: FragmentActivity?) {
-        val sharedPrefsManager = PreferenceManager.getDefaultSharedPreferences(activity)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
 
         // Confirmation is opt-in. An unset preference reads false, so the activity finishes at
         // once without a dialog.
-        if (!sharedPrefsManager.getBoolean(activity?.getString(R.string.prefs_quit_confirm_enable), false)) {
+        if (!sharedPreferences.getBoolean(activity?.getString(R.string.prefs_quit_confirm_enable), false)) {
             activity?.finish()
             return
         }
@@ -24,14 +24,14 @@ object QuitConfirmHelper {
 
             val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
             builder.setTitle(activity.getString(R.string.quit_confirm_message))
-            val inflater = View.inflate(activity, R.layout.dialog_quit_confirm, null)
+            val dialogView = View.inflate(activity, R.layout.dialog_quit_confirm, null)
             // If the checkbox is absent, quitting never changes the preference.
-            val rememberCheckBox: CheckBox? = if (inflater != null) {
-                inflater.findViewById(R.id.rememberCheckBox)
+            val rememberCheckBox: CheckBox? = if (dialogView != null) {
+                dialogView.findViewById(R.id.rememberCheckBox)
             } else {
                 null
             }
-            builder.setView(inflater)
+            builder.setView(dialogView)
 
             builder.setCancelable(true)
 
@@ -43,7 +43,7 @@ object QuitConfirmHelper {
                             // Ticking remember turns the confirmation preference off, so later
                             // quits finish immediately via the check above.
                             if (rememberCheckBox.isChecked) {
-                                val editor = sharedPrefsManager.edit()
+                                val editor = sharedPreferences.edit()
                                 editor.putBoolean(activity.getString(R.string.prefs_quit_confirm_enable), false)
                                 editor.apply()
                             }
