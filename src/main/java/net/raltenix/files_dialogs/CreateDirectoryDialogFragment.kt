@@ -34,9 +34,9 @@ class CreateDirectoryDialogFragment : DialogFragment() {
      * parent/name.
      */
     private fun refreshInputs() {
-        val str = directoryNameEditText?.text.toString()
-        if (str.isNotEmpty()) {
-            val pathFile = "${parentDirectory?.path}${File.separator}${str}"
+        val directoryName = directoryNameEditText?.text.toString()
+        if (directoryName.isNotEmpty()) {
+            val pathFile = "${parentDirectory?.path}${File.separator}${directoryName}"
             val file = File(pathFile)
             if (!file.exists()) {
                 createButton?.isEnabled = true
@@ -71,19 +71,19 @@ class CreateDirectoryDialogFragment : DialogFragment() {
 
         createButton = rootView?.findViewById(R.id.createButton)
         createButton?.setOnClickListener { v ->
-            val sourceFile = parentDirectory
+            val parent = parentDirectory
             // The parent is re-checked at click time because it may have been removed after the
             // dialog opened.
-            if (sourceFile != null && sourceFile.exists()) {
-                val newRenamedFile = File(parentDirectory?.path, directoryNameEditText?.text.toString())
+            if (parent != null && parent.exists()) {
+                val newDirectory = File(parentDirectory?.path, directoryNameEditText?.text.toString())
 
                 // The target is checked again since something may have appeared there after the
                 // last text change.
-                if (!newRenamedFile.exists()) {
-                    val succeed = newRenamedFile.mkdir()
+                if (!newDirectory.exists()) {
+                    val succeed = newDirectory.mkdir()
                     // The listener hears about success and failure alike. On failure the dialog
                     // stays open so the user can retry.
-                    listener?.onFileCreated(succeed, newRenamedFile.path)
+                    listener?.onFileCreated(succeed, newDirectory.path)
                     if (succeed) {
                         Toast.makeText(mActivity, getString(R.string.file_dialog_folder_created), Toast.LENGTH_LONG).show()
                         this.dismiss()
@@ -91,7 +91,7 @@ class CreateDirectoryDialogFragment : DialogFragment() {
                         Toast.makeText(mActivity, getString(R.string.file_dialog_folder_not_created), Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    Log.d("FileDialog", "FileDialog CreateDirectoryDialogFragment::setupInputs onClick ERROR file '${newRenamedFile.path}' already exists")
+                    Log.d("FileDialog", "FileDialog CreateDirectoryDialogFragment::setupInputs onClick ERROR file '${newDirectory.path}' already exists")
                 }
             } else {
                 Log.d("FileDialog", "FileDialog CreateDirectoryDialogFragment::setupInputs onClick ERROR source file '${parentDirectory?.path}' not exists")
@@ -139,8 +139,8 @@ class CreateDirectoryDialogFragment : DialogFragment() {
      * The listener is a plain field, not stored in arguments, so a recreated fragment starts with
      * none until this is called again.
      */
-    fun setListener(renameListener: CreateDirectoryDialogFragmentListener) {
-        this.listener = renameListener
+    fun setListener(createDirectoryListener: CreateDirectoryDialogFragmentListener) {
+        this.listener = createDirectoryListener
     }
 
     interface CreateDirectoryDialogFragmentListener {
