@@ -86,11 +86,11 @@ class RenameFileDialogFragment : DialogFragment() {
                     // Checked again at click time, because the destination may have appeared since
                     // the last text change.
                     if (!toFile.exists()) {
-                        val fileMoved = file?.renameTo(toFile) ?: false
+                        val fileRenamed = file?.renameTo(toFile) ?: false
                         // The listener is told before any toast or dismiss. On failure the dialog
                         // stays open for another attempt.
-                        listener?.onFileRenamed(fileMoved, toFile.path)
-                        if (fileMoved) {
+                        listener?.onFileRenamed(fileRenamed, toFile.path)
+                        if (fileRenamed) {
                             Toast.makeText(mActivity, getString(R.string.file_dialog_file_renamed), Toast.LENGTH_LONG).show()
                             dismiss()
                         } else {
