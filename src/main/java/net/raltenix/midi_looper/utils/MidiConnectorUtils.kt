@@ -1,6 +1,7 @@
 package net.raltenix.midi_looper.utils
 
 import android.content.Context
+import android.media.midi.MidiDeviceInfo
 import android.util.Log
 
 import androidx.preference.PreferenceManager
@@ -18,11 +19,10 @@ object MidiConnectorUtils {
             if (midiDevice != null) {
                 // A port that is already connected is only logged, never connected a second time.
                 if (midiConnectorService?.isPortConnected(midiDevice) == false) {
-                    // port type 1 is an input port, 2 an output port
                     when (midiDevice.type) {
-                        // Port types other than 1 or 2 are ignored.
-                        1 -> midiConnectorService.connectInputPort(midiDevice)
-                        2 -> midiConnectorService.connectOutputPort(midiDevice)
+                        // Port types other than input or output are ignored.
+                        MidiDeviceInfo.PortInfo.TYPE_INPUT -> midiConnectorService.connectInputPort(midiDevice)
+                        MidiDeviceInfo.PortInfo.TYPE_OUTPUT -> midiConnectorService.connectOutputPort(midiDevice)
                     }
                 } else {
                     Log.d("Volcano", "Volcano MainActivityViewModelMidiConnectorUtils::connectPortById() ALREADY CONNECTED id: $_id")
