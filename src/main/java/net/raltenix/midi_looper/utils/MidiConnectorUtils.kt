@@ -15,14 +15,14 @@ import net.raltenix.midiconnector.miditools.MidiPortWrapper
 object MidiConnectorUtils {
     private fun connectPortById(_id: String?, midiConnectorService: MidiConnectorService?) {
         if (_id != null) {
-            val midiDevice: MidiPortWrapper? = midiConnectorService?.findPortById(_id)
-            if (midiDevice != null) {
+            val port: MidiPortWrapper? = midiConnectorService?.findPortById(_id)
+            if (port != null) {
                 // A port that is already connected is only logged, never connected a second time.
-                if (midiConnectorService?.isPortConnected(midiDevice) == false) {
-                    when (midiDevice.type) {
+                if (midiConnectorService?.isPortConnected(port) == false) {
+                    when (port.type) {
                         // Port types other than input or output are ignored.
-                        MidiDeviceInfo.PortInfo.TYPE_INPUT -> midiConnectorService.connectInputPort(midiDevice)
-                        MidiDeviceInfo.PortInfo.TYPE_OUTPUT -> midiConnectorService.connectOutputPort(midiDevice)
+                        MidiDeviceInfo.PortInfo.TYPE_INPUT -> midiConnectorService.connectInputPort(port)
+                        MidiDeviceInfo.PortInfo.TYPE_OUTPUT -> midiConnectorService.connectOutputPort(port)
                     }
                 } else {
                     Log.d("Volcano", "Volcano MainActivityViewModelMidiConnectorUtils::connectPortById() ALREADY CONNECTED id: $_id")
@@ -47,12 +47,12 @@ object MidiConnectorUtils {
      * preference.
      */
     fun autoConnectMidiPorts(context: Context?, midiConnectorService: MidiConnectorService?) {
-        val sharedPrefsManager = PreferenceManager.getDefaultSharedPreferences(context)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
         // INPUTS
-        connectPortsById(sharedPrefsManager.getString(context?.getString(R.string.prefs_midi_ports_input_ids), ""), "|", midiConnectorService)
+        connectPortsById(sharedPreferences.getString(context?.getString(R.string.prefs_midi_ports_input_ids), ""), "|", midiConnectorService)
 
         // OUTPUTS
-        connectPortsById(sharedPrefsManager.getString(context?.getString(R.string.prefs_midi_ports_output_ids), ""), "|", midiConnectorService)
+        connectPortsById(sharedPreferences.getString(context?.getString(R.string.prefs_midi_ports_output_ids), ""), "|", midiConnectorService)
     }
 }
