@@ -79,7 +79,7 @@ object MainActivityProjectUtils {
             val sequencerItem = sequencer?.getItem(i)
 
             if (sequencerItem != null) {
-                for (ii in 0 until sequencerItem.numberOfLoop)
+                for (loopIndex in 0 until sequencerItem.numberOfLoop)
                 {
                     val sequenceId = sequencerItem.sequenceId
                     val sequenceIndex = project!!.getSequenceIndexById(sequenceId)
@@ -155,7 +155,7 @@ object MainActivityProjectUtils {
 
                 if (sequence != null)
                 {
-                    for (ii in 0 until sequencerItem.numberOfLoop)
+                    for (loopIndex in 0 until sequencerItem.numberOfLoop)
                     {
                         // A fresh counter per repetition keeps note-ons from one loop pass out of
                         // the next.
@@ -173,17 +173,17 @@ object MainActivityProjectUtils {
                         );
                         tempoTrack.insertEvent(midiTimeSignature)
 
-                        for (iii in 0 until sequence.trackPatternLinkCount)
+                        for (linkIndex in 0 until sequence.trackPatternLinkCount)
                         {
-                            val trackPatternLink = sequence.getTrackPatternLink(iii)
+                            val trackPatternLink = sequence.getTrackPatternLink(linkIndex)
                             val trackLinkTrackId = trackPatternLink?.trackId ?: -1
                             val trackIndex = project.getTrackIndex(trackLinkTrackId) + 3 //because of tempo track, markers track, and program track
 
-                            val pattern = project.getPattern(sequenceIndex, iii, 0)
+                            val pattern = project.getPattern(sequenceIndex, linkIndex, 0)
                             if (pattern != null) {
-                                for (iiii in 0 until pattern.tickCount)
+                                for (tickIndex in 0 until pattern.tickCount)
                                 {
-                                    val tick = pattern.getTick(iiii)
+                                    val tick = pattern.getTick(tickIndex)
                                     val tickNotesOn = tick?.notesOn ?: emptyList()
                                     for (j in 0 until tickNotesOn.size)
                                     {
@@ -193,7 +193,7 @@ object MainActivityProjectUtils {
                                             // Velocity is scaled by the drum volume, and a muted
                                             // drum gives 0.
                                             val newPatternNoteOnVelocity = if (drum.mute) 0 else (patternNoteOn.velocity * drum.volumePercent).toInt()
-                                            counter.noteOn(patternNoteOn.channel, patternNoteOn.value, newPatternNoteOnVelocity, iiii)
+                                            counter.noteOn(patternNoteOn.channel, patternNoteOn.value, newPatternNoteOnVelocity, tickIndex)
                                         }
                                     }
 
@@ -209,7 +209,7 @@ object MainActivityProjectUtils {
                                             // 2, off at 6, multiplier 20, offset 0 gives start 40
                                             // and duration 80.
                                             val absoluteTimeTick = ((noteOn?.tick ?: 0) * ppqMultiplier) + totalTicks
-                                            val duration = (iiii - (noteOn?.tick ?: 0)) * ppqMultiplier
+                                            val duration = (tickIndex - (noteOn?.tick ?: 0)) * ppqMultiplier
                                             counter.noteOff(patternNoteOff.channel, patternNoteOff.value)
 
                                             tracks[trackIndex].insertNote(patternNoteOff.channel, patternNoteOff.value, noteOn?.velocity ?: 127, absoluteTimeTick.toLong(), duration.toLong())
