@@ -11,8 +11,8 @@ import net.raltenix.midi_looper.R
 object NightModeUtils {
     fun switchNightTheme(context: Context?) {
         if (context != null) {
-            val sharedPrefsManager = PreferenceManager.getDefaultSharedPreferences(context)
-            val currentMode = sharedPrefsManager.getInt(context.getString(R.string.prefs_mode_night), MyApplication.DEFAULT_NIGHT_MODE)
+            val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+            val currentMode = sharedPreferences.getInt(context.getString(R.string.prefs_mode_night), MyApplication.DEFAULT_NIGHT_MODE)
             // The mode only toggles between YES and NO. An unset value is the mode the app starts in
             // (MyApplication.DEFAULT_NIGHT_MODE).
             val newMode = if (currentMode == AppCompatDelegate.MODE_NIGHT_NO) {
@@ -21,7 +21,7 @@ object NightModeUtils {
                 AppCompatDelegate.MODE_NIGHT_NO
             }
             // The new mode is persisted as well as applied, so the choice survives restarts.
-            sharedPrefsManager.edit().putInt(context.getString(R.string.prefs_mode_night),newMode ).apply()
+            sharedPreferences.edit().putInt(context.getString(R.string.prefs_mode_night),newMode ).apply()
             AppCompatDelegate.setDefaultNightMode(newMode)
         }
     }
