@@ -26,10 +26,10 @@ object PermissionsUtils {
         // Below API 23 there are no runtime permissions, so this returns true. A null activity
         // also returns true.
         if (Build.VERSION.SDK_INT >= 23 && activity != null) {
-            val permission1 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            val permission2 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+            val writePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            val readPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
             // Both permissions must be granted. If either is missing, the request asks for both.
-            if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
+            if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED) {
                 if (autoRequest) {
                     // A missing request code falls back to the code that opens no screen on grant.
                     requestPermissionsStorage(activity, requestCode ?: MainActivity.REQUEST_STORAGE_PERMISSIONS_CODE_OPEN_NONE)
