@@ -25,7 +25,7 @@ object PermissionsUtils {
     fun isStoragePermissionGranted(activity: MainActivity?, requestCode: Int?, autoRequest: Boolean): Boolean {
         // Below API 23 there are no runtime permissions, so this returns true. A null activity
         // also returns true.
-        if (Build.VERSION.SDK_INT >= 23 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null) {
             val writePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val readPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
             // Both permissions must be granted. If either is missing, the request asks for both.
