@@ -238,7 +238,7 @@ class PianoFragment : Fragment() {
                             // White keys are placed at absolute x positions with the shared white
                             // key width.
                             layoutParams.setMargins(notesPositions!!.xPositions[index], 0, 0, 0)
-                            layoutParams.width = notesPositions!!.whiteNoteWith
+                            layoutParams.width = notesPositions!!.whiteNoteWidth
                             pianoNoteLayout.setLayoutParams(layoutParams)
                             pianoNoteLayout.setMinimumWidth(layoutParams.width)
                         }
@@ -264,7 +264,7 @@ class PianoFragment : Fragment() {
                             0,
                             0,
                             (requireView().findViewById<RelativeLayout>(R.id.pianoLayout).getHeight() * 0.4f).toInt())
-                        layoutParams.width = notesPositions!!.blackNoteWith
+                        layoutParams.width = notesPositions!!.blackNoteWidth
                         pianoNoteLayout.setLayoutParams(layoutParams)
                         pianoNoteLayout.setMinimumWidth(layoutParams.width)
                     }

@@ -13,12 +13,12 @@ class MidiNotesPianoPositions {
     private var toOctave = 0
     private var containerWidth = 0
     private var octaveCount = 0
-    var whiteNoteWith = 0
-    var blackNoteWith = 0
+    var whiteNoteWidth = 0
+    var blackNoteWidth = 0
     val xPositionsPercent = mutableListOf<Float>()
     val xPositions = mutableListOf<Int>()
-    private val whiteNoteWithSingleOctavePercent = 1f / 7f
-    private val blackNoteWithSingleOctavePercent = whiteNoteWithSingleOctavePercent * BLACK_NOTES_RATIO
+    private val whiteNoteWidthSingleOctavePercent = 1f / 7f
+    private val blackNoteWidthSingleOctavePercent = whiteNoteWidthSingleOctavePercent * BLACK_NOTES_RATIO
 
 
     constructor(vFromOctave: Int, vToOctave: Int, vContainerWidth: Int) {
@@ -32,8 +32,8 @@ class MidiNotesPianoPositions {
         octaveCount = toOctave - fromOctave + 1
         // Expects toOctave >= fromOctave so that octaveCount is positive. Example: width 1400,
         // octaves 3..4 gives octaveCount 2, white key 100 and black key 50.
-        whiteNoteWith = (containerWidth.toFloat() / 7f / octaveCount).toInt()
-        blackNoteWith = (whiteNoteWith * BLACK_NOTES_RATIO).toInt()
+        whiteNoteWidth = (containerWidth.toFloat() / 7f / octaveCount).toInt()
+        blackNoteWidth = (whiteNoteWidth * BLACK_NOTES_RATIO).toInt()
 
         // Both lists are rebuilt so that the index equals the MIDI note number.
         xPositionsPercent.clear()
@@ -45,45 +45,45 @@ class MidiNotesPianoPositions {
             // at 6/7.
             if (noteMod == 0 || noteMod == 2 || noteMod == 4 || noteMod == 5 || noteMod == 7 || noteMod == 9 || noteMod == 11) {
                 if (noteMod == 2) {
-                    xPositionPercent = whiteNoteWithSingleOctavePercent * 1
+                    xPositionPercent = whiteNoteWidthSingleOctavePercent * 1
                 }
                 if (noteMod == 4) {
-                    xPositionPercent = whiteNoteWithSingleOctavePercent * 2
+                    xPositionPercent = whiteNoteWidthSingleOctavePercent * 2
                 }
                 if (noteMod == 5) {
-                    xPositionPercent = whiteNoteWithSingleOctavePercent * 3
+                    xPositionPercent = whiteNoteWidthSingleOctavePercent * 3
                 }
                 if (noteMod == 7) {
-                    xPositionPercent = whiteNoteWithSingleOctavePercent * 4
+                    xPositionPercent = whiteNoteWidthSingleOctavePercent * 4
                 }
                 if (noteMod == 9) {
-                    xPositionPercent = whiteNoteWithSingleOctavePercent * 5
+                    xPositionPercent = whiteNoteWidthSingleOctavePercent * 5
                 }
                 if (noteMod == 11) {
-                    xPositionPercent = whiteNoteWithSingleOctavePercent * 6
+                    xPositionPercent = whiteNoteWidthSingleOctavePercent * 6
                 }
             } else {
                 // A black key is centred on the boundary between two white keys. Its x is its left
                 // edge, half a black width (1/28 octave) before that boundary.
                 if (noteMod == 1) {
                     xPositionPercent =
-                        (whiteNoteWithSingleOctavePercent * 1) - blackNoteWithSingleOctavePercent / 2
+                        (whiteNoteWidthSingleOctavePercent * 1) - blackNoteWidthSingleOctavePercent / 2
                 }
                 if (noteMod == 3) {
                     xPositionPercent =
-                        (whiteNoteWithSingleOctavePercent * 2) - blackNoteWithSingleOctavePercent / 2
+                        (whiteNoteWidthSingleOctavePercent * 2) - blackNoteWidthSingleOctavePercent / 2
                 }
                 if (noteMod == 6) {
                     xPositionPercent =
-                        (whiteNoteWithSingleOctavePercent * 4) - blackNoteWithSingleOctavePercent / 2
+                        (whiteNoteWidthSingleOctavePercent * 4) - blackNoteWidthSingleOctavePercent / 2
                 }
                 if (noteMod == 8) {
                     xPositionPercent =
-                        (whiteNoteWithSingleOctavePercent * 5) - blackNoteWithSingleOctavePercent / 2
+                        (whiteNoteWidthSingleOctavePercent * 5) - blackNoteWidthSingleOctavePercent / 2
                 }
                 if (noteMod == 10) {
                     xPositionPercent =
-                        (whiteNoteWithSingleOctavePercent * 6) - blackNoteWithSingleOctavePercent / 2
+                        (whiteNoteWidthSingleOctavePercent * 6) - blackNoteWidthSingleOctavePercent / 2
                 }
             }
             // This equals i / 12. For example, note 60 is in octave 5.
