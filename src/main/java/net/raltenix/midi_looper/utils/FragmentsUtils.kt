@@ -703,11 +703,11 @@ object FragmentsUtils {
         fragmentManager?.let { fragment.show(it, "rename_file_dialog_fragment") }
     }
 
-    fun showMoveFileDialogFragment(activity: FragmentActivity?, filePath: String?, renameListener: MoveFileDialogFragment.MoveFileDialogFragmentListener) {
+    fun showMoveFileDialogFragment(activity: FragmentActivity?, filePath: String?, moveListener: MoveFileDialogFragment.MoveFileDialogFragmentListener) {
         val fragmentManager = activity?.supportFragmentManager
         val fragment = MoveFileDialogFragment.newInstance(filePath)
         // The listener is attached before show, as in the delete dialog.
-        fragment.setListener(renameListener)
+        fragment.setListener(moveListener)
         fragmentManager?.let { fragment.show(it, MoveFileDialogFragment.TAG) }
     }
 
