@@ -7,6 +7,7 @@ import com.leff.midi.event.ProgramChange
 import net.raltenix.fluidsynth.FluidSynthService
 import net.raltenix.fluidsynth.SoundFont
 import net.raltenix.midi_looper.synth.MidiVirtualDeviceService
+import net.raltenix.midi_looper.utils.EnumMidiController
 import net.raltenix.midi_looper.utils.MidiBufferUtils
 import net.raltenix.midi_project.MidiProject
 import net.raltenix.midiconnector.MidiConnectorService
@@ -52,7 +53,7 @@ object MainActivityViewModelMidiSendUtils {
 
     fun sendAllControllersOff(fluidSynthService: FluidSynthService?, midiConnectorService: MidiConnectorService?, midiVirtualDeviceService: MidiVirtualDeviceService?, channel: Int) {
         // Controller 0x79 (121) is Reset All Controllers in the MIDI standard.
-        val buffer = MidiBufferUtils.getControllerBuffer(channel, 0x79, 0x7F)
+        val buffer = MidiBufferUtils.getControllerBuffer(channel, EnumMidiController.ALL_CONTROLLERS_OFF, 0x7F)
 
         send(fluidSynthService, midiConnectorService, midiVirtualDeviceService, buffer, 0, buffer.size)
     }
@@ -66,7 +67,7 @@ object MainActivityViewModelMidiSendUtils {
 
     fun sendAllNotesOff(fluidSynthService: FluidSynthService?, midiConnectorService: MidiConnectorService?, midiVirtualDeviceService: MidiVirtualDeviceService?, channel: Int) {
         // Controller 0x7B (123) is All Notes Off in the MIDI standard.
-        val buffer = MidiBufferUtils.getControllerBuffer(channel, 0x7B, 0x7F)
+        val buffer = MidiBufferUtils.getControllerBuffer(channel, EnumMidiController.ALL_NOTES_OFF, 0x7F)
 
         send(fluidSynthService, midiConnectorService, midiVirtualDeviceService, buffer, 0, buffer.size)
     }
