@@ -10,6 +10,7 @@ import net.raltenix.midi_looper.synth.MidiVirtualDeviceService
 import net.raltenix.midi_looper.utils.EnumMidiController
 import net.raltenix.midi_looper.utils.MidiBufferUtils
 import net.raltenix.midi_project.MidiProject
+import net.raltenix.midi_project.MidiProjectChannel
 import net.raltenix.midiconnector.MidiConnectorService
 
 /**
@@ -102,8 +103,8 @@ object MainActivityViewModelMidiSendUtils {
             val soundFont = getSoundFontByPath(path, fluidSynthService)
             // -1 makes sendProgramChange skip programSelect.
             val soundFontId = if (soundFont == null) -1 else soundFont.id
-            // Channels of type 1 use bank 128
-            sendProgramChange(fluidSynthService, midiConnectorService, midiVirtualDeviceService, soundFontId, if (it.getType() == 1) 128 else it.getProgramBanknum(), ProgramChange(0, 0, it.getNumber(), it.getProgram()))
+            // Drum channels use bank 128
+            sendProgramChange(fluidSynthService, midiConnectorService, midiVirtualDeviceService, soundFontId, if (it.getType() == MidiProjectChannel.TYPE_DRUMS) 128 else it.getProgramBanknum(), ProgramChange(0, 0, it.getNumber(), it.getProgram()))
             // The index is the controller number. Negative values mark unset controllers and are
             // not sent.
             for (i in 0 until it.getCcValuesCount()) {
