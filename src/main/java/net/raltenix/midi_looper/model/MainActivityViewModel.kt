@@ -1304,11 +1304,10 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
      * returns true.
      */
     fun loadProject(
-        _project: MidiProject?, projectUserFilePath: String?,
+        project: MidiProject?, projectUserFilePath: String?,
         fromUser: Boolean
     ): Boolean {
-        val project = _project
-        if (_project == null) {
+        if (project == null) {
             Log.e(
                 "Volcano",
                 "Volcano MainActivityViewModel::loadProject() _project IS NULL"
