@@ -288,9 +288,9 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                             // In sequence mode an outro sequence stops playback, and update =
                             // false skips this tick's notes. Otherwise a queued next index (>= 0)
                             // is applied once and cleared.
-                            val check =
+                            val playingSequence =
                                 midiProject!!.getSequence(getPlayingSequenceIndex())
-                            if (check != null && check.isOutro) {
+                            if (playingSequence != null && playingSequence.isOutro) {
                                 stopPlaying()
                                 update = false
                             } else {
@@ -318,8 +318,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                             // treated as an error. Within a tick, note offs go out before note
                             // ons, so a note that ends and restarts on the same tick is
                             // retriggered instead of being cut by its own note off.
-                            for (trackIndex in 0 until sequence.trackPatternLinkCount) {
-                                val link = sequence.getTrackPatternLink(trackIndex) ?: continue
+                            for (linkIndex in 0 until sequence.trackPatternLinkCount) {
+                                val link = sequence.getTrackPatternLink(linkIndex) ?: continue
                                 val linkTrackIndex = midiProject?.getTrackIndex(link.trackId) ?: -1
                                 val track = midiProject?.getTrack(linkTrackIndex)
                                 if (track != null) {
