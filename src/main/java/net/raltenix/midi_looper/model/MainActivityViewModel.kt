@@ -1088,20 +1088,20 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             if (event is NoteOn) {
                 /* note on with velocity 0 is a note off */
                 if (event.velocity <= 0) {
-                    val nData = MidiBufferUtils.getNoteOffBuffer(event.channel, event.noteValue)
-                    recordEvent(nData, 0, nData.size, timestamp)
+                    val noteOffBuffer = MidiBufferUtils.getNoteOffBuffer(event.channel, event.noteValue)
+                    recordEvent(noteOffBuffer, 0, noteOffBuffer.size, timestamp)
                     return
                 }
                 recordCounter.noteOn(event.channel, event.noteValue, event.velocity, tick)
             } else if (event is NoteOff) {
-                val noteOffData: MidiCounterNoteOn? = recordCounter.getChannelNoteOn(
+                val heldNoteOn: MidiCounterNoteOn? = recordCounter.getChannelNoteOn(
                     event.channel, event.noteValue
                 )
                 recordCounter.noteOff(event.channel, event.noteValue)
-                if (noteOffData != null) {
+                if (heldNoteOn != null) {
                     val divisionNumberOfClocks = midiClockService?.getDivisionNumberOfClocks() ?: 1
                     val sequenceMaxNumberOfClock = midiClockService?.getSequenceNumberOfClock() ?: 1
-                    var quantizedTickBegin = noteOffData.tick
+                    var quantizedTickBegin = heldNoteOn.tick
                     var quantizedTickEnd = tick
 
                     /* moving a note starting near the sequence end to tick 0 */
@@ -1138,33 +1138,33 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
                     /* notes events */
                     if (midiProject?.getRecordSettings()?.recordNotesEvents == true) {
-                        var t = 0
+                        var trackIndex = 0
                         for (track in midiProject?.tracks ?: listOf()) {
                             if (track.getRecord() &&
                                 (track.getMidiInputChannelNumber() < 0 || event.channel == track.getMidiInputChannelNumber())
                             ) {
                                 midiProject?.addNote(
-                                    midiProject!!.getEditSequenceIndex(), t, 0,
+                                    midiProject!!.getEditSequenceIndex(), trackIndex, 0,
                                     quantizedTickBegin, event.channel, event.noteValue,
-                                    noteOffData.velocity, quantizedTickEnd
+                                    heldNoteOn.velocity, quantizedTickEnd
                                 )
                             }
-                            t++
+                            trackIndex++
                         }
                     }
                 }
             } else if (event is Controller) {
                 /* cc events */
                 if (midiProject?.getRecordSettings()?.recordCcsEvents == true) {
-                    var t = 0
+                    var trackIndex = 0
                     for (track in midiProject?.tracks ?: listOf()) {
                         if (track.getRecord() == true && (track.getMidiInputChannelNumber() < 0 || event.channel == track.getMidiInputChannelNumber())) {
                             midiProject?.addCc(
-                                midiProject!!.getEditSequenceIndex(), t, tick, event.channel,
+                                midiProject!!.getEditSequenceIndex(), trackIndex, tick, event.channel,
                                 event.controllerType, event.value
                             )
                         }
-                        t++
+                        trackIndex++
                     }
                 }
             }
