@@ -1052,7 +1052,6 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     // With a channel mapping, the status becomes 192 + channel (Program Change).
                     // The project's channel program is stored under the mapped channel, or the
                     // event's own channel when there is no mapping.
-                    val ctrl = event
                     var channel: Int =
                         midiProject?.getMidiSettings()
                             ?.getMidiInputsChannelMapping() ?: -1
@@ -1060,11 +1059,11 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                         data[offset] = (192 + channel).toByte()
                     }
                     if (channel < 0) {
-                        channel = ctrl.channel
+                        channel = event.channel
                     }
                     midiProject?.setChannelProgram(
                         channel, null, -1, 0,
-                        ctrl.programNumber
+                        event.programNumber
                     )
                 }
             }
@@ -1681,7 +1680,6 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     event.controllerType
                 )
                 if (ctrlMapping != null) {
-                    val ced = event
                     var type = ctrlMapping.type
                     var channel = ctrlMapping.channel
                     var key = -1
@@ -1696,16 +1694,16 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                         }
 
                         /* sequence (MIDI_ACTION_SELECT_SEQUENCE) */
-                        if (MIDI_ACTION_WITH_SEQUENCE.contains(type) && ced.value >= 64) {
+                        if (MIDI_ACTION_WITH_SEQUENCE.contains(type) && event.value >= 64) {
                             sequenceId = ctrlMapping.sequenceIndex
                         }
 
                         /* keeping the incoming type and channel when not mapped */
                         if (ctrlMapping.type < 0) {
-                            type = ced.controllerType
+                            type = event.controllerType
                         }
                         if (ctrlMapping.channel < 0) {
-                            channel = ced.channel
+                            channel = event.channel
                         }
 
                         /* track/sequence actions send the index + 1 as value */data =
@@ -1713,7 +1711,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                                 channel, type,
                                 if (key >= 0) key + 1
                                 else if (sequenceId >= 0) sequenceId + 1
-                                else ced.value
+                                else event.value
                             )
                         offset = 0
                         count = data.size
