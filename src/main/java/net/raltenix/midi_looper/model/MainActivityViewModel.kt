@@ -1628,7 +1628,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     type = -1
                     var channel = -1
                     var trackIndex = -1
-                    var sequenceId = -1
+                    var sequenceIndex = -1
 
                     /* note mapping */
                     val noteMapping =
@@ -1654,7 +1654,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
                             /* sequence */
                             if (MIDI_ACTION_WITH_SEQUENCE.contains(type) && event.velocity >= 64) {
-                                sequenceId = noteMapping.sequenceIndex
+                                sequenceIndex = noteMapping.sequenceIndex
                             }
 
                             /* behavior, not used for notes */
@@ -1664,7 +1664,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                                 if (channel < 0) event.channel else channel,
                                 type,
                                 if (trackIndex >= 0) trackIndex + 1
-                                else if (sequenceId >= 0) sequenceId + 1
+                                else if (sequenceIndex >= 0) sequenceIndex + 1
                                 else event.velocity
                             )
                             offset = 0
@@ -1682,20 +1682,20 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 if (ctrlMapping != null) {
                     var type = ctrlMapping.type
                     var channel = ctrlMapping.channel
-                    var key = -1
-                    var sequenceId = -1
+                    var trackIndex = -1
+                    var sequenceIndex = -1
                     val behavior = ctrlMapping.behavior
                     // A controller mapping applies when it sets a type or a channel. Whatever it
                     // leaves negative is taken from the incoming event.
                     if (type >= 0 || channel >= 0) {
                         /* track index (MIDI_ACTION_TRACK_TOGGLE_RECORD, MIDI_ACTION_TRACK_TOGGLE_SOLO...) */
                         if (MIDI_ACTION_WITH_TRACK.contains(type)) {
-                            key = ctrlMapping.trackIndex
+                            trackIndex = ctrlMapping.trackIndex
                         }
 
                         /* sequence (MIDI_ACTION_SELECT_SEQUENCE) */
                         if (MIDI_ACTION_WITH_SEQUENCE.contains(type) && event.value >= 64) {
-                            sequenceId = ctrlMapping.sequenceIndex
+                            sequenceIndex = ctrlMapping.sequenceIndex
                         }
 
                         /* keeping the incoming type and channel when not mapped */
@@ -1709,8 +1709,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                         /* track/sequence actions send the index + 1 as value */data =
                             MidiBufferUtils.getControllerBuffer(
                                 channel, type,
-                                if (key >= 0) key + 1
-                                else if (sequenceId >= 0) sequenceId + 1
+                                if (trackIndex >= 0) trackIndex + 1
+                                else if (sequenceIndex >= 0) sequenceIndex + 1
                                 else event.value
                             )
                         offset = 0
