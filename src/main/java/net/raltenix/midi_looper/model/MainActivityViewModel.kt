@@ -683,8 +683,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             if (intent.extras != null) {
                 /* 1: play, 0: stop */
                 val actionId =
-                    intent.extras!!.getInt("notification_broadcast_action_id")
-                if (actionId == 1) {
+                    intent.extras!!.getInt(MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_ID)
+                if (actionId == MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_PLAY) {
                     val sequence =
                         midiProject!!.getSequence(getPlayingSequenceIndex())
                     if (sequence != null) {
@@ -694,7 +694,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                         )
                         startPlaying(tempoStartEnable, false)
                     }
-                } else if (actionId == 0) {
+                } else if (actionId == MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_STOP) {
                     stopPlaying()
                 }
             }
@@ -811,7 +811,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private fun initNotification(context: Context) {
         context.registerReceiver(
             notificationBroadcastReceiver,
-            IntentFilter("notification_action")
+            IntentFilter(MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_INTENT_ACTION)
         )
 
         notificationManager = NotificationManagerCompat.from(context)
