@@ -10,14 +10,14 @@ class MainActivityPlaybackListener(private val mainActivity: MainActivity) :
         mainActivity.runOnUiThread {
             // Debug views may be missing from the current layout. findViewById then gives null and
             // nothing is written.
-            val debugLineSequenceTV =
+            val debugLinePlayingTypeTV =
                 mainActivity.findViewById<TextView>(R.id.mainActivityDebugLinePlayingType)
-            if (debugLineSequenceTV == null) {
+            if (debugLinePlayingTypeTV == null) {
                 return@runOnUiThread
             }
             // This reads the view model rather than the parameter. With no view model it shows
             // "PlayType: null".
-            debugLineSequenceTV.text = "PlayType: ${mainActivity.viewModel?.getPlayingType()}"
+            debugLinePlayingTypeTV.text = "PlayType: ${mainActivity.viewModel?.getPlayingType()}"
         }
     }
 
