@@ -3,13 +3,13 @@ package net.raltenix.midi_looper
 import android.view.Gravity
 import android.widget.Toast
 
-class ClearPatternNotesRunnable(private val listener: MainActivityInitViewModel4, private val noteValue: Int) : Runnable {
+class ClearPatternNotesRunnable(private val listener: MainActivityMidiProjectUpdateListener, private val noteValue: Int) : Runnable {
 
     override fun run() {
         // Only the row for noteValue is redrawn, not the whole pattern.
-        val patternFragment = listener.activity.supportFragmentManager?.findFragmentByTag("pattern_fragment") as PatternFragment?
+        val patternFragment = listener.activity.supportFragmentManager.findFragmentByTag("pattern_fragment") as PatternFragment?
         patternFragment?.refreshRowNotes(noteValue)
-        val gridFragment = listener.activity.supportFragmentManager?.findFragmentByTag("grid_fragment") as GridFragment?
+        val gridFragment = listener.activity.supportFragmentManager.findFragmentByTag("grid_fragment") as GridFragment?
         gridFragment?.refreshRowNotes(noteValue)
         val fragment = listener.activity.supportFragmentManager.findFragmentByTag("clear_pattern_dialog_fragment") as ClearPatternDialogFragment?
         fragment?.onClearPatternNotes()

@@ -73,8 +73,7 @@ class MainActivity : AppCompatActivity()
     override fun onBackPressed() {
         val drawer = drawerLayout
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
-            val drawerLayout = drawerLayout
-            drawerLayout?.closeDrawer(GravityCompat.START)
+            drawer.closeDrawer(GravityCompat.START)
         } else {
             val backStackEntryCount = supportFragmentManager.backStackEntryCount
             if (backStackEntryCount == 0) {
@@ -152,15 +151,9 @@ class MainActivity : AppCompatActivity()
                 } else {
                     val drawer = drawerLayout
                     if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
-                        val drawerLayout2 = drawerLayout
-                        if (drawerLayout2 != null) {
-                            drawerLayout2.closeDrawer(GravityCompat.START)
-                        }
+                        drawer.closeDrawer(GravityCompat.START)
                     } else {
-                        val drawerLayout3 = drawerLayout
-                        if (drawerLayout3 != null) {
-                            drawerLayout3.openDrawer(GravityCompat.START)
-                        }
+                        drawer?.openDrawer(GravityCompat.START)
                     }
                 }
                 true
@@ -253,7 +246,7 @@ class MainActivity : AppCompatActivity()
 
         // Saves the active project before super.onStop, on every stop, including rotation and
         // leaving the app.
-        if (viewModel != null) viewModel?.autoSaveActiveProject()
+        viewModel?.autoSaveActiveProject()
         super.onStop()
         Log.d("Volcano", "Volcano MainActivity::onStop() end")
     }
@@ -267,10 +260,10 @@ class MainActivity : AppCompatActivity()
         viewModel?.setMidiClockServiceListenerForward(MainActivityMidiClockListener(this))
         viewModel?.setMidiConnectorServiceListenerForward(MainActivityMidiConnectorListener(this))
         viewModel?.setMidiVirtualDeviceServiceForward(VirtualDeviceListener(this))
-        viewModel?.setMidiProjectListenerForward(MainActivityInitViewModel4(this))
-        viewModel?.setFluidSynthListenerForward(MainActivityInitViewModel5(this))
+        viewModel?.setMidiProjectListenerForward(MainActivityMidiProjectUpdateListener(this))
+        viewModel?.setFluidSynthListenerForward(MainActivityLoadSoundFontListener(this))
 
-        viewModel?.setOnSomethingListener(MainActivityInitViewModel6(this))
+        viewModel?.setOnPlaybackListener(MainActivityPlaybackListener(this))
 
         // A null or false clockIsRunning() counts as stopped. Null gives refreshControls(toolbar,
         // true, false), and running gives (toolbar, false, true).
@@ -281,8 +274,8 @@ class MainActivity : AppCompatActivity()
                     viewModel?.clockIsRunning() == true)
         })
 
-        viewModel?.fluidSynthServiceLiveData()?.observe(this, MainActivityInitViewModel8(this))
-        viewModel?.midiConnectorLiveData()?.observe(this, MainActivityInitViewModel9(this))
+        viewModel?.fluidSynthServiceLiveData()?.observe(this, MainActivityFluidSynthServiceObserver(this))
+        viewModel?.midiConnectorLiveData()?.observe(this, MainActivityMidiConnectorObserver(this))
         viewModel?.midiVirtualDeviceServiceLiveData()?.observe(this, MainActivityMidiVirtualDeviceObserver(this))
 
         // Runs for a null project too. Each fragment is found by the tag it was added with and

@@ -109,7 +109,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private var midiProject: MidiProject? = null
     private var midiProjectListenerForward: OnMidiProjectUpdateListener? = null
     private var projectUserFilePath: String? = null
-    private var listener: OnSomethingListener? = null
+    private var playbackListener: OnPlaybackListener? = null
 
     private var playingSequenceIndex = 0
     /**
@@ -204,7 +204,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 sequenceBeatPosition: Int
             ) {
                 // During the start-tempo count-in a click is sent even with the metronome off.
-                // Clicks go straight to the outputs, skipping send(), so listener.onSend never
+                // Clicks go straight to the outputs, skipping send(), so playbackListener.onSend never
                 // sees them.
                 if (startTempo) {
                     val buffer = MidiBufferUtils.getNoteOnBuffer(9, 75, 127)
@@ -288,9 +288,9 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                             // In sequence mode an outro sequence stops playback, and update =
                             // false skips this tick's notes. Otherwise a queued next index (>= 0)
                             // is applied once and cleared.
-                            val check =
+                            val playingSequence =
                                 midiProject!!.getSequence(getPlayingSequenceIndex())
-                            if (check != null && check.isOutro) {
+                            if (playingSequence != null && playingSequence.isOutro) {
                                 stopPlaying()
                                 update = false
                             } else {
@@ -318,8 +318,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                             // treated as an error. Within a tick, note offs go out before note
                             // ons, so a note that ends and restarts on the same tick is
                             // retriggered instead of being cut by its own note off.
-                            for (trackIndex in 0 until sequence.trackPatternLinkCount) {
-                                val link = sequence.getTrackPatternLink(trackIndex) ?: continue
+                            for (linkIndex in 0 until sequence.trackPatternLinkCount) {
+                                val link = sequence.getTrackPatternLink(linkIndex) ?: continue
                                 val linkTrackIndex = midiProject?.getTrackIndex(link.trackId) ?: -1
                                 val track = midiProject?.getTrack(linkTrackIndex)
                                 if (track != null) {
@@ -683,8 +683,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             if (intent.extras != null) {
                 /* 1: play, 0: stop */
                 val actionId =
-                    intent.extras!!.getInt("notification_broadcast_action_id")
-                if (actionId == 1) {
+                    intent.extras!!.getInt(MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_ID)
+                if (actionId == MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_PLAY) {
                     val sequence =
                         midiProject!!.getSequence(getPlayingSequenceIndex())
                     if (sequence != null) {
@@ -694,7 +694,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                         )
                         startPlaying(tempoStartEnable, false)
                     }
-                } else if (actionId == 0) {
+                } else if (actionId == MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_STOP) {
                     stopPlaying()
                 }
             }
@@ -811,7 +811,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private fun initNotification(context: Context) {
         context.registerReceiver(
             notificationBroadcastReceiver,
-            IntentFilter("notification_action")
+            IntentFilter(MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_INTENT_ACTION)
         )
 
         notificationManager = NotificationManagerCompat.from(context)
@@ -1052,7 +1052,6 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     // With a channel mapping, the status becomes 192 + channel (Program Change).
                     // The project's channel program is stored under the mapped channel, or the
                     // event's own channel when there is no mapping.
-                    val ctrl = event
                     var channel: Int =
                         midiProject?.getMidiSettings()
                             ?.getMidiInputsChannelMapping() ?: -1
@@ -1060,11 +1059,11 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                         data[offset] = (192 + channel).toByte()
                     }
                     if (channel < 0) {
-                        channel = ctrl.channel
+                        channel = event.channel
                     }
                     midiProject?.setChannelProgram(
                         channel, null, -1, 0,
-                        ctrl.programNumber
+                        event.programNumber
                     )
                 }
             }
@@ -1088,20 +1087,20 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             if (event is NoteOn) {
                 /* note on with velocity 0 is a note off */
                 if (event.velocity <= 0) {
-                    val nData = MidiBufferUtils.getNoteOffBuffer(event.channel, event.noteValue)
-                    recordEvent(nData, 0, nData.size, timestamp)
+                    val noteOffBuffer = MidiBufferUtils.getNoteOffBuffer(event.channel, event.noteValue)
+                    recordEvent(noteOffBuffer, 0, noteOffBuffer.size, timestamp)
                     return
                 }
                 recordCounter.noteOn(event.channel, event.noteValue, event.velocity, tick)
             } else if (event is NoteOff) {
-                val noteOffData: MidiCounterNoteOn? = recordCounter.getChannelNoteOn(
+                val heldNoteOn: MidiCounterNoteOn? = recordCounter.getChannelNoteOn(
                     event.channel, event.noteValue
                 )
                 recordCounter.noteOff(event.channel, event.noteValue)
-                if (noteOffData != null) {
+                if (heldNoteOn != null) {
                     val divisionNumberOfClocks = midiClockService?.getDivisionNumberOfClocks() ?: 1
                     val sequenceMaxNumberOfClock = midiClockService?.getSequenceNumberOfClock() ?: 1
-                    var quantizedTickBegin = noteOffData.tick
+                    var quantizedTickBegin = heldNoteOn.tick
                     var quantizedTickEnd = tick
 
                     /* moving a note starting near the sequence end to tick 0 */
@@ -1138,33 +1137,33 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
                     /* notes events */
                     if (midiProject?.getRecordSettings()?.recordNotesEvents == true) {
-                        var t = 0
+                        var trackIndex = 0
                         for (track in midiProject?.tracks ?: listOf()) {
                             if (track.getRecord() &&
                                 (track.getMidiInputChannelNumber() < 0 || event.channel == track.getMidiInputChannelNumber())
                             ) {
                                 midiProject?.addNote(
-                                    midiProject!!.getEditSequenceIndex(), t, 0,
+                                    midiProject!!.getEditSequenceIndex(), trackIndex, 0,
                                     quantizedTickBegin, event.channel, event.noteValue,
-                                    noteOffData.velocity, quantizedTickEnd
+                                    heldNoteOn.velocity, quantizedTickEnd
                                 )
                             }
-                            t++
+                            trackIndex++
                         }
                     }
                 }
             } else if (event is Controller) {
                 /* cc events */
                 if (midiProject?.getRecordSettings()?.recordCcsEvents == true) {
-                    var t = 0
+                    var trackIndex = 0
                     for (track in midiProject?.tracks ?: listOf()) {
                         if (track.getRecord() == true && (track.getMidiInputChannelNumber() < 0 || event.channel == track.getMidiInputChannelNumber())) {
                             midiProject?.addCc(
-                                midiProject!!.getEditSequenceIndex(), t, tick, event.channel,
+                                midiProject!!.getEditSequenceIndex(), trackIndex, tick, event.channel,
                                 event.controllerType, event.value
                             )
                         }
-                        t++
+                        trackIndex++
                     }
                 }
             }
@@ -1304,11 +1303,10 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
      * returns true.
      */
     fun loadProject(
-        _project: MidiProject?, projectUserFilePath: String?,
+        project: MidiProject?, projectUserFilePath: String?,
         fromUser: Boolean
     ): Boolean {
-        val project = _project
-        if (_project == null) {
+        if (project == null) {
             Log.e(
                 "Volcano",
                 "Volcano MainActivityViewModel::loadProject() _project IS NULL"
@@ -1630,7 +1628,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     type = -1
                     var channel = -1
                     var trackIndex = -1
-                    var sequenceId = -1
+                    var sequenceIndex = -1
 
                     /* note mapping */
                     val noteMapping =
@@ -1656,7 +1654,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
                             /* sequence */
                             if (MIDI_ACTION_WITH_SEQUENCE.contains(type) && event.velocity >= 64) {
-                                sequenceId = noteMapping.sequenceIndex
+                                sequenceIndex = noteMapping.sequenceIndex
                             }
 
                             /* behavior, not used for notes */
@@ -1666,7 +1664,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                                 if (channel < 0) event.channel else channel,
                                 type,
                                 if (trackIndex >= 0) trackIndex + 1
-                                else if (sequenceId >= 0) sequenceId + 1
+                                else if (sequenceIndex >= 0) sequenceIndex + 1
                                 else event.velocity
                             )
                             offset = 0
@@ -1682,39 +1680,38 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     event.controllerType
                 )
                 if (ctrlMapping != null) {
-                    val ced = event
                     var type = ctrlMapping.type
                     var channel = ctrlMapping.channel
-                    var key = -1
-                    var sequenceId = -1
+                    var trackIndex = -1
+                    var sequenceIndex = -1
                     val behavior = ctrlMapping.behavior
                     // A controller mapping applies when it sets a type or a channel. Whatever it
                     // leaves negative is taken from the incoming event.
                     if (type >= 0 || channel >= 0) {
                         /* track index (MIDI_ACTION_TRACK_TOGGLE_RECORD, MIDI_ACTION_TRACK_TOGGLE_SOLO...) */
                         if (MIDI_ACTION_WITH_TRACK.contains(type)) {
-                            key = ctrlMapping.trackIndex
+                            trackIndex = ctrlMapping.trackIndex
                         }
 
                         /* sequence (MIDI_ACTION_SELECT_SEQUENCE) */
-                        if (MIDI_ACTION_WITH_SEQUENCE.contains(type) && ced.value >= 64) {
-                            sequenceId = ctrlMapping.sequenceIndex
+                        if (MIDI_ACTION_WITH_SEQUENCE.contains(type) && event.value >= 64) {
+                            sequenceIndex = ctrlMapping.sequenceIndex
                         }
 
                         /* keeping the incoming type and channel when not mapped */
                         if (ctrlMapping.type < 0) {
-                            type = ced.controllerType
+                            type = event.controllerType
                         }
                         if (ctrlMapping.channel < 0) {
-                            channel = ced.channel
+                            channel = event.channel
                         }
 
                         /* track/sequence actions send the index + 1 as value */data =
                             MidiBufferUtils.getControllerBuffer(
                                 channel, type,
-                                if (key >= 0) key + 1
-                                else if (sequenceId >= 0) sequenceId + 1
-                                else ced.value
+                                if (trackIndex >= 0) trackIndex + 1
+                                else if (sequenceIndex >= 0) sequenceIndex + 1
+                                else event.value
                             )
                         offset = 0
                         count = data.size
@@ -1765,7 +1762,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     /**
      * Null data is ignored. Clock events are dropped when there is no project or its sendMidiClock
      * is false; missing MIDI settings let them through. Everything else goes to all outputs, then
-     * to listener.onSend with trackIndex, which is -1 for data not played from a track.
+     * to playbackListener.onSend with trackIndex, which is -1 for data not played from a track.
      */
     fun send(trackIndex: Int, data: ByteArray?, offset: Int, count: Int, timestamp: Long) {
         if (data == null) {
@@ -1792,7 +1789,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 fluidSynthService, midiConnectorService, midiVirtualDeviceService,
                 data, offset, count
             )
-            listener?.onSend(trackIndex, data, offset, count, timestamp)
+            playbackListener?.onSend(trackIndex, data, offset, count, timestamp)
         }
     }
 
@@ -1808,7 +1805,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     fun setMetronome(enable: Boolean) {
         if (metronome != enable) {
             metronome = enable
-            listener?.onMetronomeChange(metronome)
+            playbackListener?.onMetronomeChange(metronome)
         }
     }
 
@@ -1856,13 +1853,13 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     fun setNextPlayingSequenceIndex(index: Int) {
         nextPlayingSequenceIndex = index
-        if (listener != null) {
-            listener!!.onNextPlayingSequenceIndexChanged(nextPlayingSequenceIndex)
+        if (playbackListener != null) {
+            playbackListener!!.onNextPlayingSequenceIndexChanged(nextPlayingSequenceIndex)
         }
     }
 
-    fun setOnSomethingListener(listener: OnSomethingListener?) {
-        this.listener = listener
+    fun setOnPlaybackListener(listener: OnPlaybackListener?) {
+        playbackListener = listener
     }
 
     /**
@@ -1896,8 +1893,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
             allNotesOff()
 
-            if (listener != null) {
-                listener!!.onPlayingSequenceIndexChanged(playingSequenceIndex)
+            if (playbackListener != null) {
+                playbackListener!!.onPlayingSequenceIndexChanged(playingSequenceIndex)
             }
         }
     }
@@ -1915,8 +1912,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         /* reset loop counter */
         playingSequenceLoopCpt = 0
 
-        if (listener != null) {
-            listener!!.onPlayingSequencerItemIndexChanged(playingSequencerItemIndex)
+        if (playbackListener != null) {
+            playbackListener!!.onPlayingSequencerItemIndexChanged(playingSequencerItemIndex)
         }
 
         /* playing the sequence of the item */
@@ -1939,8 +1936,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             if (this.playingType == PLAYING_TYPE_SEQUENCE_EDIT) {
                 setPlayingSequenceIndex(sequenceIndex)
             }
-            if (listener != null) {
-                listener!!.onPlayingTypeChanged(playingType)
+            if (playbackListener != null) {
+                playbackListener!!.onPlayingTypeChanged(playingType)
             }
         }
     }
@@ -1952,7 +1949,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     fun setRecord(enable: Boolean) {
         if (record != enable) {
             record = enable
-            listener?.onRecordChange(record)
+            playbackListener?.onRecordChange(record)
             if (!record) {
                 recordCounter.allNotesOff()
             }
@@ -2000,7 +1997,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     /**
      * onSend gets trackIndex -1 for data not played from a pattern track.
      */
-    interface OnSomethingListener {
+    interface OnPlaybackListener {
         /**
          * Triggered on send
          */

@@ -7,8 +7,10 @@ import com.leff.midi.event.ProgramChange
 import net.raltenix.fluidsynth.FluidSynthService
 import net.raltenix.fluidsynth.SoundFont
 import net.raltenix.midi_looper.synth.MidiVirtualDeviceService
+import net.raltenix.midi_looper.utils.EnumMidiController
 import net.raltenix.midi_looper.utils.MidiBufferUtils
 import net.raltenix.midi_project.MidiProject
+import net.raltenix.midi_project.MidiProjectChannel
 import net.raltenix.midiconnector.MidiConnectorService
 
 /**
@@ -52,7 +54,7 @@ object MainActivityViewModelMidiSendUtils {
 
     fun sendAllControllersOff(fluidSynthService: FluidSynthService?, midiConnectorService: MidiConnectorService?, midiVirtualDeviceService: MidiVirtualDeviceService?, channel: Int) {
         // Controller 0x79 (121) is Reset All Controllers in the MIDI standard.
-        val buffer = MidiBufferUtils.getControllerBuffer(channel, 0x79, 0x7F)
+        val buffer = MidiBufferUtils.getControllerBuffer(channel, EnumMidiController.ALL_CONTROLLERS_OFF, 0x7F)
 
         send(fluidSynthService, midiConnectorService, midiVirtualDeviceService, buffer, 0, buffer.size)
     }
@@ -66,7 +68,7 @@ object MainActivityViewModelMidiSendUtils {
 
     fun sendAllNotesOff(fluidSynthService: FluidSynthService?, midiConnectorService: MidiConnectorService?, midiVirtualDeviceService: MidiVirtualDeviceService?, channel: Int) {
         // Controller 0x7B (123) is All Notes Off in the MIDI standard.
-        val buffer = MidiBufferUtils.getControllerBuffer(channel, 0x7B, 0x7F)
+        val buffer = MidiBufferUtils.getControllerBuffer(channel, EnumMidiController.ALL_NOTES_OFF, 0x7F)
 
         send(fluidSynthService, midiConnectorService, midiVirtualDeviceService, buffer, 0, buffer.size)
     }
@@ -101,8 +103,8 @@ object MainActivityViewModelMidiSendUtils {
             val soundFont = getSoundFontByPath(path, fluidSynthService)
             // -1 makes sendProgramChange skip programSelect.
             val soundFontId = if (soundFont == null) -1 else soundFont.id
-            // Channels of type 1 use bank 128
-            sendProgramChange(fluidSynthService, midiConnectorService, midiVirtualDeviceService, soundFontId, if (it.getType() == 1) 128 else it.getProgramBanknum(), ProgramChange(0, 0, it.getNumber(), it.getProgram()))
+            // Drum channels use bank 128
+            sendProgramChange(fluidSynthService, midiConnectorService, midiVirtualDeviceService, soundFontId, if (it.getType() == MidiProjectChannel.TYPE_DRUMS) 128 else it.getProgramBanknum(), ProgramChange(0, 0, it.getNumber(), it.getProgram()))
             // The index is the controller number. Negative values mark unset controllers and are
             // not sent.
             for (i in 0 until it.getCcValuesCount()) {

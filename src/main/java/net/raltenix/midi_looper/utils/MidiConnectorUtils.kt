@@ -1,6 +1,7 @@
 package net.raltenix.midi_looper.utils
 
 import android.content.Context
+import android.media.midi.MidiDeviceInfo
 import android.util.Log
 
 import androidx.preference.PreferenceManager
@@ -14,15 +15,14 @@ import net.raltenix.midiconnector.miditools.MidiPortWrapper
 object MidiConnectorUtils {
     private fun connectPortById(_id: String?, midiConnectorService: MidiConnectorService?) {
         if (_id != null) {
-            val midiDevice: MidiPortWrapper? = midiConnectorService?.findPortById(_id)
-            if (midiDevice != null) {
+            val port: MidiPortWrapper? = midiConnectorService?.findPortById(_id)
+            if (port != null) {
                 // A port that is already connected is only logged, never connected a second time.
-                if (midiConnectorService?.isPortConnected(midiDevice) == false) {
-                    // port type 1 is an input port, 2 an output port
-                    when (midiDevice.type) {
-                        // Port types other than 1 or 2 are ignored.
-                        1 -> midiConnectorService.connectInputPort(midiDevice)
-                        2 -> midiConnectorService.connectOutputPort(midiDevice)
+                if (midiConnectorService?.isPortConnected(port) == false) {
+                    when (port.type) {
+                        // Port types other than input or output are ignored.
+                        MidiDeviceInfo.PortInfo.TYPE_INPUT -> midiConnectorService.connectInputPort(port)
+                        MidiDeviceInfo.PortInfo.TYPE_OUTPUT -> midiConnectorService.connectOutputPort(port)
                     }
                 } else {
                     Log.d("Volcano", "Volcano MainActivityViewModelMidiConnectorUtils::connectPortById() ALREADY CONNECTED id: $_id")
@@ -47,12 +47,12 @@ object MidiConnectorUtils {
      * preference.
      */
     fun autoConnectMidiPorts(context: Context?, midiConnectorService: MidiConnectorService?) {
-        val sharedPrefsManager = PreferenceManager.getDefaultSharedPreferences(context)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
         // INPUTS
-        connectPortsById(sharedPrefsManager.getString(context?.getString(R.string.prefs_midi_ports_input_ids), ""), "|", midiConnectorService)
+        connectPortsById(sharedPreferences.getString(context?.getString(R.string.prefs_midi_ports_input_ids), ""), "|", midiConnectorService)
 
         // OUTPUTS
-        connectPortsById(sharedPrefsManager.getString(context?.getString(R.string.prefs_midi_ports_output_ids), ""), "|", midiConnectorService)
+        connectPortsById(sharedPreferences.getString(context?.getString(R.string.prefs_midi_ports_output_ids), ""), "|", midiConnectorService)
     }
 }
