@@ -107,7 +107,7 @@ class ChannelProgramFragment : Fragment() {
         adapterItems = ArrayList()
         for (preset in presets) {
             // Type 0 lists melodic presets, type 1 lists the drum bank (128)
-            if (channel != null && channel.getType() == 0 && preset.banknum != 128 || channel != null && channel.getType() == 1 && preset.banknum == 128) {
+            if (channel != null && channel.getType() == MidiProjectChannel.TYPE_NOTES && preset.banknum != 128 || channel != null && channel.getType() == MidiProjectChannel.TYPE_DRUMS && preset.banknum == 128) {
                 adapterItems.add(
                     ChannelProgramAdapter.Item(
                         mActivity?.fluidSynthService?.getSoundFontById(preset.soundfontId)?.name,

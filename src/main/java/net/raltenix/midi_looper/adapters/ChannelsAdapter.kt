@@ -13,6 +13,7 @@ import androidx.core.view.MenuCompat
 import androidx.recyclerview.widget.RecyclerView
 import java.util.ArrayList
 import net.raltenix.midi_looper.R
+import net.raltenix.midi_project.MidiProjectChannel
 
 class ChannelsAdapter(val context: Context?, private val items: ArrayList<ChannelsAdapter.Item>?, internal val listener: MyOnItemClickListener) : RecyclerView.Adapter<ChannelsAdapter.MyViewHolder>() {
 
@@ -62,7 +63,7 @@ class ChannelsAdapter(val context: Context?, private val items: ArrayList<Channe
         holder.channelLabelTextView?.setText(item?.channelLabel)
         // Only type 1 shows the icon; null or any other value hides it. INVISIBLE keeps the icon's
         // space so labels stay aligned.
-        holder.typeImageView?.setVisibility(if (item?.type == 1) View.VISIBLE else View.INVISIBLE)
+        holder.typeImageView?.setVisibility(if (item?.type == MidiProjectChannel.TYPE_DRUMS) View.VISIBLE else View.INVISIBLE)
         // The popup's menu handler reads the position from the button's own tag, because the view
         // it receives is the button, not the row.
         holder.optionMenuImageButton?.setTag(position)
