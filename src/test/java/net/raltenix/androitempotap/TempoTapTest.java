@@ -23,11 +23,13 @@ public class TempoTapTest {
         tempoTap.setOnBpmListener(bpm -> lastBpm = bpm);
 
         tempoTap.tap();
+        long firstTap = System.currentTimeMillis();
         tapAfter(tempoTap, 500);
         tapAfter(tempoTap, 500);
         assertEquals(0f, lastBpm, 0f);
         tapAfter(tempoTap, 500);
-        assertEquals(120f, lastBpm, 6f);
+        // 120 when the sleeps are exact; a busy machine oversleeps, so the span is measured.
+        assertEquals(3 * 60000f / (System.currentTimeMillis() - firstTap), lastBpm, 6f);
     }
 
     @Test
