@@ -180,12 +180,12 @@ class MidiConnectionsFragment : Fragment() {
      */
     private fun getPortLabel(portWrapper: MidiPortWrapper?): String? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            var str = portWrapper?.deviceInfo?.properties?.getString(MidiDeviceInfo.PROPERTY_NAME)
-            if (str == null) {
-                str = portWrapper?.deviceInfo?.properties?.getString(MidiDeviceInfo.PROPERTY_PRODUCT)
+            var label = portWrapper?.deviceInfo?.properties?.getString(MidiDeviceInfo.PROPERTY_NAME)
+            if (label == null) {
+                label = portWrapper?.deviceInfo?.properties?.getString(MidiDeviceInfo.PROPERTY_PRODUCT)
             }
-            if (str == null) {
-                str = portWrapper?.deviceInfo?.properties?.getString(MidiDeviceInfo.PROPERTY_MANUFACTURER) ?: ""
+            if (label == null) {
+                label = portWrapper?.deviceInfo?.properties?.getString(MidiDeviceInfo.PROPERTY_MANUFACTURER) ?: ""
             }
 
             var addIndex = false
@@ -200,11 +200,11 @@ class MidiConnectionsFragment : Fragment() {
             }
 
             if (addIndex) {
-                // str is non-null here, because the manufacturer fallback ends in "".
-                str += " [" + portWrapper?.portIndex + "]"
+                // label is non-null here, because the manufacturer fallback ends in "".
+                label += " [" + portWrapper?.portIndex + "]"
             }
 
-            return str
+            return label
         } else {
             return null
         }

@@ -43,40 +43,40 @@ class DebugFragment : Fragment() {
 
     private fun initAllPreferencesViews() {
         val allPrefsTextView = mRootView?.findViewById<View>(R.id.allPrefsTextView) as TextView?
-        var str = ""
+        var allPrefsText = ""
 
         val preferences = mActivity?.getPreferences(Context.MODE_PRIVATE)
-        str += "PREFERENCES MODE_PRIVATE\n"
+        allPrefsText += "PREFERENCES MODE_PRIVATE\n"
         // A null preferences object yields an empty section; the header is still written.
         for ((key, value) in preferences?.all ?: mapOf()) {
-            str += "$key: $value\n"
+            allPrefsText += "$key: $value\n"
         }
 
-        str += "\nPREFERENCES DEFAULT SHARED:\n"
+        allPrefsText += "\nPREFERENCES DEFAULT SHARED:\n"
         val defaultPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
         for ((key, value) in defaultPreferences?.all ?: mapOf()) {
-            str += " - $key: $value\n"
+            allPrefsText += " - $key: $value\n"
         }
 
-        str += "\nFILES:\n"
+        allPrefsText += "\nFILES:\n"
         val filesDir = activity?.filesDir
-        str += "${filesDir?.path}:\n"
+        allPrefsText += "${filesDir?.path}:\n"
         for (file in filesDir?.listFiles().orEmpty()) {
             val size = FilesUtils.getSize(file.path)
             // Strips the directory prefix but keeps the slash: "/data/x/files/a.mid" under
             // "/data/x/files" prints "/a.mid".
-            str += " - ${file.path.substring(filesDir!!.path.length)} (${size}o)\n"
+            allPrefsText += " - ${file.path.substring(filesDir!!.path.length)} (${size}o)\n"
         }
 
-        str += "\nEXTERNAL FILES:\n"
+        allPrefsText += "\nEXTERNAL FILES:\n"
         val externalFilesDir = activity?.getExternalFilesDir(null)
-        str += "${externalFilesDir?.path}:\n"
+        allPrefsText += "${externalFilesDir?.path}:\n"
         for (file in externalFilesDir?.listFiles().orEmpty()) {
             val size = FilesUtils.getSize(file.path)
-            str += " - ${file.path.substring(externalFilesDir!!.path.length)} (${size}o)\n"
+            allPrefsText += " - ${file.path.substring(externalFilesDir!!.path.length)} (${size}o)\n"
         }
 
-        allPrefsTextView?.text = str
+        allPrefsTextView?.text = allPrefsText
         // The dump is built on every call but left hidden.
         allPrefsTextView?.visibility = View.GONE
     }
