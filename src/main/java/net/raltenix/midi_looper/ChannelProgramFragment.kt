@@ -82,9 +82,10 @@ class ChannelProgramFragment : Fragment() {
         super.onStart()
 
         // Divider line, added once: the view can outlive a stop
-        if (requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).itemDecorationCount == 0) {
-            requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView)
-                .addItemDecoration(DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).context, DividerItemDecoration.VERTICAL))
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView)
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView
+                .addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
         }
     }
 

@@ -138,9 +138,10 @@ class SequencerFragment : Fragment() {
         mActivity?.viewModel
             ?.setPlayingType(MainActivityViewModel.PLAYING_TYPE_SEQUENCER, -1)
         // The view is kept across a stop, so its divider is added only once.
-        if (requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).itemDecorationCount == 0) requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).addItemDecoration(
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView)
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(
             DividerItemDecoration(
-                requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).context,
+                recyclerView.context,
                 DividerItemDecoration.VERTICAL
             )
         )

@@ -110,8 +110,9 @@ class SequencesFragment : Fragment() {
         }
 
         // The view is kept across a stop, so its divider is added only once.
-        if (requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).itemDecorationCount == 0) requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).addItemDecoration(
-            DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView).context, DividerItemDecoration.VERTICAL))
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.itemsRecyclerView)
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(
+            DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
 
         // The adapter is rebuilt on every start, so the list reflects changes made in other
         // screens.

@@ -59,9 +59,10 @@ class TracksFragment : Fragment() {
         )
 
         // configure main content; the view is kept while paused, so its divider is added once
-        if (this.requireView().findViewById<RecyclerView>(R.id.fragmentTracksRecyclerView).itemDecorationCount == 0) {
-            this.requireView().findViewById<RecyclerView>(R.id.fragmentTracksRecyclerView).addItemDecoration(
-                DividerItemDecoration(this.requireView().findViewById<RecyclerView?>(R.id.fragmentTracksRecyclerView).context,
+        val recyclerView = this.requireView().findViewById<RecyclerView>(R.id.fragmentTracksRecyclerView)
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(
+                DividerItemDecoration(recyclerView.context,
                     DividerItemDecoration.VERTICAL)
             )
         }
